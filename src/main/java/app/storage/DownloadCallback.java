@@ -1,0 +1,186 @@
+package app.storage;
+
+import android.net.Uri;
+import android.util.Log;
+
+import app.model.TaskData;
+
+import com.brisazo.dsfile.util.TransferService;
+
+import h.i0;
+import h.k0;
+
+import i.y;
+import i.z;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes a response into destDir, reports progress, and unpacks the file as a zip when the total
+ * is negative.
+ */
+public class DownloadCallback implements h.g_2
+{
+	public final TransferService service;
+	public final TaskData task;
+	public final String url;
+	public final String destDir;
+	public final boolean overwrite;
+	
+	public DownloadCallback(TransferService service, TaskData task, String url, String destPath, boolean overwrite)
+	{
+		this.service = service;
+		this.task = task;
+		this.url = url;
+		this.destDir = destPath;
+		this.overwrite = overwrite;
+	}
+	
+	@Override
+	public void d(h.f_2 call, i0 response)
+	{
+		int code = response.e;
+		// A non-2xx response fails without setting errMsg.
+		if (code < 200 || code > 299) {
+			service.updateTask(-1, task, 0, 0);
+			return;
+		}
+		String fileName = "";
+		String dispo = i0.p(response, "content-disposition", null, 2);
+		if (dispo != null) {
+			String[] dlist = dispo.split("; ");
+			for (String d : dlist) {
+				if (d.contains("filename=")) {
+					// Takes the text between the first and last double quote, e.g.
+					// filename="a%20b.txt" becomes "a b.txt" after decoding.
+					String cdname = d.substring(d.indexOf("\"")+1, d.lastIndexOf("\""));
+					// Stripping the path keeps the file inside destDir.
+					fileName = baseName(Uri.decode(cdname));
+					break;
+				}
+			}
+		}
+		if (fileName.equals("")) {
+			// Fallback: the first comma-separated entry of url, with quotes removed.
+			String[] urlArr = url.split(",");
+			fileName = StorageFileUtils.getFileName(urlArr[0].replace("\"", ""));
+		}
+		
+		long total = 0;
+		long read = 0;
+		long chunk = 32 * 1024;
+		
+		i.f_2 out;
+		y in;
+		
+		try {
+			k0 body = response.h;
+			if (body == null) {
+				service.updateTask(-1, task, 0, 0);
+				return;
+			}
+			
+			boolean isZip = false;
+			
+			total = body.G();
+			if (total <  0) {
+				isZip = true;
+			}
+			
+			File outFile = new File(destDir, fileName);
+			// Archives and directories get a unique name. An existing plain file is deleted and
+			// replaced.
+			if (outFile.exists()) {
+				// ファイルが存在する
+				if (isZip || outFile.isDirectory()) {
+					// ディレクトリの場合は連番を付ける
+					fileName = StorageFileUtils.findUniqueFileName(destDir, fileName);
+					outFile = new File(destDir, fileName);
+				} else {
+					// 同名ファイルは削除
+					StorageFileUtils.deleteFile(service.getApplicationContext(), outFile);
+				}
+			}
+			in = body.I();
+			if (overwrite) {
+				b.k.a.a_2 file = StorageFileUtils.getDocumentFile(service.getApplicationContext(), outFile);
+				// With no document file, this returns without any status update.
+				if (file == null) return;
+				out = e.a.a.a.a.a_2.f(new i.q(service.getContentResolver().openOutputStream(((b.k.a.b_2) file).b), new z()));
+			} else {
+				out = e.a.a.a.a.a_2.f(new i.q(new FileOutputStream(outFile, false), new z()));
+			}
+			i.e_2 buf = new i.e_2();
+			long readChunk;
+			long prv = 0;
+			// Ends at end of stream or on the stop flag. Unlike the upload, total does not bound
+			// the loop.
+			do {
+				readChunk = in.k(buf, chunk);
+				if (readChunk == -1) {
+					break;
+				}
+				read += readChunk;
+				out.f(buf, readChunk);
+				long cur = System.currentTimeMillis() / 1000;
+				if (cur > prv) {
+					prv = cur;
+					service.updateTask(3, task, total, read);
+				}
+			} while(!service.started);
+			
+			out.close();
+			in.close();
+			
+			// 終了
+			if (service.started) {
+				// キャンセル
+				service.updateTask(-1, task, 0, 0);
+				return;
+			}
+			if (isZip) {
+				// 圧縮ファイル解凍
+				int stat = ArchiveExtractor.extractZip(service.getApplicationContext(), task, outFile, service.resultReceiver);
+				// 1 marks the task complete and deletes the archive. -4 becomes -2 (folder access
+				// request). Anything else fails and keeps the archive.
+				if (stat == 1) {
+					service.updateTask(5, task, 0, 0);
+					StorageFileUtils.deleteFile(service.getApplicationContext(), outFile);
+				} else if (stat == -4) {
+					service.updateTask(-2, task, 0, 0);
+				} else {
+					service.updateTask(-1, task, 0, 0);
+				}
+			} else {
+				service.updateTask(5, task, 0, 0);
+			}
+			
+		} catch (IOException e) {
+			Log.e(TransferService.TAG, "download write error: " + e.getLocalizedMessage());
+			task.errMsg = e.getLocalizedMessage();
+			service.updateTask(-1, task, 0, 0);
+		}
+	}
+	
+	@Override
+	public void f(h.f_2 call, IOException e)
+	{
+		Log.e(TransferService.TAG, "onFailure: " + e.getMessage());
+		task.errMsg = e.getLocalizedMessage();
+		service.updateTask(-1, task, 0, 0);
+	}
+	
+	// パス区切りを除いたファイル名部分のみを返す
+	private static String baseName(String name)
+	{
+		// Null, "." and ".." give an empty name, so the caller falls back to the URL. E.g.
+		// "dir\\sub/a.txt" gives "a.txt".
+		if (name == null) return "";
+		int sep = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+		String base = name.substring(sep + 1);
+		if (base.equals(".") || base.equals("..")) return "";
+		return base;
+	}
+}

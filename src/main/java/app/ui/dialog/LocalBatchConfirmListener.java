@@ -1,0 +1,33 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+import com.brisazo.dsfile.ui.fragment.LocalFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog button that dismisses, then starts startCopy with true as the last argument.
+ * LocalBatchDeleteListener makes the same call with false.
+ */
+public class LocalBatchConfirmListener implements DialogInterface.OnClickListener {
+
+    final LocalFragment fragment;
+    final ArrayList items;
+    final String path;
+    final long[] selectedIds;
+
+    public LocalBatchConfirmListener(LocalFragment fragment, ArrayList items, String path, long[] selectedIds) {
+        this.fragment = fragment;
+        this.items = items;
+        this.path = path;
+        this.selectedIds = selectedIds;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        fragment.startCopy(this.items, this.path, this.selectedIds, true);
+    }
+
+
+}

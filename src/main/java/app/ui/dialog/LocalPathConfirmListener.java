@@ -1,0 +1,24 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+import com.brisazo.dsfile.ui.fragment.LocalFragment;
+
+/**
+ * Dismisses, then calls enqueueUpload with true. LocalPathDismissListener passes false.
+ */
+public class LocalPathConfirmListener implements DialogInterface.OnClickListener {
+
+    final LocalFragment fragment;
+    final String path;
+
+    public LocalPathConfirmListener(LocalFragment fragment, String path) {
+        this.fragment = fragment;
+        this.path = path;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        LocalFragment.enqueueUpload(this.fragment, this.path, true);
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import app.model.FileHolder;
+import com.brisazo.dsfile.ui.fragment.SynologyFragment;
+
+/**
+ * Dismisses, then opens the video player with the request code given at construction. The cancel
+ * variant passes -1.
+ */
+public class SynologyIntentListener implements DialogInterface.OnClickListener {
+
+    final SynologyFragment fragment;
+    final FileHolder item;
+    final Intent intent;
+    final int requestCode;
+
+    public SynologyIntentListener(SynologyFragment fragment, FileHolder item, Intent intent, int requestCode) {
+        this.fragment = fragment;
+        this.item = item;
+        this.intent = intent;
+        this.requestCode = requestCode;
+    }
+
+    public void onClick(DialogInterface dialog, int option) {
+        dialog.dismiss();
+        fragment.openVideoPlayer(item, intent, requestCode);
+    }
+
+}

@@ -1,0 +1,283 @@
+package com.brisazo.dsfile.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.model.TaskData;
+import app.storage.ToastUtils;
+
+import app.ui.dialog.TasksCancelListener;
+import app.ui.dialog.TasksDismissListener;
+
+import dsfile.adapter.TaskAdapter;
+
+import com.brisazo.dsfile.MainActivity;
+import com.brisazo.dsfile.R;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTasks, TaskAdapter.TaskActionListener,
+        SwipeRefreshLayout.OnRefreshListener {
+
+    public Activity activity;
+    public TextView header;
+    public ImageView backButton;
+    public SwipeRefreshLayout swipeRefresh;
+    public RelativeLayout noItemView;
+    public RecyclerView recyclerView;
+    public TaskAdapter adapter;
+    public long lastBackPressTime;
+
+    @Override
+    public void O(Bundle savedInstanceState) {
+        super.O(savedInstanceState);
+
+        activity = m();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        header = rootView.findViewById(R.id.header);
+        header.setMaxLines(1);
+        header.setText(D(R.string.tasks_title));
+
+        backButton = rootView.findViewById(R.id.back);
+        backButton.setVisibility(View.GONE);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark);
+
+        noItemView = rootView.findViewById(R.id.noitemview);
+        noItemView.setVisibility(View.GONE);
+
+        recyclerView = rootView.findViewById(R.id.recyclerview);
+        recyclerView.setHasFixedSize(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new TaskAdapter(p());
+        adapter.refreshListener = this;
+        adapter.actionListener = this;
+        recyclerView.setAdapter(adapter);
+
+        onRefresh();
+        x0(true);
+
+        return rootView;
+    }
+
+    public void cancelTransfers() {
+        Intent intent = new Intent("action.transfer.cancel");
+        // delivers the cancel broadcast to every matching local receiver
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+        synchronized (manager.d) {
+            String action = intent.getAction();
+            String type = intent.resolveTypeIfNeeded(manager.c.getContentResolver());
+            Uri data = intent.getData();
+            String scheme = intent.getScheme();
+            Set<String> categories = intent.getCategories();
+            boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
+            if (debug) {
+                Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
+            }
+            ArrayList<LocalBroadcastManager.c_2> entries = manager.e.get(intent.getAction());
+            if (entries != null) {
+                if (debug) {
+                    Log.v("LocalBroadcastManager", "Action list: " + entries);
+                }
+                ArrayList<LocalBroadcastManager.c_2> receivers = null;
+                for (int index = 0; index < entries.size(); index++) {
+                    LocalBroadcastManager.c_2 entry = entries.get(index);
+                    if (debug) {
+                        Log.v("LocalBroadcastManager", "Matching against filter " + entry.a);
+                    }
+                    if (entry.c) {
+                        if (debug) {
+                            Log.v("LocalBroadcastManager", "  Filter's target already added");
+                        }
+                    } else {
+                        int match = entry.a.match(action, type, scheme, data, categories, "LocalBroadcastManager");
+                        if (match >= 0) {
+                            if (debug) {
+                                Log.v("LocalBroadcastManager",
+                                        "  Filter matched!  match=0x" + Integer.toHexString(match));
+                            }
+                            if (receivers == null) {
+                                receivers = new ArrayList<>();
+                            }
+                            receivers.add(entry);
+                            entry.c = true;
+                        } else if (debug) {
+                            Log.v("LocalBroadcastManager",
+                                    "  Filter did not match: " + (match != -4
+                                    ? match != -3 ? match != -2 ? match != -1 ? "unknown reason" : "type" : "data"
+                                    : "action" : "category"));
+                        }
+                    }
+                }
+                if (receivers != null) {
+                    for (int index = 0; index < receivers.size(); index++) {
+                        receivers.get(index).c = false;
+                    }
+                    manager.f.add(new LocalBroadcastManager.b_2(intent, receivers));
+                    if (!manager.g.hasMessages(1)) {
+                        manager.g.sendEmptyMessage(1);
+                    }
+                }
+            }
+        }
+        synchronized (activity) {
+            MainActivity.items.clear();
+        }
+        onRefresh();
+    }
+
+    @Override
+    public boolean b0(MenuItem item) {
+        boolean result = true;
+        switch (item.getItemId()) {
+            case 1:
+                onRefresh();
+                break;
+            case 2: {
+                ArrayList<TaskData> taskslist = new ArrayList<>();
+                synchronized (activity) {
+                    for (TaskData item1 : MainActivity.items) {
+                        if (item1.status != 5) {
+                            taskslist.add(item1);
+                        }
+                    }
+                    MainActivity.items.clear();
+                    MainActivity.items.addAll(taskslist);
+                    taskslist.clear();
+                }
+                onRefresh();
+                break;
+            }
+            case 3: {
+                boolean isRunning = false;
+                synchronized (activity) {
+                    for (TaskData item2 : MainActivity.items) {
+                        if (item2.status == 3) {
+                            isRunning = true;
+                            break;
+                        }
+                    }
+                }
+                if (isRunning) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(D(R.string.confirm_str));
+                    builder.setMessage(D(R.string.clear_all));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(D(R.string.ok_str),
+                            new TasksDismissListener(this));
+                    builder.setNegativeButton(D(R.string.cancel_str),
+                            new TasksCancelListener(this));
+                    builder.show();
+                } else {
+                    cancelTransfers();
+                }
+                break;
+            }
+            case 4: {
+                boolean is = false;
+                synchronized (activity) {
+                    for (TaskData item3 : MainActivity.items) {
+                        if (item3.status == -1) {
+                            item3.status = 1;
+                            is = true;
+                        }
+                    }
+                }
+                if (is) {
+                    TaskData data = new TaskData();
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("task", data);
+                    MainActivity.uiHelper.send(1, bundle);
+                }
+                onRefresh();
+                break;
+            }
+            default:
+                result = false;
+                break;
+        }
+
+        return result;
+    }
+
+    @Override
+    public void e0(Menu menu) {
+        if (menu == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            menu.setGroupDividerEnabled(true);
+        }
+        menu.clear();
+        menu.add(1, 1, 1, D(R.string.action_refresh));
+        menu.add(2, 2, 2, D(R.string.action_clear_finish));
+        menu.add(2, 3, 3, D(R.string.action_clear_all));
+        menu.add(3, 4, 4, D(R.string.action_retry_failed));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+    @Override
+    public void onRefresh() {
+        swipeRefresh.setRefreshing(false);
+        if (MainActivity.items.size() > 0) {
+            noItemView.setVisibility(View.GONE);
+            adapter.tasks.clear();
+            adapter.tasks.addAll(MainActivity.items);
+            // tells the adapter's observers that the whole list changed
+            adapter.a.b();
+        } else {
+            noItemView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @SuppressLint("RestrictedApi")
+    public boolean handleBackKey(int keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B) {
+            if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
+                lastBackPressTime = System.currentTimeMillis();
+                ToastUtils.showCenteredToast(activity, D(R.string.check_to_leave_toast));
+            } else {
+                System.exit(0);
+            }
+        }
+        return false;
+    }
+}
