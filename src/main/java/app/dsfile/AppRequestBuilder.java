@@ -20,23 +20,17 @@ import java.util.ArrayList;
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     @Override
     public AppRequestBuilder<TranscodeType> load(File file) {
-        model = file;
-        J = true;
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @Override
     public AppRequestBuilder<TranscodeType> load(Object object) {
-        model = object;
-        J = true;
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.load(object);
     }
 
     @Override
     public AppRequestBuilder<TranscodeType> load(String string) {
-        model = string;
-        J = true;
-        return this;
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
@@ -55,23 +49,23 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g(Drawable drawable) {
-        return (AppRequestBuilder<TranscodeType>) super.g(drawable);
+    public AppRequestBuilder<TranscodeType> error(Drawable drawable) {
+        return (AppRequestBuilder<TranscodeType>) super.error(drawable);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> j() {
-        return (AppRequestBuilder<TranscodeType>) super.j();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> k() {
-        return (AppRequestBuilder<TranscodeType>) super.k();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> l() {
-        return (AppRequestBuilder<TranscodeType>) super.l();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
@@ -80,8 +74,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> o(Drawable drawable) {
-        return (AppRequestBuilder<TranscodeType>) super.o(drawable);
+    public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
@@ -100,24 +94,18 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> u(boolean value) {
-        return (AppRequestBuilder<TranscodeType>) super.u(value);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> x(boolean value) {
-        return (AppRequestBuilder<TranscodeType>) super.x(value);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean value) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> y(RequestListener listener) {
-        if (listener != null) {
-            if (requestListeners == null) {
-                requestListeners = new ArrayList<>();
-            }
-            requestListeners.add(listener);
-        }
-        return this;
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener listener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     @Override

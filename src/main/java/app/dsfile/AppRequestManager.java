@@ -20,25 +20,25 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> m() {
-        return (AppRequestBuilder<Bitmap>) as(Bitmap.class).apply(RequestManager.b_4);
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder<Drawable> n() {
-        return (AppRequestBuilder<Drawable>) super.n();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
     public AppRequestBuilder<Drawable> load(File file) {
-        RequestBuilder<Drawable> builder = n();
+        RequestBuilder<Drawable> builder = asDrawable();
         builder.load(file);
         return (AppRequestBuilder<Drawable>) builder;
     }
 
     @Override
     public AppRequestBuilder<Drawable> load(String string) {
-        RequestBuilder<Drawable> builder = n();
+        RequestBuilder<Drawable> builder = asDrawable();
         builder.load(string);
         return (AppRequestBuilder<Drawable>) builder;
     }
@@ -52,8 +52,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public void t(RequestOptions toSet) {
-        super.t(
+    public void setRequestOptions(RequestOptions toSet) {
+        super.setRequestOptions(
                 !(toSet instanceof AppRequestOptions)
                         ? new AppRequestOptions().applyOptions(toSet)
                         : toSet);

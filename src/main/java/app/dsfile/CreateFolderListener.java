@@ -72,7 +72,7 @@ public class CreateFolderListener implements DialogInterface.OnClickListener {
                     activity.showProgress(true);
                     ApiClient apiClient = activity.apiClient;
                     FileHolder folderHolder = new FileHolder(parentPath + "/" + name);
-                    new ApiClient.CreateFolderTask(apiClient.connection, folderHolder, apiClient.listener).start();
+                    new ApiClient.CreateFolderTask(apiClient.activity, folderHolder, apiClient.listener).execute();
                 } else {
                     ToastUtils.showCenteredToast(activity.getBaseContext(), activity.getString(R.string.createfolder_exist));
                 }

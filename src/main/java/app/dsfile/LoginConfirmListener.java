@@ -25,7 +25,7 @@ public class LoginConfirmListener implements DialogInterface.OnClickListener {
         data.accountData.address = activity.addressField.getText().toString().trim();
         data.accountData.account = activity.accountField.getText().toString().trim();
         data.accountData.password = activity.passwordField.getText().toString().trim();
-        data.accountData.useHttps = activity.httpsCheckBox.isChecked();
+        data.accountData.https = activity.httpsCheckBox.isChecked();
         data.otpCode = inputField.getText().toString().trim();
         activity.presenter.login(data);
     }

@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.util.Base64;
 
-import c.f.a.q;
+import com.orhanobut.hawk.NoEncryption;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AesCipher extends q
+public class AesCipher extends NoEncryption
 {
 
     public static byte[] key = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -32,7 +32,7 @@ public class AesCipher extends q
     }
 
     @Override
-    public String a(String password, String srcString) throws InvalidAlgorithmParameterException, InvalidKeyException,
+    public String encrypt(String password, String srcString) throws InvalidAlgorithmParameterException, InvalidKeyException,
     NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
     NoSuchPaddingException
     {
@@ -45,15 +45,14 @@ public class AesCipher extends q
         return result;
     }
 
-    @Override
-    public byte[] c(String str)
+    private byte[] c(String str)
     {
         byte[] result = Base64.decode(str, Base64.DEFAULT);
         return result;
     }
 
     @Override
-    public String b(String password, String srcString)
+    public String decrypt(String password, String srcString)
         throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
         BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
     {
@@ -68,8 +67,7 @@ public class AesCipher extends q
         return result;
     }
 
-    @Override
-    public String d(byte[] src)
+    private String d(byte[] src)
     {
         String result = Base64.encodeToString(src, Base64.DEFAULT);
         return result;

@@ -3,8 +3,7 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.c.p;
-import c.d.c.q;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
@@ -68,18 +67,18 @@ public class FileHolder implements Parcelable, Comparable
         lastModified = file.lastModified();
     }
 
-    public FileHolder(q json)
+    public FileHolder(JsonObject json)
     {
-        directory = json.p("isdir").d();
+        directory = json.get("isdir").getAsBoolean();
         checked = false;
-        fileName = json.p("name").o();
-        absolutePath = json.p("path").o();
+        fileName = json.get("name").getAsString();
+        absolutePath = json.get("path").getAsString();
         extension = extractExtension(fileName);
-        q additional = json.r("additional");
-        if ((additional != null) && !((Object) additional instanceof p))
+        JsonObject additional = json.getAsJsonObject("additional");
+        if ((additional != null) && !additional.isJsonNull())
         {
-            fileSize = additional.p("size").n();
-            lastModified = additional.r("time").p("mtime").n() * 1000;
+            fileSize = additional.get("size").getAsLong();
+            lastModified = additional.getAsJsonObject("time").get("mtime").getAsLong() * 1000;
         }
     }
 

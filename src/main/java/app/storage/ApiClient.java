@@ -21,7 +21,13 @@ import app.model.SynologyData;
 import app.ui.dialog2.LoadingDialog;
 import app.ui.dialog2.ProgressDialogHelper;
 
-import c.d.b.l.f.g.w;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.brisazo.dsfile.BuildConfig;
 import com.brisazo.dsfile.R;
@@ -39,10 +45,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.rxjava3.core.ObservableEmitter;
+
 public class ApiClient {
 	
 	public static final String LOG_TAG = "d";
-	public static boolean useHttps;
+	public static boolean licensed;
 	public static String userAgent;
 	public static SynologyData session = new SynologyData();
 	public static final String[] API_NAMES = new String[] {"SYNO.API.Auth", "SYNO.FileStation.List",
@@ -109,15 +117,15 @@ public class ApiClient {
 			progressDialog = new LoadingDialog(activity);
 			String message = getString(R.string.login_dialog);
 			progressDialog.messageView.setText(message);
-			progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Log.e(LOG_TAG, "mWaitDialog:onCancel");
 					Activity activity2 = activityRef.get();
 					if(activity2 == null || activity2.isFinishing()) return;
-					if (subscription!=null && !subscription.d()) {
-						e.a.a.e.a.a_2.d(subscription.b);
-						callback.notifyResult(901, -3, null);
+					if (subscription!=null && !subscription.isDisposed()) {
+						subscription.dispose();
+						callback.onTaskResult(901, -3, null);
 					}
 				}
 			};
@@ -125,7 +133,7 @@ public class ApiClient {
 		}
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			session.address = "";
 			session.cookie = "";
 			session.sid = "";
@@ -188,16 +196,16 @@ public class ApiClient {
 					String result = jsonTask.readBody();
 					if (result != null && result.length() != 0) {
 						/* 서버의 내부/외부 주소 목록 수집 */
-						c.d.c.k servers = c.d.a.c.a_2.M(result).i();
-						for (int i = 0; i < servers.b.size(); i++) {
-							c.d.c.q server = servers.p(i).j();
-							c.d.c.q service = server.r("service");
-							String port = service.p("port").o();
-							String extPort = service.p("ext_port").o();
-							c.d.c.q serverInfo = server.r("server");
-							String externalIp = serverInfo.r("external").p("ip").o();
-							for (c.d.c.n iface : serverInfo.p("interface").i()) {
-								hosts.add(iface.j().p("ip").o() + ":" + port);
+						JsonArray servers = JsonParser.parseString(result).getAsJsonArray();
+						for (int i = 0; i < servers.size(); i++) {
+							JsonObject server = servers.get(i).getAsJsonObject();
+							JsonObject service = server.getAsJsonObject("service");
+							String port = service.get("port").getAsString();
+							String extPort = service.get("ext_port").getAsString();
+							JsonObject serverInfo = server.getAsJsonObject("server");
+							String externalIp = serverInfo.getAsJsonObject("external").get("ip").getAsString();
+							for (JsonElement iface : serverInfo.get("interface").getAsJsonArray()) {
+								hosts.add(iface.getAsJsonObject().get("ip").getAsString() + ":" + port);
 							}
 							hosts.add(externalIp + ":" + extPort);
 						}
@@ -216,7 +224,7 @@ public class ApiClient {
 								ping.setTimeout(5000);
 								String pong = ping.readBody();
 								if (pong != null && pong.length() != 0) {
-									reachable = c.d.a.c.a_2.M(pong).j().p("success").d();
+									reachable = JsonParser.parseString(pong).getAsJsonObject().get("success").getAsBoolean();
 								}
 								else {
 									reachable = false;
@@ -280,28 +288,28 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					errorCode = error.p("code").o();
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					JsonObject error = root.getAsJsonObject("error");
+					errorCode = error.get("code").getAsString();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 				
 				/* 정상이면 data에서 api 정보를 파싱하여 apiInfoCache에 저장. */
-				c.d.c.q ret = root.r("data");
+				JsonObject ret = root.getAsJsonObject("data");
 				for (String name: API_NAMES) {
-					c.d.c.q val = ret.r(name);
+					JsonObject val = ret.getAsJsonObject(name);
 					ConnectionInfo apiInfo = new ConnectionInfo();
-					apiInfo.label = val.p("path").o();
-					apiInfo.extra = val.p("maxVersion").o();	/* topVersion */
-					apiInfo.value = val.p("minVersion").o();	/* minVersion */
+					apiInfo.label = val.get("path").getAsString();
+					apiInfo.extra = val.get("maxVersion").getAsString();	/* topVersion */
+					apiInfo.value = val.get("minVersion").getAsString();	/* minVersion */
 					apiInfoCache.put(name, apiInfo);
 				}
 				ConnectionInfo apiInfo = getApiInfo("SYNO.API.Auth");
@@ -331,21 +339,21 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
-				root = c.d.a.c.a_2.M(result).j();
-				success = root.p("success").d();
+				root = JsonParser.parseString(result).getAsJsonObject();
+				success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					errorCode = error.p("code").o();
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					JsonObject error = root.getAsJsonObject("error");
+					errorCode = error.get("code").getAsString();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
-				ret = root.r("data");
-				session.sid = ret.p("sid").o();
+				ret = root.getAsJsonObject("data");
+				session.sid = ret.get("sid").getAsString();
 				
 				/* 응답 헤더의 Set-Cookie로 쿠키 생성 */
 				task.send();
@@ -375,25 +383,17 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					/* Crashlytics에 로그와 예외 기록 */
-					c.d.b.l.e_2 crashlytics = c.d.b.l.e_2.a();
+					FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 					String message = apiUrl+", "+e.getMessage();
-					w core = crashlytics.a;
-					long timestamp = System.currentTimeMillis() - core.c_4;
-					c.d.b.l.f.g.k controller = core.g;
-					controller.e.b(new c.d.b.l.f.g.r(controller, timestamp, message));
-					c.d.b.l.f.g.k exceptionController = crashlytics.a.g;
-					Thread thread = Thread.currentThread();
-					Date date = new Date();
-					c.d.b.l.f.g.f_2 worker = exceptionController.e;
-					c.d.b.l.f.g.s nonFatal = new c.d.b.l.f.g.s(exceptionController, date, e, thread);
-					worker.b(new c.d.b.l.f.g.g_2(worker, nonFatal));
+					crashlytics.log(message);
+					crashlytics.recordException(e);
 					Log.e(LOG_TAG, "LoginTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -428,14 +428,14 @@ public class ApiClient {
 				Bundle bundle = new Bundle();
 				bundle.putInt("errcode", errcd);
 				bundle.putString("errmsg", errstr);
-				callback.notifyResult(901, resultCode, bundle);
+				callback.onTaskResult(901, resultCode, bundle);
 			}
 			else {
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("account", session.accountData);
 				bundle.putString("sid", session.sid);
 				bundle.putString("cookie", session.cookie);
-				callback.notifyResult(901, resultCode, bundle);
+				callback.onTaskResult(901, resultCode, bundle);
 			}
 		}
 		
@@ -459,15 +459,15 @@ public class ApiClient {
 			progressDialog = new LoadingDialog(activity);
 			String message = getString(R.string.logout_dialog);
 			progressDialog.messageView.setText(message);
-			progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Activity activity2 = activityRef.get();
 					if(activity2 == null || activity2.isFinishing()) return;
-					if (subscription!=null && !subscription.d()) {
-						e.a.a.e.a.a_2.d(subscription.b);
+					if (subscription!=null && !subscription.isDisposed()) {
+						subscription.dispose();
 						ToastUtils.showCenteredToast(activity2, getString(R.string.logout_cancel));
-						callback.notifyResult(902, -3, null);
+						callback.onTaskResult(902, -3, null);
 					}
 				}
 			};
@@ -475,7 +475,7 @@ public class ApiClient {
 		}
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			errorCode = "";
 			try {
 				ConnectionInfo apiInfo = getApiInfo("SYNO.API.Auth");
@@ -499,18 +499,18 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					errorCode = error.p("code").o();
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					JsonObject error = root.getAsJsonObject("error");
+					errorCode = error.get("code").getAsString();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 			}
@@ -521,12 +521,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "LogoutTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -552,7 +552,7 @@ public class ApiClient {
 				errmsg = getString(R.string.logout_success);
 			}
 			ToastUtils.showCenteredToast(activity, errmsg);
-			callback.notifyResult(902, resultCode, null);
+			callback.onTaskResult(902, resultCode, null);
 		}
 		
 		@Override
@@ -561,8 +561,8 @@ public class ApiClient {
 		}
 	};
 
-	public static class GetFileListTask extends BackgroundTask {
-		public GetFileListTask(Activity activity, FileHolder folderItem, boolean isFilelist, ResultCallback callback) {
+	public static class ListFolderTask extends BackgroundTask {
+		public ListFolderTask(Activity activity, FileHolder folderItem, boolean isFilelist, ResultCallback callback) {
 			super(activity, callback);
 			this.isFilelist = isFilelist;
 			this.folderPath = folderItem.absolutePath;
@@ -575,7 +575,7 @@ public class ApiClient {
 		public String errorCode;
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			
 			String shareKey = "files";
 			boolean isShare = false;
@@ -625,30 +625,30 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					errorCode = error.p("code").o();
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					JsonObject error = root.getAsJsonObject("error");
+					errorCode = error.get("code").getAsString();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 				
 				/* 정상이면 data에서 공유폴더 정보를 파싱. */
-				c.d.c.q ret = root.r("data");
-				c.d.c.k files = ret.p(shareKey).i();
+				JsonObject ret = root.getAsJsonObject("data");
+				JsonArray files = ret.get(shareKey).getAsJsonArray();
 				items.clear();
-				if (!((Object) files instanceof c.d.c.p)) {
-					for (c.d.c.n val : files) {
-						c.d.c.q folder = val.j();
+				if (!files.isJsonNull()) {
+					for (JsonElement val : files) {
+						JsonObject folder = val.getAsJsonObject();
 						// isFilelist일 경우 폴더 리스트만 조회.
-						if (isFilelist && !folder.p("isdir").d()) {
+						if (isFilelist && !folder.get("isdir").getAsBoolean()) {
 							continue;
 						}
 						FileHolder fileItem = new FileHolder(folder);
@@ -663,12 +663,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "GetFileListTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 
 		@Override
@@ -685,15 +685,15 @@ public class ApiClient {
 			else {
 				bundle.putString("errcode", errorCode);
 			}
-			callback.notifyResult(903, resultCode, bundle);
+			callback.onTaskResult(903, resultCode, bundle);
 		}
 		
 		@Override public void onProgress(Integer progress) {}
 		@Override public void onPreExecute() {}
 	};
 
-	public static class CopyWorker extends BackgroundTask {
-		public CopyWorker(Activity activity, FileHolder folderItem, ResultCallback callback) {
+	public static class CreateFolderTask extends BackgroundTask {
+		public CreateFolderTask(Activity activity, FileHolder folderItem, ResultCallback callback) {
 			super(activity, callback);
 			this.folderPath = folderItem.absolutePath;
 		}
@@ -702,7 +702,7 @@ public class ApiClient {
 		public String errorCode;
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			
 			errorCode = "";
 			try {
@@ -712,8 +712,8 @@ public class ApiClient {
 				Map<String, String> param = new HashMap<String, String>();
 				int index = folderPath.lastIndexOf("/");
 				if (index < 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				String path = folderPath.substring(0, index);
@@ -748,24 +748,24 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					int code = error.p("code").h();
+					JsonObject error = root.getAsJsonObject("error");
+					int code = error.get("code").getAsInt();
 					if (code==1100) {
-						errorCode = error.q("errors").p(0).j().p("code").o();
+						errorCode = error.getAsJsonArray("errors").get(0).getAsJsonObject().get("code").getAsString();
 					}
-					else if (code==1101) {
+					else {
 						errorCode = Integer.toString(code);
 					}
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 			}
@@ -776,12 +776,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "CreateFolderTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -795,7 +795,7 @@ public class ApiClient {
 			if (resultCode == -1) {
 				bundle.putString("errcode", errorCode);
 			}
-			callback.notifyResult(906, resultCode, bundle);
+			callback.onTaskResult(906, resultCode, bundle);
 		}
 		
 		@Override public void onProgress(Integer progress) {}
@@ -814,7 +814,7 @@ public class ApiClient {
 		public String errorCode;
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			
 			errorCode = "";
 			try {
@@ -850,21 +850,22 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					int code = error.p("code").h();
+					JsonObject error = root.getAsJsonObject("error");
+					int code = error.get("code").getAsInt();
+					errorCode = Integer.toString(code);
 					if (code==1200) {
-						errorCode = error.q("errors").p(0).j().p("code").o();
+						errorCode = error.getAsJsonArray("errors").get(0).getAsJsonObject().get("code").getAsString();
 					}
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 			}
@@ -875,12 +876,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "RenameTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override public void onPreExecute() {}
@@ -897,7 +898,7 @@ public class ApiClient {
 			if (resultCode == -1) {
 				bundle.putString("errcode", errorCode);
 			}
-			callback.notifyResult(905, resultCode, bundle);
+			callback.onTaskResult(905, resultCode, bundle);
 		}
 		
 		@Override public void onProgress(Integer progress) {}
@@ -915,7 +916,7 @@ public class ApiClient {
 		public String errorCode;
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			
 			errorCode = "";
 			try {
@@ -941,7 +942,7 @@ public class ApiClient {
 					for (FileHolder item : fileItems) {
 						if (item.checked) paths.add(item.absolutePath);
 					}
-					sourcePath = new c.d.c.i_2().e(paths);
+					sourcePath = new Gson().toJson(paths);
 				}
 				param.put("path", sourcePath);
 				param.put("recursive", "true");
@@ -958,21 +959,22 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					int code = error.p("code").h();
+					JsonObject error = root.getAsJsonObject("error");
+					int code = error.get("code").getAsInt();
+					errorCode = Integer.toString(code);
 					if (code==900) {
-						errorCode = error.q("errors").p(0).j().p("code").o();
+						errorCode = error.getAsJsonArray("errors").get(0).getAsJsonObject().get("code").getAsString();
 					}
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 			}
@@ -983,12 +985,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "RenameTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -1002,7 +1004,7 @@ public class ApiClient {
 			if (resultCode == -1) {
 				bundle.putString("errcode", errorCode);
 			}
-			callback.notifyResult(904, resultCode, bundle);
+			callback.onTaskResult(904, resultCode, bundle);
 		}
 		
 		@Override public void onPreExecute() {}
@@ -1029,7 +1031,7 @@ public class ApiClient {
 		public ArrayList<FileHolder> fileItems;
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			
 			errorCode = "";
 			try {
@@ -1052,7 +1054,7 @@ public class ApiClient {
 					for (FileHolder item : fileItems) {
 						if (item.checked) paths.add(item.absolutePath);
 					}
-					source = new c.d.c.i_2().e(paths);
+					source = new Gson().toJson(paths);
 					destination = toJsonString(destinationPath);
 				}
 				
@@ -1082,29 +1084,29 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				String result = task.readBody();
 				if (result == null || result.length() == 0) {
-					subscriber.d(new ProgressUpdate(-1, -2));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
 					return;
 				}
 				
-				c.d.c.q root = c.d.a.c.a_2.M(result).j();
-				boolean success = root.p("success").d();
+				JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+				boolean success = root.get("success").getAsBoolean();
 				if (!success) {
-					c.d.c.q error = root.r("error");
-					int code = error.p("code").h();
+					JsonObject error = root.getAsJsonObject("error");
+					int code = error.get("code").getAsInt();
 					if (code==1000 || code==1001) {
-						errorCode = error.q("errors").p(0).j().p("code").o();
-						subscriber.d(new ProgressUpdate(-1, 2));
-						subscriber.b();
+						errorCode = error.getAsJsonArray("errors").get(0).getAsJsonObject().get("code").getAsString();
+						subscriber.onNext(new ProgressUpdate(-1, 2));
+						subscriber.onComplete();
 						return;
 					}
 					errorCode = Integer.toString(code);
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 				
-				taskId = root.r("data").p("taskid").o();
+				taskId = root.getAsJsonObject("data").get("taskid").getAsString();
 			}
 			catch (Exception e) {
 				if (isCancelled(subscriber)) {
@@ -1113,12 +1115,12 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "CopyMoveTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -1142,7 +1144,7 @@ public class ApiClient {
 			}
 			
 			int resultNo = removeSource ? 908 : 907;
-			callback.notifyResult(resultNo, resultCode, bundle);
+			callback.onTaskResult(resultNo, resultCode, bundle);
 		}
 		
 		@Override public void onPreExecute() {}
@@ -1168,17 +1170,17 @@ public class ApiClient {
 			String title = activity.getString(moveMode ? R.string.menu_move : R.string.menu_copy);
 			progressDialog.dialog.setTitle(title);
 			progressDialog.dialog.setMessage("");
-			progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Activity activity2 = activityRef.get();
 					if(activity2 == null || activity2.isFinishing()) return;
-					if (subscription!=null && !subscription.d()) {
-						e.a.a.e.a.a_2.d(subscription.b);
+					if (subscription!=null && !subscription.isDisposed()) {
+						subscription.dispose();
 						Bundle b = new Bundle();
 						int resultNo = 909;
 						if (moveMode) resultNo = 910;
-						callback.notifyResult(resultNo, -3, b);
+						callback.onTaskResult(resultNo, -3, b);
 					}
 				}
 			};
@@ -1186,7 +1188,7 @@ public class ApiClient {
 		}
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			lastProcessingPath = "";
 			errorCode = "";
 			try {
@@ -1213,31 +1215,31 @@ public class ApiClient {
 					if (isCancelled(subscriber)) return;
 					String result = task.readBody();
 					if (result == null || result.length() == 0) {
-						subscriber.d(new ProgressUpdate(-1, -2));
-						subscriber.b();
+						subscriber.onNext(new ProgressUpdate(-1, -2));
+						subscriber.onComplete();
 						return;
 					}
 					
-					c.d.c.q root = c.d.a.c.a_2.M(result).j();
-					boolean success = root.p("success").d();
+					JsonObject root = JsonParser.parseString(result).getAsJsonObject();
+					boolean success = root.get("success").getAsBoolean();
 					if (!success) {
-						c.d.c.q error = root.r("error");
-						errorCode = Integer.toString(error.p("code").h());
+						JsonObject error = root.getAsJsonObject("error");
+						errorCode = Integer.toString(error.get("code").getAsInt());
 						break;
 					}
 					
-					c.d.c.n element = root.p("data");
-					if (!(element instanceof c.d.c.p)) {
-						c.d.c.q ret = element.j();
-						boolean finished = ret.p("finished").d();
-						double value = ret.p("progress").e();
+					JsonElement element = root.get("data");
+					if (!(element instanceof JsonNull)) {
+						JsonObject ret = element.getAsJsonObject();
+						boolean finished = ret.get("finished").getAsBoolean();
+						double value = ret.get("progress").getAsDouble();
 						int progress = (int)(value*100);
 						
-						String processingPath = ret.p("processing_path").o();
+						String processingPath = ret.get("processing_path").getAsString();
 						processingPath = StorageFileUtils.getFileName(processingPath);
 						if (!processingPath.equals("") && !processingPath.equals(lastProcessingPath)) {
 							lastProcessingPath = processingPath;
-							subscriber.d(new ProgressUpdate(999, 3));
+							subscriber.onNext(new ProgressUpdate(999, 3));
 						}
 						ProgressUpdate progressUpdate;
 						if (progress < 0) {
@@ -1246,11 +1248,11 @@ public class ApiClient {
 						else {
 							progressUpdate = new ProgressUpdate(progress, 0);
 						}
-						subscriber.d(progressUpdate);
+						subscriber.onNext(progressUpdate);
 						
 						if (finished) {
-							subscriber.d(new ProgressUpdate(-1, 1));
-							subscriber.b();
+							subscriber.onNext(new ProgressUpdate(-1, 1));
+							subscriber.onComplete();
 							return;
 						}
 					}
@@ -1266,14 +1268,14 @@ public class ApiClient {
 				else {
 					errorCode = "599";
 					Log.e(LOG_TAG, "CopyMoveStatusTask Error: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 			}
 			
 			// only execute when not cancelled nor success
 			if (!isCancelled(subscriber)) {
-				subscriber.d(new ProgressUpdate(-1, -1));
-				subscriber.b();
+				subscriber.onNext(new ProgressUpdate(-1, -1));
+				subscriber.onComplete();
 			}
 		}
 		
@@ -1291,7 +1293,7 @@ public class ApiClient {
 			
 			int resultNo = 909;
 			if (moveMode) resultNo = 910;
-			callback.notifyResult(resultNo, resultCode, bundle);
+			callback.onTaskResult(resultNo, resultCode, bundle);
 		}
 		
 		@Override public void onProgress(Integer progress) {
@@ -1323,13 +1325,13 @@ public class ApiClient {
 			Activity activity = activityRef.get();
 			progressDialog = new ProgressDialogHelper(activity);
 			progressDialog.setMessage(getString(R.string.download_file));
-			progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Activity activity2 = activityRef.get();
 					if(activity2 == null || activity2.isFinishing()) return;
-					if (subscription!=null && !subscription.d()) {
-						e.a.a.e.a.a_2.d(subscription.b);
+					if (subscription!=null && !subscription.isDisposed()) {
+						subscription.dispose();
 						ToastUtils.showCenteredToast(activity2, getString(R.string.download_canceled));
 					}
 				}
@@ -1338,14 +1340,14 @@ public class ApiClient {
 		}
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			String dirPath = StorageFileUtils.getPrimaryStorageRoot((Activity)activityRef.get())+"/Download";
 			File tempFile;
 			File tempDir = new File(dirPath);
 			for (int fi = 0; fi < fileItems.size(); fi++) {
 				FileHolder fileItem = fileItems.get(fi);
 				progressText = fileItem.fileName+"\n"+getString(R.string.download_file);
-				subscriber.d(new ProgressUpdate(999, 3));
+				subscriber.onNext(new ProgressUpdate(999, 3));
 				try {
 					tempFile = new File(tempDir, "subtitle"+fi+"."+fileItem.extension);
 					if (tempFile.isFile()) tempFile.delete();
@@ -1381,12 +1383,12 @@ public class ApiClient {
 						int value = (int)(100L*total/fileLength);
 						if (value != prev) {
 							// 다운로드한 크기를 가지고 진행률 계산해 그래프 처리한다.
-							subscriber.d(new ProgressUpdate(value, 3));
+							subscriber.onNext(new ProgressUpdate(value, 3));
 							prev = value;
 						}
 						output.write(data, 0, count);
 					}
-					subscriber.d(new ProgressUpdate(100, 3));
+					subscriber.onNext(new ProgressUpdate(100, 3));
 					
 					// 파일을 만들기 위해 사용했던 Stream 종료
 					output.flush();
@@ -1398,14 +1400,14 @@ public class ApiClient {
 				catch (Exception e) {
 					if (!isCancelled(subscriber)) {
 						Log.e(LOG_TAG, "DownloadSubtitleTask Error: "+e.getMessage());
-						subscriber.c(new Throwable());
+						subscriber.onError(new Throwable());
 						return;
 					}
 					Log.e(LOG_TAG, "DownloadSubtitleTask Error: RESULT_CANCEL");
 				}
 			}
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -1452,13 +1454,13 @@ public class ApiClient {
 			Activity activity = activityRef.get();
 			progressDialog = new ProgressDialogHelper(activity);
 			progressDialog.setMessage(activity.getResources().getString(R.string.download_package));
-			progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
+			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Activity activity2 = activityRef.get();
 					if(activity2 == null || activity2.isFinishing()) return;
-					if (subscription!=null && !subscription.d()) {
-						e.a.a.e.a.a_2.d(subscription.b);
+					if (subscription!=null && !subscription.isDisposed()) {
+						subscription.dispose();
 						ToastUtils.showCenteredToast(activity2, getString(R.string.download_canceled));
 					}
 				}
@@ -1467,7 +1469,7 @@ public class ApiClient {
 		}
 		
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			Activity activity = activityRef.get();
 			File apkFile;
 			String downloadUrl = buildDownloadUrl(fileItem);
@@ -1490,8 +1492,8 @@ public class ApiClient {
 				if (isCancelled(subscriber)) return;
 				int fileLength = connection.getContentLength();
 				if (fileLength <= 0) {
-					subscriber.d(new ProgressUpdate(-1, -1));
-					subscriber.b();
+					subscriber.onNext(new ProgressUpdate(-1, -1));
+					subscriber.onComplete();
 					return;
 				}
 				
@@ -1514,13 +1516,13 @@ public class ApiClient {
 					if (value != prev) {
 						// 다운로드한 크기를 가지고 진행률 계산해 그래프 처리한다.
 						ProgressUpdate progressUpdate = new ProgressUpdate(value, 3);
-						subscriber.d(progressUpdate);
+						subscriber.onNext(progressUpdate);
 						prev = value;
 					}
 					output.write(data, 0, count);
 				}
 				ProgressUpdate progressUpdate = new ProgressUpdate(100, 3);
-				subscriber.d(progressUpdate);
+				subscriber.onNext(progressUpdate);
 				
 				// 파일을 만들기 위해 사용했던 Stream 종료
 				output.flush();
@@ -1533,13 +1535,13 @@ public class ApiClient {
 				}
 				else {
 					Log.e(LOG_TAG, "DownloadPackageTask err: " + e.getMessage());
-					subscriber.c(new Throwable());
+					subscriber.onError(new Throwable());
 				}
 				return;
 			}
 			downloadedFile = apkFile;
-			subscriber.d(new ProgressUpdate(-1, 1));
-			subscriber.b();
+			subscriber.onNext(new ProgressUpdate(-1, 1));
+			subscriber.onComplete();
 		}
 		
 		@Override
@@ -1556,7 +1558,7 @@ public class ApiClient {
 			try {
 				Intent launchIntent = new Intent(Intent.ACTION_VIEW);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri contentUri = FileProvider.a(activity, BuildConfig.APPLICATION_ID+".provider").b(downloadedFile);
+					Uri contentUri = FileProvider.getUriForFile(activity, BuildConfig.APPLICATION_ID+".provider", downloadedFile);
 					launchIntent.setDataAndType(
 							contentUri,
 							"application/vnd.android.package-archive");
@@ -1604,11 +1606,11 @@ public class ApiClient {
 	}
 	
 	public static String toJsonString(String path) {
-		return new c.d.c.i_2().e(path);
+		return new Gson().toJson(path);
 	}
 	
 	public static String getErrorMessage(Context context, String errorCode) {
-		int errcd = Integer.parseInt(errorCode);
+		int errcd = TextUtils.isEmpty(errorCode) ? 0 : Integer.parseInt(errorCode);
 		int errStringId;
 		switch (errcd) {
 		case 105: errStringId = R.string.error_noprivilege; break;

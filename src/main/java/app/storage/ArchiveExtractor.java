@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import j.a.a.a.a.b.d0;
-import j.a.a.a.a.b.j0;
-import j.a.a.a.a.b.o0;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import app.model.TaskData;
 
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -56,14 +54,13 @@ public class ArchiveExtractor {
                 destRoot += File.separator;
             }
 
-            j0 zipFile = new j0(source, "UTF-8", true, false);
-            Enumeration e = Collections.enumeration(zipFile.d);
+            ZipFile zipFile = new ZipFile(source, "UTF-8", true, false);
+            Enumeration e = zipFile.getEntries();
             while (e.hasMoreElements()) {
-                d0 entry = (d0) e.nextElement();
+                ZipArchiveEntry entry = (ZipArchiveEntry) e.nextElement();
 
                 // only entries that pass the data check are extracted
-                int flag = o0.a;
-                boolean canRead = !entry.l.d && o0.e(entry);
+                boolean canRead = zipFile.canReadEntryData(entry);
                 if (!canRead) {
                     continue;
                 }
@@ -73,7 +70,7 @@ public class ArchiveExtractor {
                 if (!new File(destPath).getCanonicalPath().startsWith(destRoot)) {
                     continue;
                 }
-                long destSize = entry.n;
+                long destSize = entry.getDataOffset();
                 reportProgress(task, sourceSize, destSize, resultReceiver);
                 if (entry.isDirectory()) {
                     // A negative code from directory creation ends the whole extraction and is
@@ -92,17 +89,17 @@ public class ArchiveExtractor {
                     }
                     // Write the file to disk.
                     if (sdcard) {
-                        a_2 df = StorageFileUtils.getDocumentFile(context, destFile);
+                        DocumentFile df = StorageFileUtils.getDocumentFile(context, destFile);
                         if (df == null) {
                             // -4 means no document could be resolved for the target file.
                             return -4;
                         }
-                        dest = context.getContentResolver().openOutputStream(((b_2) df).b);
+                        dest = context.getContentResolver().openOutputStream(df.getUri());
                     }
                     else {
                         dest = new BufferedOutputStream(new FileOutputStream(destFile), 8192);
                     }
-                    InputStream is = zipFile.p(entry);
+                    InputStream is = zipFile.getInputStream(entry);
                     int count;
                     byte[] buffer = new byte[BUFFER];
                     long startTime = 0;

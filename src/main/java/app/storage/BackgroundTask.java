@@ -2,8 +2,16 @@ package app.storage;
 
 import android.app.Activity;
 
+import com.brisazo.dsfile.TaskQueue;
+
 import java.lang.ref.WeakReference;
 import java.util.Objects;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Base for work that emits ProgressUpdate values from subscribe(). A percent of 0 or more goes to
@@ -11,9 +19,9 @@ import java.util.Objects;
  */
 public abstract class BackgroundTask {
 
-    public e.a.a.f.a_2<ProgressUpdate> subscription;
+    public DisposableObserver<ProgressUpdate> subscription;
     /**
-     * Weak, so a running task does not keep the activity in memory. getString2 needs it still
+     * Weak, so a running task does not keep the activity in memory. getString needs it still
      * reachable.
      */
     public WeakReference<Activity> activityRef;
@@ -28,22 +36,26 @@ public abstract class BackgroundTask {
         // Runs on the calling thread before anything is subscribed.
         onPreExecute();
         TaskRef taskRef = new TaskRef(this);
-        e.a.a.e.e.a.b_2<ProgressUpdate> source = new e.a.a.e.e.a.b_2<>(emitter -> taskRef.task.subscribe(emitter));
-        subscription = new e.a.a.f.a_2<ProgressUpdate>() {
+        subscription = Observable.<ProgressUpdate>create(emitter -> taskRef.task.subscribe(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<ProgressUpdate>() {
             @Override
-            public void a() {
+            public void onComplete() {
+                TaskQueue.running.delete(this);
                 subscription = null;
             }
 
             @Override
-            public void c(Throwable t) {
+            public void onError(Throwable t) {
+                TaskQueue.running.delete(this);
                 // An error becomes a final result with percent -1 and code -1, so onResult handles
                 // failures the same way as results.
                 onResult(new ProgressUpdate(-1, -1));
             }
 
             @Override
-            public void g(ProgressUpdate t) {
+            public void onNext(ProgressUpdate t) {
                 // a negative percent carries the final result
                 if (t.percent >= 0) {
                     onProgress(t.percent);
@@ -54,36 +66,8 @@ public abstract class BackgroundTask {
                     onResult(t);
                 }
             }
-        };
-        e.a.a.b.f_2 subscribeScheduler = e.a.a.g.a_2.a;
-        Objects.requireNonNull(subscribeScheduler, "scheduler is null");
-        e.a.a.b.b_2<ProgressUpdate> subscribedOn = new e.a.a.e.e.a.d_2<>(source, subscribeScheduler);
-        e.a.a.b.f_2 observeScheduler = e.a.a.a.b.b_2.a;
-        Objects.requireNonNull(observeScheduler, "scheduler == null");
-        int bufferSize = e.a.a.b.a_2.a;
-        if (bufferSize <= 0) {
-            throw new IllegalArgumentException("bufferSize > 0 required but it was " + bufferSize);
-        }
-        e.a.a.f.a_2<ProgressUpdate> observer = subscription;
-        Objects.requireNonNull(observer, "observer is null");
-        try {
-            if (observeScheduler instanceof e.a.a.e.g.j_2) {
-                subscribedOn.a(observer);
-            } else {
-                e.a.a.b.f_2.b_2 worker = observeScheduler.a();
-                subscribedOn.a(new e.a.a.e.e.a.c_2<>(observer, worker, false, bufferSize));
-            }
-        } catch (NullPointerException ex) {
-            throw ex;
-        } catch (Throwable ex) {
-            e.a.a.a.a.a_2.z(ex);
-            e.a.a.a.a.a_2.u(ex);
-            // Any other failure is rethrown as a NullPointerException with the original as its
-            // cause, so callers only ever see that type.
-            NullPointerException npe = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
-            npe.initCause(ex);
-            throw npe;
-        }
+        });
+        TaskQueue.running.add(subscription);
     }
 
     public abstract void onProgress(Integer value);
@@ -92,16 +76,16 @@ public abstract class BackgroundTask {
 
     public abstract void onPreExecute();
 
-    public abstract void subscribe(e.a.a.b.c_2<ProgressUpdate> emitter);
+    public abstract void subscribe(ObservableEmitter<ProgressUpdate> emitter);
 
     /**
-     * True when emitter is null or its a() returns true. Subclasses check this to stop early.
+     * True when emitter is null or disposed. Subclasses check this to stop early.
      */
-    public final boolean isCancelled(e.a.a.b.c_2<ProgressUpdate> emitter) {
-        return emitter == null || ((e.a.a.e.e.a.b_2.a_2) emitter).a();
+    public final boolean isCancelled(ObservableEmitter<ProgressUpdate> emitter) {
+        return emitter == null || emitter.isDisposed();
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         return activityRef.get().getString(id);
     }
 

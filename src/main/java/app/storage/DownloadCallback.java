@@ -7,11 +7,17 @@ import app.model.TaskData;
 
 import com.brisazo.dsfile.util.TransferService;
 
-import h.i0;
-import h.k0;
+import androidx.documentfile.provider.DocumentFile;
 
-import i.y;
-import i.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +27,7 @@ import java.io.IOException;
  * Writes a response into destDir, reports progress, and unpacks the file as a zip when the total
  * is negative.
  */
-public class DownloadCallback implements h.g_2
+public class DownloadCallback implements Callback
 {
 	public final TransferService service;
 	public final TaskData task;
@@ -39,16 +45,16 @@ public class DownloadCallback implements h.g_2
 	}
 	
 	@Override
-	public void d(h.f_2 call, i0 response)
+	public void onResponse(Call call, Response response)
 	{
-		int code = response.e;
+		int code = response.code();
 		// A non-2xx response fails without setting errMsg.
 		if (code < 200 || code > 299) {
 			service.updateTask(-1, task, 0, 0);
 			return;
 		}
 		String fileName = "";
-		String dispo = i0.p(response, "content-disposition", null, 2);
+		String dispo = response.header("content-disposition");
 		if (dispo != null) {
 			String[] dlist = dispo.split("; ");
 			for (String d : dlist) {
@@ -72,11 +78,11 @@ public class DownloadCallback implements h.g_2
 		long read = 0;
 		long chunk = 32 * 1024;
 		
-		i.f_2 out;
-		y in;
+		BufferedSink out;
+		Source in;
 		
 		try {
-			k0 body = response.h;
+			ResponseBody body = response.body();
 			if (body == null) {
 				service.updateTask(-1, task, 0, 0);
 				return;
@@ -84,7 +90,7 @@ public class DownloadCallback implements h.g_2
 			
 			boolean isZip = false;
 			
-			total = body.G();
+			total = body.contentLength();
 			if (total <  0) {
 				isZip = true;
 			}
@@ -103,27 +109,27 @@ public class DownloadCallback implements h.g_2
 					StorageFileUtils.deleteFile(service.getApplicationContext(), outFile);
 				}
 			}
-			in = body.I();
+			in = body.source();
 			if (overwrite) {
-				b.k.a.a_2 file = StorageFileUtils.getDocumentFile(service.getApplicationContext(), outFile);
+				DocumentFile file = StorageFileUtils.getDocumentFile(service.getApplicationContext(), outFile);
 				// With no document file, this returns without any status update.
 				if (file == null) return;
-				out = e.a.a.a.a.a_2.f(new i.q(service.getContentResolver().openOutputStream(((b.k.a.b_2) file).b), new z()));
+				out = Okio.buffer(Okio.sink(service.getContentResolver().openOutputStream(file.getUri())));
 			} else {
-				out = e.a.a.a.a.a_2.f(new i.q(new FileOutputStream(outFile, false), new z()));
+				out = Okio.buffer(Okio.sink(new FileOutputStream(outFile, false)));
 			}
-			i.e_2 buf = new i.e_2();
+			Buffer buf = new Buffer();
 			long readChunk;
 			long prv = 0;
 			// Ends at end of stream or on the stop flag. Unlike the upload, total does not bound
 			// the loop.
 			do {
-				readChunk = in.k(buf, chunk);
+				readChunk = in.read(buf, chunk);
 				if (readChunk == -1) {
 					break;
 				}
 				read += readChunk;
-				out.f(buf, readChunk);
+				out.write(buf, readChunk);
 				long cur = System.currentTimeMillis() / 1000;
 				if (cur > prv) {
 					prv = cur;
@@ -165,7 +171,7 @@ public class DownloadCallback implements h.g_2
 	}
 	
 	@Override
-	public void f(h.f_2 call, IOException e)
+	public void onFailure(Call call, IOException e)
 	{
 		Log.e(TransferService.TAG, "onFailure: " + e.getMessage());
 		task.errMsg = e.getLocalizedMessage();

@@ -4,10 +4,13 @@ import app.model.TaskData;
 
 import com.brisazo.dsfile.util.TransferService;
 
-import h.c0;
-import h.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import i.z;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +20,7 @@ import java.io.IOException;
  * Streams the file in 32 KiB chunks, reports status 3 progress, and stops early when
  * service.started is set.
  */
-public class FileRequestBody extends h0
+public class FileRequestBody extends RequestBody
 {
 	public final TransferService service;
 	public final File file;
@@ -31,41 +34,35 @@ public class FileRequestBody extends h0
 	}
 	
 	@Override
-	public c0 b()
+	public MediaType contentType()
 	{
-		c0 type = null;
-		try {
-			type = c0.a_2.a("application/octet-stream");
-		} catch (IllegalArgumentException e) {
-			// 解析できない場合はnull
-		}
 		// Returns null if the type cannot be parsed.
-		return type;
+		return MediaType.parse("application/octet-stream");
 	}
 	
 	@Override
-	public long a()
+	public long contentLength()
 	{
 		return file.length();
 	}
 	
 	@Override
-	public void c(i.f_2 sink)
+	public void writeTo(BufferedSink sink)
 	{
 		try {
-			i.n source = new i.n(new FileInputStream(file), new z());
-			i.e_2 buf = new i.e_2();
+			Source source = Okio.source(file);
+			Buffer buf = new Buffer();
 			long chunk = 32 * 1024;
 			long read = 0;
 			long total = file.length();
 			long prv = 0;
 			do {
-				long readChunk = source.k(buf, chunk);
+				long readChunk = source.read(buf, chunk);
 				if (readChunk == -1) {
 					break;
 				}
 				read += readChunk;
-				sink.f(buf, readChunk);
+				sink.write(buf, readChunk);
 				sink.flush();
 				
 				long cur = System.currentTimeMillis() / 1000;
@@ -78,7 +75,7 @@ public class FileRequestBody extends h0
 				
 			} while (read < total && !service.started);
 			
-			source.b.close();
+			source.close();
 			// 終了
 			if (service.started) {
 				service.updateTask(-1, task, 0, 0);

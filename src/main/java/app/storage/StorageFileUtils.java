@@ -13,8 +13,7 @@ import android.webkit.MimeTypeMap;
 
 import app.ui.dialog2.SelectorDialog;
 
-import b.k.a.a_2;
-import b.k.a.b_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.brisazo.dsfile.R;
 
@@ -47,20 +46,14 @@ public class StorageFileUtils
 	    
 	    // Resolving the parent also creates any of its missing path members inside the granted
 	    // tree, so only the last member is left to create here.
-	    a_2 dociment = getDocumentFile(context, dir.getParentFile());
+	    DocumentFile dociment = getDocumentFile(context, dir.getParentFile());
 	    int Result = -1;
 	    
       	if (dociment == null)
       		return -4;
 	       
       	// fall back to the storage access framework
-      	b_2 treeDocument = (b_2) dociment;
-      	Uri created = null;
-      	try {
-      		created = DocumentsContract.createDocument(treeDocument.a.getContentResolver(), treeDocument.b,
-      				"vnd.android.document/directory", dir.getName());
-      	} catch (Exception e) {}
-      	if (created != null) Result = 4;
+      	if (dociment.createDirectory(dir.getName()) != null) Result = 4;
 
       	return  Result;
   }
@@ -77,17 +70,12 @@ public class StorageFileUtils
       		Result = 1;
 	    else {
 	          
-	    		a_2 document = getDocumentFile(context, file);
+	    		DocumentFile document = getDocumentFile(context, file);
 	    		if (document == null)
 	    			return -4;
 	            
 	    		// fall back to the storage access framework
-	    		b_2 treeDocument = (b_2) document;
-	    		boolean deleted = false;
-	    		try {
-	    			deleted = DocumentsContract.deleteDocument(treeDocument.a.getContentResolver(), treeDocument.b);
-	    		} catch (Exception e) {}
-	            if (deleted) 
+	            if (document.delete()) 
 	            	Result = 4;
 	        }
 
@@ -100,7 +88,7 @@ public class StorageFileUtils
    * on the way. Returns null when nothing is granted, no grant's volume path is a prefix, a member
    * cannot be created, or anything throws.
    */
-  public static a_2 getDocumentFile(Context context, File file) {
+  public static DocumentFile getDocumentFile(Context context, File file) {
 
       try
       {
@@ -132,9 +120,7 @@ public class StorageFileUtils
           {
               Uri uri  = matchingUri;
 
-              String rootId = DocumentsContract.getTreeDocumentId(uri);
-              uri = DocumentsContract.buildDocumentUriUsingTree(uri, rootId);
-              a_2 curFile = new b_2(null, context, uri);
+              DocumentFile curFile = DocumentFile.fromTreeUri(context, uri);
 
               if (fullPath.length() != matchingPath.length())
               {
@@ -147,7 +133,7 @@ public class StorageFileUtils
                       if (curFile == null)
                           return null;
 
-                      a_2 temp = curFile.a(member);
+                      DocumentFile temp = curFile.findFile(member);
                       if (temp == null)
                       {
                           // create the missing path member, typed by the extension of the full path
@@ -155,16 +141,7 @@ public class StorageFileUtils
                           if (mime == null)
                               mime = "";
 
-                          b_2 treeDocument = (b_2) curFile;
-                          Uri created = null;
-                          try {
-                              created = DocumentsContract.createDocument(treeDocument.a.getContentResolver(), treeDocument.b, mime, member);
-                          } catch (Exception e) {}
-
-                          if (created != null)
-                              curFile = new b_2(treeDocument, treeDocument.a, created);
-                          else
-                              curFile = null;
+                          curFile = curFile.createFile(mime, member);
                       }
                       else
                           curFile = temp;

@@ -96,7 +96,7 @@ public class TaskReceiver extends ResultReceiver
 						// as running and does not start it twice.
 						wait.status = 2;
 						Intent intent = new Intent(act, TransferService.class);
-						intent.putExtra("receiver", MainActivity.uiHelper);
+						intent.putExtra("receiver", MainActivity.taskReceiver);
 						intent.putExtra("task", wait);
 						TransferService.enqueueTransfer(act, intent);
 						
@@ -113,14 +113,14 @@ public class TaskReceiver extends ResultReceiver
 				StorageFileUtils.requestFolderAccess(act);
 			}
 		}
-		Fragment f = act.p().q;
+		Fragment f = act.getSupportFragmentManager().getPrimaryNavigationFragment();
 		if (f == null) return;
-		for (Fragment pf : f.o().L()) {
+		for (Fragment pf : f.getChildFragmentManager().getFragments()) {
 			if (pf instanceof TasksFragment) {
 				TasksFragment frag = (TasksFragment)pf;
 				// A new task adds a row, so the whole list is redrawn instead of one row.
 				if (stat == 1) {
-					frag.refreshList();
+					frag.onRefresh();
 					continue;
 				}
 				ArrayList<TaskData> taskList = MainActivity.items;
@@ -133,13 +133,13 @@ public class TaskReceiver extends ResultReceiver
 				}
 				
 				if (pos < 0) continue;
-				RecyclerView.z vh = frag.recyclerView.G(pos);
+				RecyclerView.ViewHolder vh = frag.recyclerView.findViewHolderForAdapterPosition(pos);
 				// A row with no bound view (off screen) falls back to a full redraw.
 				if (vh == null) {
-					frag.refreshList();
+					frag.onRefresh();
 					continue;
 				}
-				View view = vh.b_4;
+				View view = vh.itemView;
 				ImageView image = view.findViewById(R.id.icon);
 				TextView desc = view.findViewById(R.id.status);
 				ProgressBar bar = view.findViewById(R.id.progress);
@@ -151,31 +151,31 @@ public class TaskReceiver extends ResultReceiver
 					case 1:
 						// 待機
 						image.setImageResource(R.drawable.task_wait);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "wait");
-						desc.setText(frag.D(R.string.task_waiting));
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "wait");
+						desc.setText(frag.getString(R.string.task_waiting));
 						bar.setVisibility(ProgressBar.GONE);
 						val = 0;
 						break;
 					case 2:
 						// タスク開始
 						image.setImageResource(R.drawable.task_progress);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "start");
-						desc.setText(frag.D(R.string.task_processing));
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "start");
+						desc.setText(frag.getString(R.string.task_processing));
 						bar.setVisibility(ProgressBar.GONE);
 						val = 0;
 						break;
 					case 3:
 						image.setImageResource(R.drawable.task_progress);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "process");
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "process");
 						StringBuilder str = new StringBuilder();
 						long total = task.total;
 						// A negative total means the size is unknown: only the bytes so far are
 						// shown, with no bar.
 						if (total < 0) {
 							// サイズ不明
-							str.append(Formatter.formatFileSize(frag.p(), task.transferred));
+							str.append(Formatter.formatFileSize(frag.getContext(), task.transferred));
 							str.append(" ");
-							str.append(frag.D(R.string.task_processing));
+							str.append(frag.getString(R.string.task_processing));
 							desc.setText(str.toString());
 							bar.setVisibility(ProgressBar.GONE);
 							continue;
@@ -187,51 +187,51 @@ public class TaskReceiver extends ResultReceiver
 						// Multiplying first keeps precision, e.g. 3 MiB of 12 MiB gives 25.
 						val = (int)(task.transferred * 100 / total);
 						str.append("(");
-						str.append(Formatter.formatFileSize(frag.p(), task.transferred));
+						str.append(Formatter.formatFileSize(frag.getContext(), task.transferred));
 						str.append(" / ");
-						str.append(Formatter.formatFileSize(frag.p(), task.total));
+						str.append(Formatter.formatFileSize(frag.getContext(), task.total));
 						str.append(") ");
-						str.append(frag.D(R.string.task_processing));
+						str.append(frag.getString(R.string.task_processing));
 						desc.setText(str.toString());
 						bar.setVisibility(ProgressBar.VISIBLE);
 						break;
 					case 4:
 						// 解凍処理
 						image.setImageResource(R.drawable.task_progress);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "uncompress");
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "uncompress");
 						val = 0;
 						StringBuilder str2 = new StringBuilder();
 						// With no known total, the bar stays at 0 and only the label is shown.
 						if (task.total > 0) {
 							val = (int)(task.transferred * 100 / task.total);
 							str2.append("(");
-							str2.append(Formatter.formatFileSize(frag.p(), task.transferred));
+							str2.append(Formatter.formatFileSize(frag.getContext(), task.transferred));
 							str2.append(" / ");
-							str2.append(Formatter.formatFileSize(frag.p(), task.total));
+							str2.append(Formatter.formatFileSize(frag.getContext(), task.total));
 							str2.append(") ");
 						}
-						str2.append(frag.D(R.string.task_uncompress));
+						str2.append(frag.getString(R.string.task_uncompress));
 						desc.setText(str2.toString());
 						bar.setVisibility(ProgressBar.VISIBLE);
 						break;
 					case 5:
 						// 完了
 						image.setImageResource(R.drawable.task_complete);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "complete");
-						desc.setText(frag.D(R.string.destpath_str) + ": " + task.dstPath);
-						desc.setContentDescription(frag.D(R.string.destpath_str) + ": " + task.dstPath);
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "complete");
+						desc.setText(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
+						desc.setContentDescription(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
 						bar.setVisibility(ProgressBar.GONE);
 						// continue skips setProgress, since the bar is hidden.
 						continue;
 					default:
 						// タスク失敗
 						image.setImageResource(R.drawable.task_error);
-						image.setContentDescription(frag.D(R.string.icon_desc) + "fail");
-						desc.setText(frag.D(R.string.destpath_str) + ": " + task.dstPath);
-						desc.setContentDescription(frag.D(R.string.destpath_str) + ": " + task.dstPath);
+						image.setContentDescription(frag.getString(R.string.icon_desc) + "fail");
+						desc.setText(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
+						desc.setContentDescription(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
 						bar.setVisibility(ProgressBar.GONE);
 						if (task.status == -2) {
-							StorageFileUtils.requestFolderAccess(frag.m());
+							StorageFileUtils.requestFolderAccess(frag.getActivity());
 						}
 						continue;
 				}

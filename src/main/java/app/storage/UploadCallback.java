@@ -7,12 +7,16 @@ import app.model.TaskData;
 import com.brisazo.dsfile.R;
 import com.brisazo.dsfile.util.TransferService;
 
-import h.i0;
-import h.k0;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-public class UploadCallback implements h.g_2
+public class UploadCallback implements Callback
 {
 	public final TransferService service;
 	public final TaskData task;
@@ -24,13 +28,9 @@ public class UploadCallback implements h.g_2
 	}
 	
 	@Override
-	public void d(h.f_2 call, i0 response) throws IOException
+	public void onResponse(Call call, Response response) throws IOException
 	{
-		k0 body = response.h;
-		String json;
-		try (i.g_2 source = body.I()) {
-			json = source.B(h.n0.c_2.r(source, body.p()));
-		}
+		String json = response.body().string();
 		
 		TaskData taskData = task;
 		int stat = -1;
@@ -46,14 +46,14 @@ public class UploadCallback implements h.g_2
 		if (json.length() <= 0) {
 			return;
 		}
-		c.d.c.q r = c.d.a.c.a_2.M(json).j();
+		JsonObject r = JsonParser.parseString(json).getAsJsonObject();
 		// "success" true means complete (5). Otherwise error.code picks a message, with three
 		// codes having their own strings.
-		if (r.p("success").d()) {
+		if (r.get("success").getAsBoolean()) {
 			stat = 5;
 		} else {
 			// ストレージから失敗
-			String code = r.r("error").p("code").o();
+			String code = r.getAsJsonObject("error").get("code").getAsString();
 			if (code.equals("1803")) {
 				taskData.errMsg = service.getString(R.string.error_upload_1803);
 			} else if (code.equals("1801")) {
@@ -71,7 +71,7 @@ public class UploadCallback implements h.g_2
 	}
 	
 	@Override
-	public void f(h.f_2 call, IOException e)
+	public void onFailure(Call call, IOException e)
 	{
 		Log.e(TransferService.TAG, "onFailure: " + e.getMessage());
 		task.errMsg = e.getLocalizedMessage();

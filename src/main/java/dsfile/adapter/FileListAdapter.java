@@ -1,6 +1,7 @@
 package dsfile.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -16,9 +17,8 @@ import app.media.MimeTypeRegistry;
 import app.model.FileHolder;
 import app.storage.ApiClient;
 
-import c.b.a.h_2;
-import c.b.a.i_2;
-import c.b.a.r.a_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import com.brisazo.dsfile.DSfileApplication;
 import com.brisazo.dsfile.R;
@@ -44,7 +44,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public MimeTypeRegistry fileManager;
 
     // 画像ローダー
-    public i_2 imageLoader;
+    public RequestManager imageLoader;
 
     // インターフェースメニュークリックリスナー
     public interface MenuClickListener {
@@ -244,19 +244,18 @@ public class FileListAdapter extends RecyclerView.Adapter {
             String mimeType = fileManager.getMimeType(fileName);
             // 画像
             if (imageLoader != null && mimeType.startsWith("image/")) {
-                a_2 request;
+                RequestBuilder<Drawable> request;
                 // Local files are requested by their file object. Other files are requested by the
                 // path ApiClient builds from the holder.
                 if (file.file != null) {
-                    request = imageLoader.p(file.file);
+                    request = imageLoader.load(file.file);
                 } else {
-                    String pathName = ApiClient.getPath(file);
-                    request = imageLoader.q(pathName);
+                    String pathName = ApiClient.buildDownloadUrl(file);
+                    request = imageLoader.load(pathName);
                 }
-                ((h_2) ((h_2)
-                        request.o(fileManager.getIcon(context, mimeType)))
-                        .g(fileManager.getIcon(context, mimeType)))
-                        .D(fileViewHolder.icon);
+                request.placeholder(fileManager.getIcon(context, mimeType))
+                        .error(fileManager.getIcon(context, mimeType))
+                        .into(fileViewHolder.icon);
             } else {
                 fileViewHolder.icon.setImageDrawable(fileManager.getIcon(context, mimeType));
             }

@@ -31,7 +31,7 @@ public class CreateFolderListener implements DialogInterface.OnClickListener {
         // The dialog closes first, so the toast or loading state appears without it.
         dialog.dismiss();
         String folderName = inputView.getText();
-        if (!ApiClient.isReservedName(folderName)) {
+        if (!ApiClient.isInvalidFileName(folderName)) {
             // validate
             boolean exists = false;
             // Only names in fragment.fileItems are checked, and the match is exact and
@@ -47,12 +47,12 @@ public class CreateFolderListener implements DialogInterface.OnClickListener {
                 ApiClient apiClient = fragment.taskManager;
                 // For example, folderPath "/home" and name "docs" give "/home/docs".
                 FileHolder folder = new FileHolder(folderPath + "/" + folderName);
-                new ApiClient.CreateFolderTask(apiClient.activity, folder, apiClient.callback).execute();
+                new ApiClient.CreateFolderTask(apiClient.activity, folder, apiClient.listener).execute();
             } else {
-                ToastUtils.showCenteredToast(fragment.activity, fragment.getStringRes(R.string.createfolder_exist));
+                ToastUtils.showCenteredToast(fragment.activity, fragment.getString(R.string.createfolder_exist));
             }
         } else {
-            ToastUtils.showCenteredToast(fragment.activity, fragment.getStringRes(R.string.error_reserved_name));
+            ToastUtils.showCenteredToast(fragment.activity, fragment.getString(R.string.error_reserved_name));
         }
     }
 

@@ -31,6 +31,7 @@ import app.model.FileHolder;
 import app.model.SortSettingData;
 import app.storage.ApiClient;
 import app.storage.ResultCallback;
+import com.orhanobut.hawk.Hawk;
 import dsfile.adapter.FileListAdapter;
 import com.brisazo.dsfile.DSfileApplication;
 import com.brisazo.dsfile.MainActivity;
@@ -287,7 +288,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
 
     /**
      * Rebuilt from R.menu.main every time, using the inflater saved in onCreateOptionsMenu. Create
-     * is enabled only below root while ApiClient.loggedIn is set. Check marks come from the shared
+     * is enabled only below root while ApiClient.licensed is set. Check marks come from the shared
      * MainActivity.sortSettings.
      */
     public void onPrepareOptionsMenu(Menu menu) {
@@ -299,7 +300,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
             menu.setGroupDividerEnabled(true);
         }
         MenuItem actionMenu = menu.findItem(R.id.action_create);
-        if ((!isRootPath()) && (ApiClient.loggedIn)) {
+        if ((!isRootPath()) && (ApiClient.licensed)) {
             actionMenu.setEnabled(true);
         } else {
             actionMenu.setEnabled(false);
@@ -359,14 +360,14 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
         } else {
             return false;
         }
-        c.f.a.g_2.e("sort_set_sortby", sortField);
-        c.f.a.g_2.e("sort_set_sortdir", MainActivity.sortSettings.sortDir);
+        Hawk.put("sort_set_sortby", sortField);
+        Hawk.put("sort_set_sortdir", MainActivity.sortSettings.sortDir);
         applySortSettings(MainActivity.sortSettings);
         return true;
     }
 
     @Override
-    public void onResult(int requestCode, int resultCode, Bundle data) {
+    public void onTaskResult(int requestCode, int resultCode, Bundle data) {
         // Sets the field directly rather than through setLoading, so no overlay or swipe indicator
         // changes here.
         loading = false;

@@ -10,8 +10,8 @@ import app.media.MimeTypeParser;
 import app.media.MimeTypeRegistry;
 import app.model.AccountData;
 import app.model.SortSettingData;
-import c.f.a.g_2;
-import c.f.a.i_2;
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.HawkBuilder;
 
 import java.io.IOException;
 
@@ -33,37 +33,37 @@ public class DSfileApplication extends Application {
             mimeTypes = null;
         }
         // backup setting data
-        i_2 n = g_2.d(getApplicationContext());
-        n.a();
+        HawkBuilder n = Hawk.init(getApplicationContext());
+        n.build();
 
         SortSettingData sortSettings = null;
-        if (g_2.a("sort_setting")) {
+        if (Hawk.contains("sort_setting")) {
             // 既存バージョンからアップグレードされている場合はデータ移行対象とする
-            sortSettings = (SortSettingData)g_2.c("sort_setting");
-            g_2.b("sort_setting");
+            sortSettings = (SortSettingData)Hawk.get("sort_setting");
+            Hawk.delete("sort_setting");
         }
         AccountData accountData = null;
-        if (g_2.a("account_setting")) {
+        if (Hawk.contains("account_setting")) {
             // 既存バージョンからアップグレードされている場合はデータ移行対象とする
-            accountData = (AccountData) g_2.c("account_setting");
-            g_2.b("account_setting");
+            accountData = (AccountData) Hawk.get("account_setting");
+            Hawk.delete("account_setting");
         }
 
         // reinitialize storage with the cipher
-        n = g_2.d(getApplicationContext());
-        n.e = new AesCipher(this);
-        n.a();
+        n = Hawk.init(getApplicationContext());
+        n.setEncryption(new AesCipher(this));
+        n.build();
 
         // restore setting data
         if (sortSettings != null) {
-            g_2.e("sort_set", sortSettings);
+            Hawk.put("sort_set", sortSettings);
         }
         if (accountData != null && accountData.address != null) {
-            g_2.e("account_set", "true");
-            g_2.e("account_address", accountData.address);
-            g_2.e("account_account", accountData.account);
-            g_2.e("account_password", accountData.password);
-            g_2.e("account_https", (accountData.https ? "true" : "false"));
+            Hawk.put("account_set", "true");
+            Hawk.put("account_address", accountData.address);
+            Hawk.put("account_account", accountData.account);
+            Hawk.put("account_password", accountData.password);
+            Hawk.put("account_https", (accountData.https ? "true" : "false"));
         }
 
     }

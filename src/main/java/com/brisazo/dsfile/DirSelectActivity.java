@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,15 +31,16 @@ import app.storage.StorageFileUtils;
 import app.storage.ToastUtils;
 import dsfile.adapter.FileListAdapter;
 import app.ui.dialog2.TextInputView;
-import b.b.c.f_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import io.reactivex.rxjava3.core.ObservableEmitter;
+
 public class DirSelectActivity
-    extends f_2
+    extends AppCompatActivity
     implements FileListAdapter.ItemClickListener,
     FileListAdapter.ItemLongClickListener,
     FileListAdapter.MenuClickListener,
@@ -82,7 +84,7 @@ public class DirSelectActivity
         public void onPreExecute() {}
 
         @Override
-        public void subscribe(e.a.a.b.c_2<ProgressUpdate> emitter) {
+        public void subscribe(ObservableEmitter<ProgressUpdate> emitter) {
             currentPath = directory.absolutePath;
             subdirs.clear();
 
@@ -103,17 +105,16 @@ public class DirSelectActivity
                     }
                 }
             }
-            e.a.a.e.e.a.b_2.a_2<ProgressUpdate> createEmitter = (e.a.a.e.e.a.b_2.a_2<ProgressUpdate>) emitter;
-            if (createEmitter.a()) return;
+            if (emitter.isDisposed()) return;
             Collections.sort(subdirs);
             count = subdirs.size();
-            createEmitter.d(new ProgressUpdate(-1,1));
-            createEmitter.b();
+            emitter.onNext(new ProgressUpdate(-1,1));
+            emitter.onComplete();
         }
 
         @Override
         public void onResult(ProgressUpdate progress) {
-            final Activity activityRef = this.activity.get();
+            final Activity activityRef = this.activityRef.get();
             if (activityRef == null || activityRef.isFinishing()) { return; }
             Bundle args = new Bundle();
             int resultOK = 0;
@@ -138,7 +139,7 @@ public class DirSelectActivity
             return;
         }
         FileHolder fileHolder = items.get(position);
-        if (fileHolder.isDirectory) {
+        if (fileHolder.directory) {
             selectedName = null;
             openDirectory(fileHolder);
         }
@@ -178,7 +179,7 @@ public class DirSelectActivity
                     int selItem = 0;
                     for(int i=0; i< files.size(); i++) {
                         FileHolder file = files.get(i);
-                        if (file.name.equals(selectedName)) {
+                        if (file.fileName.equals(selectedName)) {
                             selItem = i;
                             break;
                         }
@@ -187,14 +188,15 @@ public class DirSelectActivity
 
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
+                    showEntries(new ArrayList<FileHolder>(), 0);
                 }
                 break;
             case 906: // create folder
                 if (result == 1) {
                     path = args.getString("filepath");
                     selectedName = null;
-                    new ApiClient.FolderListTask(apiClient.activity, new FileHolder(path), true,
-                        apiClient.callback).execute();
+                    new ApiClient.ListFolderTask(apiClient.activity, new FileHolder(path), true,
+                        apiClient.listener).execute();
                 } else if(result == -2) {
                     ToastUtils.showCenteredToast(getBaseContext(),
                         getString(R.string.LOGIN_ERR_TIMEOUT));
@@ -239,6 +241,7 @@ public class DirSelectActivity
         if (rootIndex >= 0) {
             pathView.setText("/");
             backButton.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             showEntries(roots, rootIndex);
         } else if (pathView.getText().toString().equals("/")) {
             setResult(RESULT_CANCELED);
@@ -277,7 +280,7 @@ public class DirSelectActivity
         if (modeString != null && modeString.equals("synology")) {
             mode = 2;
             apiClient = new ApiClient(this);
-            apiClient.callback = this;
+            apiClient.listener = this;
         } else {
             mode = 1;
         }
@@ -311,7 +314,7 @@ public class DirSelectActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
-        t().y(toolbar);
+        setSupportActionBar(toolbar);
 
 
         pathView = findViewById(R.id.header);
@@ -392,9 +395,9 @@ public class DirSelectActivity
                 public int compare(FileHolder e1, FileHolder e2) {
                     int ret = 0;
 
-                    if (e1.isDirectory && !e2.isDirectory) {
+                    if (e1.directory && !e2.directory) {
                         ret = -1;
-                    }else if (!e1.isDirectory && e2.isDirectory) {
+                    }else if (!e1.directory && e2.directory) {
                         ret = +1;
                     }else {
                         if (sortSettings.sortBy == 2){
@@ -405,9 +408,9 @@ public class DirSelectActivity
                             }
                         }else if (sortSettings.sortBy == 1) {
                             if (sortSettings.sortDir==1){
-                                return e1.name.compareToIgnoreCase(e2.name);
+                                return e1.fileName.compareToIgnoreCase(e2.fileName);
                             }else {
-                                ret = -e1.name.compareToIgnoreCase(e2.name);
+                                ret = -e1.fileName.compareToIgnoreCase(e2.fileName);
                             }
                         }else if (sortSettings.sortBy == 3) {
                             if (sortSettings.sortDir==1){
@@ -430,8 +433,8 @@ public class DirSelectActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (event.isLongPress() && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            if (u() != null) {
-                u().k();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().openOptionsMenu();
             }
             keyDownTime = event.getDownTime();
 
@@ -497,7 +500,7 @@ public class DirSelectActivity
         if (mode == 1) {
             new DirectoryLoader(this,fileHolder,this).execute();
         }else {
-            new ApiClient.FolderListTask(apiClient.activity, fileHolder, true, apiClient.callback).execute();
+            new ApiClient.ListFolderTask(apiClient.activity, fileHolder, true, apiClient.listener).execute();
         }
     }
 
@@ -513,6 +516,6 @@ public class DirSelectActivity
         items.clear();
         items.addAll(files);
         adapter.updateItems(items,position);
-        recyclerView.i0(position);
+        recyclerView.scrollToPosition(position);
     }
 }

@@ -12,17 +12,20 @@ import app.dsfile.IntroExitListener;
 import app.dsfile.IntroRetryListener;
 import app.dsfile.IntroStartRunnable;
 import app.dsfile.MainLaunchRunnable;
-import b.n.b.e_2;
+import androidx.fragment.app.FragmentActivity;
 
-import c.d.a.e.a.c_2;
-import c.d.a.e.a.k;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.google.android.vending.licensing.util.Base64;
 
 import java.util.Date;
 
-public class IntroActivity extends e_2 {
+public class IntroActivity extends FragmentActivity {
     public static final String TAG = IntroActivity.class.getSimpleName();
-    public c_2 licenseChecker;
-    public c.d.a.e.a.e_2 licenseCallback;
+    public LicenseChecker licenseChecker;
+    public LicenseCheckerCallback licenseCallback;
     // placeholder salt; apply your own random salt bytes
     public static final byte[] salt = new byte[] { 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -42,11 +45,11 @@ public class IntroActivity extends e_2 {
         sb.append(date.getTime());
         String key = sb.toString();
         byte[] buf = key.getBytes();
-        String key2 = c.d.a.e.a.m.a_2.c(buf);
+        String key2 = Base64.encode(buf);
 
         licenseCallback = new LicenseCallback();
-        licenseChecker = new c_2 (this, new k (this,
-            new c.d.a.e.a.a_2(salt, getPackageName(), key2)),
+        licenseChecker = new LicenseChecker (this, new ServerManagedPolicy (this,
+            new AESObfuscator(salt, getPackageName(), key2)),
             "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsM9D26fZfu3U3OfybbaIOrZRVllCYbNwTKUjfIXOnUoVcVRFuqc+zpyE+CUyJy9H7BRGOFlJyzlVouMfkFtouRoma60hIzTYgGfktxib3dmzWgQqIKSL7N6wYK+WugsEeC2vVTeZtbt5sj1QM9QmL0JRQ8qrkMvR2oLvcszbFz4HtYjddK8JeM6AUm1DUgQ1Txalmv27Vp8le87IsS8NvEkFJoa5TmAKwz7DKgioYUo/h00YDJ+rJ7+dYWWoick/wnmJBCoEOztUA+fiLR0UmQJVZYEoJYChW5M+r87NX4iOfeFNblbufk7mwitjuFcDXsDBB9IslaQYPVVtQrj4eQIDAQAB");
 
         new Handler(Looper.getMainLooper()).postDelayed(new IntroStartRunnable(this), 1000);
@@ -55,10 +58,7 @@ public class IntroActivity extends e_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        synchronized (licenseChecker) {
-            licenseChecker.c();
-            licenseChecker.f.getLooper().quit();
-        }
+        licenseChecker.onDestroy();
     }
 
     @Override
@@ -72,8 +72,8 @@ public class IntroActivity extends e_2 {
         finish();
     }
 
-    public class LicenseCallback implements c.d.a.e.a.e_2 {
-        public void a(int reason) {
+    public class LicenseCallback implements LicenseCheckerCallback {
+        public void allow(int reason) {
             if (isFinishing()) {
                 // Don't update UI if Activity is finishing.
                 return;
@@ -81,7 +81,7 @@ public class IntroActivity extends e_2 {
             new Handler(Looper.getMainLooper()).postDelayed(new MainLaunchRunnable(IntroActivity.this, true), 100L);
         }
 
-        public void b(int reason) {
+        public void dontAllow(int reason) {
             if (isFinishing()) {
                 System.exit(-1);
             } else {
@@ -89,7 +89,7 @@ public class IntroActivity extends e_2 {
             }
         }
 
-        public void c(int i) {
+        public void applicationError(int i) {
             if (IntroActivity.this.isFinishing()) {
                 System.exit(-1);
                 return;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dsfile.EnterKeyListener;
 import app.dsfile.LoginCancelListener;
@@ -31,9 +31,9 @@ import app.storage.ToastUtils;
 /**
  * Login screen that collects address, account, password and the HTTPS flag, logs in through
  * ApiClient, and hands the session back to the caller with setResult. Results arrive through
- * onLoginResult.
+ * onTaskResult.
  */
-public class LoginActivity extends f_2 implements ResultCallback {
+public class LoginActivity extends AppCompatActivity implements ResultCallback {
     public EditText addressField;
     public EditText accountField;
     public EditText passwordField;
@@ -128,7 +128,7 @@ public class LoginActivity extends f_2 implements ResultCallback {
         // Must exist before the intent handling below, which may start a login or logout right
         // away.
         presenter = new ApiClient(this);
-        presenter.callback = this;
+        presenter.listener = this;
 
         String action;
         Intent intent = getIntent();
@@ -162,7 +162,7 @@ public class LoginActivity extends f_2 implements ResultCallback {
                 final AccountData accountData = getIntent().getParcelableExtra("account");
                 final String cookie = getIntent().getStringExtra("cookie");
                 // Logout runs only when a cookie is passed. The session is rebuilt from the
-                // account and cookie and stored in ApiClient.sessionData before the task starts.
+                // account and cookie and stored in ApiClient.session before the task starts.
                 if (cookie != null) {
                     if (accountData != null && !accountData.address.equals("") && accountData.address.length() > 0) {
                         addressField.setText(accountData.address);
@@ -174,8 +174,8 @@ public class LoginActivity extends f_2 implements ResultCallback {
                         data.accountData = accountData;
                         data.cookie = cookie;
 
-                        ApiClient.sessionData = new SynologyData(data);
-                        new ApiClient.LogoutTask(presenter.context, presenter.callback).start();
+                        ApiClient.session = new SynologyData(data);
+                        new ApiClient.LogoutTask(presenter.activity, presenter.listener).execute();
                     }
                 }
             }
@@ -197,7 +197,7 @@ public class LoginActivity extends f_2 implements ResultCallback {
     }
 
     @Override
-    public void onLoginResult(int what, int result, Bundle data) {
+    public void onTaskResult(int what, int result, Bundle data) {
         // Only 901 is handled. A result of 1 means success, -1 an error and -3 a cancel. Any other
         // value is ignored.
         if (what == 901) {

@@ -24,17 +24,18 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 
-import b.b.c.f_2;
-import b.u.j_2;
-import b.u.k;
-import b.u.v.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
-import c.b.a.i_2;
-import c.d.a.b.g.h_2;
-import c.d.b.l.e_2;
-import c.d.b.l.f.g.c0;
-import c.d.b.l.f.g.w;
-import c.f.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.orhanobut.hawk.Hawk;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import app.dsfile.AppRequestManager;
 import app.dsfile.MainCancelListener;
@@ -61,17 +62,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
+public class MainActivity extends AppCompatActivity implements TaskReceiver.ReceiverHost
 {
     public static final String logTag = MainActivity.class.getSimpleName();
 
     public PermissionChecker permissionChecker;
-    public i_2 requestManager;
+    public RequestManager requestManager;
     public static SortSettingData sortSettings = new SortSettingData();
     public static TaskReceiver taskReceiver;
     public static ArrayList<TaskData> items = new ArrayList<TaskData>();
 
-    public c_2 appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
     public NavController navController;
     public long lastKeyDownTime = 0;
     public Toolbar toolbar;
@@ -79,7 +80,7 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
     public TextView hostView;
     public TextView accountView;
 
-    public e_2 crashlytics;
+    public FirebaseCrashlytics crashlytics;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -107,33 +108,33 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 String p = "";
                 boolean h = false;
 
-                if (g_2.a("account_set"))
+                if (Hawk.contains("account_set"))
                 {
-                    a = (String) g_2.c("account_address");
-                    u = (String) g_2.c("account_account");
-                    p = (String) g_2.c("account_password");
-                    String hs = (String) g_2.c("account_https");
+                    a = (String) Hawk.get("account_address");
+                    u = (String) Hawk.get("account_account");
+                    p = (String) Hawk.get("account_password");
+                    String hs = (String) Hawk.get("account_https");
                     h = (hs != null && hs.equals("true"));
                 }
 
                 if (!account.address.equals(a) || !account.account.equals(u) || !account.password.equals(p) || account.https != h)
                 {
-                    g_2.e("account_set", "true");
-                    g_2.e("account_address", account.address);
-                    g_2.e("account_account", (String)account.account);
-                    g_2.e("account_password", (String)account.password);
-                    g_2.e("account_https", (account.https ? "true" : "false"));
+                    Hawk.put("account_set", "true");
+                    Hawk.put("account_address", account.address);
+                    Hawk.put("account_account", (String)account.account);
+                    Hawk.put("account_password", (String)account.password);
+                    Hawk.put("account_https", (account.https ? "true" : "false"));
                 }
 
                 ApiClient.session.accountData = new AccountData(account);
                 ApiClient.session.sid = sid;
                 ApiClient.session.cookie = cookie;
 
-                navController.f(R.id.nav_ds, null, null);
+                navController.navigate(R.id.nav_ds, null, null);
             }
             else if (resultCode == Activity.RESULT_CANCELED)
             {
-                navController.f(R.id.nav_local, null, null);
+                navController.navigate(R.id.nav_local, null, null);
             }
         }
         else if (requestCode == 924)
@@ -151,11 +152,11 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 int pos = data.getIntExtra("position", -1);
                 if (pos > 0)
                 {
-                    g_2.e(itemId, pos);
+                    Hawk.put(itemId, pos);
                 }
                 else
                 {
-                    g_2.b(itemId);
+                    Hawk.delete(itemId);
                 }
             }
         }
@@ -178,11 +179,11 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
         int fs;
         int i;
 
-        Fragment navHostFragment = p().q;
+        Fragment navHostFragment = getSupportFragmentManager().getPrimaryNavigationFragment();
 
         if (navHostFragment != null)
         {
-            fragments = navHostFragment.o().L();
+            fragments = navHostFragment.getChildFragmentManager().getFragments();
             fs = fragments.size();
 
             for (i = 0; i < fs; i++)
@@ -225,7 +226,7 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
         }
 
         toolbar = findViewById(R.id.toolbar);
-        t().y(toolbar);
+        setSupportActionBar(toolbar);
 
         NavigationView navView = findViewById(R.id.nav_view);
 
@@ -236,96 +237,47 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
             // menu should be considered as top level destinations.
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-            c_2.b_2 builder = new c_2.b_2(
+            AppBarConfiguration.Builder builder = new AppBarConfiguration.Builder(
                     R.id.nav_local,
                     R.id.nav_ds,
                     R.id.nav_tasks,
                     R.id.nav_setting);
 
-            builder.b = drawer;
-            appBarConfiguration = new c_2(builder.a, drawer, null, null);
+            builder.setOpenableLayout(drawer);
+            appBarConfiguration = builder.build();
         }
         else
         {
-            c_2.b_2 builder = new c_2.b_2(
+            AppBarConfiguration.Builder builder = new AppBarConfiguration.Builder(
                     R.id.nav_local,
                     R.id.nav_ds,
                     R.id.nav_tasks,
                     R.id.nav_setting);
-            appBarConfiguration = new c_2(builder.a, builder.b, null, null);
+            appBarConfiguration = builder.build();
         }
 
-        titleView = (TextView)navView.c(0).findViewById(R.id.title2);
+        titleView = (TextView)navView.getHeaderView(0).findViewById(R.id.title2);
         titleView.setText(getString(R.string.nav_header_subtitle) + " v1.6.11");
 
-        hostView = (TextView)navView.c(0).findViewById(R.id.host);
+        hostView = (TextView)navView.getHeaderView(0).findViewById(R.id.host);
 
-        accountView = (TextView)navView.c(0).findViewById(R.id.account);
+        accountView = (TextView)navView.getHeaderView(0).findViewById(R.id.account);
 
-        NavController navController = b.h.b.f_2.s(this, R.id.nav_host_fragment);
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
 
-        navController.a(new b.u.v.b_2(this, appBarConfiguration));
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
 
-        navView.setNavigationItemSelectedListener(new b.u.v.d_2(navController, navView));
-        navController.a(new b.u.v.e_2(new WeakReference<>(navView), navController));
+        NavigationUI.setupWithNavController(navView, navController);
         this.navController = navController;
 
         FirebaseAnalytics.getInstance(this);
-        crashlytics = e_2.a();
+        crashlytics = FirebaseCrashlytics.getInstance();
 
         // Turn on Crashlytics data collection and store the setting.
-        w crashlyticsCore = crashlytics.a;
-        Boolean enabled = Boolean.TRUE;
-        c0 arbiter = crashlyticsCore.b;
-        synchronized (arbiter)
-        {
-            if (enabled != null)
-            {
-                arbiter.f = false;
-            }
-            Boolean collectionEnabled;
-            if (enabled != null)
-            {
-                collectionEnabled = enabled;
-            }
-            else
-            {
-                c.d.b.c_2 firebaseApp = arbiter.b;
-                firebaseApp.a();
-                collectionEnabled = arbiter.a(firebaseApp.d);
-            }
-            arbiter.g = collectionEnabled;
-            SharedPreferences.Editor editor = arbiter.a.edit();
-            if (enabled != null)
-            {
-                editor.putBoolean("firebase_crashlytics_collection_enabled", true);
-            }
-            else
-            {
-                editor.remove("firebase_crashlytics_collection_enabled");
-            }
-            editor.commit();
-            synchronized (arbiter.c_4)
-            {
-                if (arbiter.b())
-                {
-                    if (!arbiter.e)
-                    {
-                        arbiter.d.b(null);
-                        arbiter.e = true;
-                    }
-                }
-                else if (arbiter.e)
-                {
-                    arbiter.d = new h_2<>();
-                    arbiter.e = false;
-                }
-            }
-        }
-        boolean ss = crashlytics.a.f;
+        crashlytics.setCrashlyticsCollectionEnabled(true);
 
         permissionChecker = new PermissionChecker(this);
-        requestManager = (AppRequestManager)c.b.a.c_2.b(this).i.c(this);
+        requestManager = Glide.with(this);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         taskReceiver = new TaskReceiver(new Handler(Looper.getMainLooper()));
@@ -333,20 +285,18 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
 
         // Set up the preference storage with encryption.
         {
-            c.f.a.i_2 storageBuilder = g_2.d(getApplicationContext());
-            storageBuilder.e = new AesCipher(this);
-            storageBuilder.a();
+            Hawk.init(getApplicationContext()).setEncryption(new AesCipher(this)).build();
         }
 
-        if (g_2.a("sort_set_sortby"))
+        if (Hawk.contains("sort_set_sortby"))
         {
-            sortSettings.sortBy = (Integer) g_2.c("sort_set_sortby");
-            sortSettings.sortDir = (Integer) g_2.c("sort_set_sortdir");
+            sortSettings.sortBy = (Integer) Hawk.get("sort_set_sortby");
+            sortSettings.sortDir = (Integer) Hawk.get("sort_set_sortdir");
         }
-        else if (g_2.a("sort_set"))
+        else if (Hawk.contains("sort_set"))
         {
             // Migrate the old combined sort setting to separate keys.
-            SortSettingData savedSetting = (SortSettingData) g_2.c("sort_set");
+            SortSettingData savedSetting = (SortSettingData) Hawk.get("sort_set");
             if (savedSetting != null)
             {
                 sortSettings.sortBy = savedSetting.sortBy;
@@ -357,9 +307,9 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 sortSettings.sortBy = 1;
                 sortSettings.sortDir = 1;
             }
-            g_2.e("sort_set_sortby", sortSettings.sortBy);
-            g_2.e("sort_set_sortdir", sortSettings.sortDir);
-            g_2.b("sort_set");
+            Hawk.put("sort_set_sortby", sortSettings.sortBy);
+            Hawk.put("sort_set_sortdir", sortSettings.sortDir);
+            Hawk.delete("sort_set");
         }
         else
         {
@@ -369,77 +319,24 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
         startLoginActivity(true);
 
         // Rate Dialogを出す。
-        if (d.a.a.a_2.a == null)
-        {
-            synchronized (d.a.a.a_2.class)
-            {
-                if (d.a.a.a_2.a == null)
-                {
-                    d.a.a.a_2.a = new d.a.a.a_2(this);
-                }
-            }
-        }
-        d.a.a.a_2 rate = d.a.a.a_2.a;
-        rate.d = 0;
-        rate.e = 3;
-        rate.f = 2;
-        d.a.a.e_2 options = rate.c;
-        options.a = true;
-        d.a.a.f_2 clickListener = new d.a.a.f_2()
+        OnClickButtonListener clickListener = new OnClickButtonListener()
         {
             @Override
-            public void a(int which)
+            public void onClickButton(int which)
             {
                 Log.d(logTag, "onClick: " + Integer.toString(which));
             }
         };
-        options.c = new WeakReference<>(clickListener);
-
-        if (rate.b.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L)
-        {
-            SharedPreferences.Editor editor = rate.b.getSharedPreferences("android_rate_pref_file", 0).edit();
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = rate.b;
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        AppRate.with(this)
+                .setInstallDays(0)
+                .setLaunchTimes(3)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setOnClickButtonListener(clickListener)
+                .monitor();
 
         // Show a dialog if meets conditions
-        d.a.a.a_2 current = d.a.a.a_2.a;
-        if (current.b.getSharedPreferences("android_rate_pref_file", 0)
-                .getBoolean("android_rate_is_agree_show_dialog", true)
-                && current.b.getSharedPreferences("android_rate_pref_file", 0)
-                .getInt("android_rate_launch_times", 0) >= current.e
-                && d.a.a.a_2.a(current.b.getSharedPreferences("android_rate_pref_file", 0)
-                .getLong("android_rate_install_date", 0L), current.d)
-                && d.a.a.a_2.a(current.b.getSharedPreferences("android_rate_pref_file", 0)
-                .getLong("android_rate_remind_interval", 0L), current.f))
-        {
-            if (!isFinishing())
-            {
-                d.a.a.e_2 dialogOptions = d.a.a.a_2.a.c;
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
-                builder.setMessage(getString(R.string.rate_dialog_message));
-                builder.setTitle(getString(R.string.rate_dialog_title));
-                builder.setCancelable(false);
-                d.a.a.f_2 buttonListener = null;
-                Reference<d.a.a.f_2> listenerRef = dialogOptions.c;
-                if (listenerRef != null)
-                {
-                    buttonListener = listenerRef.get();
-                }
-                builder.setPositiveButton(getString(R.string.rate_dialog_ok), new d.a.a.b_2(dialogOptions, this, buttonListener));
-                if (dialogOptions.a)
-                {
-                    builder.setNeutralButton(getString(R.string.rate_dialog_cancel), new d.a.a.c_2(this, buttonListener));
-                }
-                builder.setNegativeButton(getString(R.string.rate_dialog_no), new d.a.a.d_2(this, buttonListener));
-                builder.create().show();
-            }
-        }
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override
@@ -453,9 +350,9 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
         {
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
             {
-                if (u() != null)
+                if (getSupportActionBar() != null)
                 {
-                    u().k();
+                    getSupportActionBar().openOptionsMenu();
                 }
                 lastKeyDownTime = event.getDownTime();
                 return true;
@@ -481,11 +378,11 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
             }
         }
 
-        navHostFragment = this.p().q;
+        navHostFragment = this.getSupportFragmentManager().getPrimaryNavigationFragment();
 
         if (navHostFragment != null)
         {
-            List<Fragment> fragments = navHostFragment.o().L();
+            List<Fragment> fragments = navHostFragment.getChildFragmentManager().getFragments();
             int fs = fragments.size();
             for (int i = 0; i < fs; i++)
             {
@@ -522,11 +419,11 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
             }
         }
 
-        navHostFragment = this.p().q;
+        navHostFragment = this.getSupportFragmentManager().getPrimaryNavigationFragment();
 
         if (navHostFragment != null)
         {
-            List<Fragment> fragments = navHostFragment.o().L();
+            List<Fragment> fragments = navHostFragment.getChildFragmentManager().getFragments();
             int fs = fragments.size();
             for (int i = 0; i < fs; i++)
             {
@@ -543,135 +440,10 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
     }
 
     @Override
-    public boolean y()
+    public boolean onSupportNavigateUp()
     {
-        NavController navController = b.h.b.f_2.s(this, R.id.nav_host_fragment);
-        c_2 c = appBarConfiguration;
-        b.j.b.e_2 drawerLayout = c.b;
-        j_2 currentDestination = navController.d();
-        Set<Integer> topLevelDestinations = c.a;
-        boolean handled;
-        if (drawerLayout != null && currentDestination != null &&
-                b.h.b.f_2.D(currentDestination, topLevelDestinations))
-        {
-            drawerLayout.a();
-            handled = true;
-        }
-        else if (navController.e() == 1)
-        {
-            handled = false;
-
-            // Walk up the graph until a parent whose start destination is not the current one.
-            j_2 currentNode = navController.d();
-            int destId = currentNode.d;
-            k parent = currentNode.c_4;
-            while (parent != null)
-            {
-                if (parent.k != destId)
-                {
-                    Bundle bundle = new Bundle();
-                    Activity activity = navController.b_4;
-                    if (activity != null)
-                    {
-                        Intent intent = activity.getIntent();
-                        Uri data = intent != null ? intent.getData() : null;
-                        if (data != null)
-                        {
-                            bundle.putParcelable("android-support-nav:controller:deepLinkIntent",
-                                    intent);
-                            j_2.a_2 deepLinkMatch = navController.d.j(new b.u.i_2(intent));
-                            if (deepLinkMatch != null)
-                            {
-                                Bundle args = deepLinkMatch.b.d(deepLinkMatch.c);
-                                bundle.putAll(args);
-                            }
-                        }
-                    }
-
-                    Context context = navController.a;
-                    Intent intent;
-                    if (context instanceof Activity)
-                    {
-                        intent = new Intent(context, context.getClass());
-                    }
-                    else
-                    {
-                        intent = context.getPackageManager()
-                                .getLaunchIntentForPackage(context.getPackageName());
-                        if (intent == null)
-                        {
-                            intent = new Intent();
-                        }
-                    }
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
-                    // Find the parent destination in the graph.
-                    k graph = navController.d;
-                    if (graph == null)
-                    {
-                        throw new IllegalStateException("You must call setGraph() before calling"
-                                + " getGraph()");
-                    }
-                    int parentId = parent.d;
-                    j_2 destination = null;
-                    ArrayDeque<j_2> deque = new ArrayDeque<>();
-                    deque.add(graph);
-                    while (!deque.isEmpty() && destination == null)
-                    {
-                        j_2 node = deque.poll();
-                        if (node.d == parentId)
-                        {
-                            destination = node;
-                        } else if (node instanceof k)
-                        {
-                            k group = (k)node;
-                            for (j_2 child : group)
-                            {
-                                deque.add(child);
-                            }
-                        }
-                    }
-
-                    if (destination == null)
-                    {
-                        final String dest = j_2.i(context, parentId);
-                        throw new IllegalArgumentException("Navigation destination " + dest
-                                + " cannot be found in the navigation graph " + graph);
-                    }
-                    intent.putExtra("android-support-nav:controller:deepLinkIds", destination.e());
-                    intent.putExtra("android-support-nav:controller:deepLinkExtras", bundle);
-                    if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null)
-                    {
-                        throw new IllegalStateException("You must call setDestination() before"
-                                + " constructing the deep link");
-                    }
-                    b.h.b.i_2 taskStackBuilder = new b.h.b.i_2(context);
-                    taskStackBuilder.d(new Intent(intent));
-                    for (int i = 0; i < taskStackBuilder.b_4.size(); i++)
-                    {
-                        taskStackBuilder.b_4.get(i).putExtra(
-                                "android-support-nav:controller:deepLinkIntent", intent);
-                    }
-                    taskStackBuilder.h();
-                    Activity hostActivity = navController.b_4;
-                    if (hostActivity != null)
-                    {
-                        hostActivity.finish();
-                    }
-                    handled = true;
-                    break;
-                }
-                destId = parent.d;
-                parent = parent.c_4;
-            }
-        }
-        else
-        {
-            handled = navController.h();
-        }
-
-        return handled || super.y();
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        return NavigationUI.navigateUp(navController, appBarConfiguration) || super.onSupportNavigateUp();
     }
 
     @Override
@@ -696,9 +468,9 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
 
         savedAccountData = new AccountData();
 
-        if (g_2.a("account_set"))
+        if (Hawk.contains("account_set"))
         {
-            String a = (String) g_2.c("account_address");
+            String a = (String) Hawk.get("account_address");
             if (a != null)
             {
                 savedAccountData.address = a;
@@ -708,7 +480,7 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 savedAccountData.address = "";
             }
 
-            String u = (String) g_2.c("account_account");
+            String u = (String) Hawk.get("account_account");
             if (u != null)
             {
                 savedAccountData.account = u;
@@ -718,7 +490,7 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 savedAccountData.account = "";
             }
 
-            String p = (String) g_2.c("account_password");
+            String p = (String) Hawk.get("account_password");
             if (p != null)
             {
                 savedAccountData.password = p;
@@ -728,7 +500,7 @@ public class MainActivity extends f_2 implements TaskReceiver.ReceiverHost
                 savedAccountData.password = "";
             }
 
-            String h = (String) g_2.c("account_https");
+            String h = (String) Hawk.get("account_https");
             savedAccountData.https = (h != null && h.equals("true"));
             intent.putExtra("account", savedAccountData);
             intent.putExtra("auto", (autoLogin ? "true" : "false"));

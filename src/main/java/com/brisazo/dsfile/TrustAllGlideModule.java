@@ -3,13 +3,17 @@ package com.brisazo.dsfile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import c.b.a.c_2;
-import c.b.a.d_2;
-import c.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
-import h.e0;
+import okhttp3.OkHttpClient;
 
-import app.dsfile.HostVerifier;
+import app.dsfile.AcceptAllHostnameVerifier;
 
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -23,19 +27,20 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-public class TrustAllGlideModule extends c.b.a.p.a_2
+@GlideModule
+public class TrustAllGlideModule extends AppGlideModule
 {
     @Override
-    public void b(Context context, d_2 builder)
+    public void applyOptions(Context context, GlideBuilder builder)
     {
         // Apply options to the builder here.
     }
 
     @Override
-    public void a(Context context, c_2 glide, g_2 registry)
+    public void registerComponents(Context context, Glide glide, Registry registry)
     {
         // Register components here.
-        e0.a_2 builder = new e0.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TrustManager[] trustAllCerts = new TrustManager[] {
                 new TrustAllManager()
         };
@@ -44,16 +49,16 @@ public class TrustAllGlideModule extends c.b.a.p.a_2
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            builder.d(sslSocketFactory, new TrustAllManager());
-            builder.a(30, TimeUnit.SECONDS);
-            builder.c(30, TimeUnit.SECONDS);
-            builder.b(HostVerifier.INSTANCE);
+            builder.sslSocketFactory(sslSocketFactory, new TrustAllManager());
+            builder.connectTimeout(30, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
+            builder.hostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
         }
         catch (KeyManagementException | NoSuchAlgorithmException e)
         {
             e.printStackTrace();
         }
-        glide.g.i(c.b.a.n.t.g_2.class, InputStream.class, new c.b.a.m.a.c_2.a_2(new e0(builder)));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
     }
 
     public static class TrustAllManager implements X509TrustManager

@@ -5,28 +5,40 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import okio.BufferedSink;
 import okio.ByteString;
 
 import kotlin.text.Charsets;
 
+import app.model.ConnectionInfo;
 import app.model.SynologyData;
 import app.model.TaskData;
 import app.storage.ApiClient;
+import app.storage.CancelReceiver;
+import app.storage.DownloadCallback;
+import app.storage.FileRequestBody;
+import app.storage.StorageFileUtils;
+import app.storage.UploadCallback;
 
-import app.outline.text.builder.StringBuilders;
-
+import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -53,13 +65,7 @@ public class TransferService extends JobIntentService {
     }
 
     public static void enqueueTransfer(Context context, Intent intent) {
-        ComponentName component = new ComponentName(context, TransferService.class);
-        synchronized (JobIntentService.b_4) {
-            JobIntentService.h_3 workItem = JobIntentService.b(context, component, true,
-                    1000);
-            workItem.b(1000);
-            workItem.a(intent);
-        }
+        JobIntentService.enqueueWork(context, TransferService.class, 1000, intent);
     }
 
     public static OkHttpClient.Builder createUnsafeOkHttpClient() {
@@ -103,7 +109,7 @@ public class TransferService extends JobIntentService {
 
             return builder;
         } catch (Exception e) {
-            Log.e(TAG, StringBuilders.newBuilder("getUnsafeOkHttpClient: ").append(e.getMessage()).toString());
+            Log.e(TAG, new StringBuilder("getUnsafeOkHttpClient: ").append(e.getMessage()).toString());
             throw new RuntimeException(e);
         }
     }
@@ -118,13 +124,73 @@ public class TransferService extends JobIntentService {
 
                     @Override
                     public void writeTo(BufferedSink sink) throws IOException {
-                        byte[] bytes = content.getBytes(Charsets.UTF_8);
-                        ByteString byteString = new ByteString(bytes);
-                        // keeps the source text so it need not be decoded again
-                        byteString.e_3 = content;
-                        sink.write(byteString);
+                        sink.writeUtf8(content);
                     }
                 });
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        resultReceiver = intent.getParcelableExtra("receiver");
+        TaskData task = intent.getParcelableExtra("task");
+        // the instance may run several works: clear the stop flag and listen for the tasks screen's cancel
+        started = false;
+        receiver = new CancelReceiver(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action.transfer.cancel"));
+
+        OkHttpClient client = createUnsafeOkHttpClient().build();
+        Request request;
+        Callback callback;
+        if (task.mode == 1) {
+            // upload: multipart POST, the file part last
+            ConnectionInfo apiInfo = ApiClient.getApiInfo("SYNO.FileStation.Upload");
+            File file = new File(task.srcFile);
+            RequestBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addPart(createRequestBody("api", "SYNO.FileStation.Upload"))
+                    .addPart(createRequestBody("version", apiInfo.extra))
+                    .addPart(createRequestBody("method", "upload"))
+                    .addPart(createRequestBody("path", task.dstPath))
+                    .addPart(createRequestBody("create_parents", "true"))
+                    .addPart(createRequestBody("overwrite", String.valueOf(task.overwrite)))
+                    .addPart(MultipartBody.Part.createFormData("file", file.getName(),
+                            new FileRequestBody(this, file, task)))
+                    .build();
+            request = new Request.Builder()
+                    .url(session.address + "/webapi/" + apiInfo.label)
+                    .header("Cookie", session.cookie)
+                    .post(body)
+                    .build();
+            callback = new UploadCallback(this, task);
+        } else {
+            // download: a folder arrives as a zip with no length
+            ConnectionInfo apiInfo = ApiClient.getApiInfo("SYNO.FileStation.Download");
+            String path = ApiClient.toJsonString(task.srcFile);
+            HttpUrl url = HttpUrl.get(session.address + "/webapi/" + apiInfo.label).newBuilder()
+                    .addQueryParameter("api", "SYNO.FileStation.Download")
+                    .addQueryParameter("version", apiInfo.extra)
+                    .addQueryParameter("method", "download")
+                    .addQueryParameter("mode", "download")
+                    .addQueryParameter("path", path)
+                    .build();
+            request = new Request.Builder()
+                    .url(url)
+                    .header("Cookie", session.cookie)
+                    .build();
+            // the last argument selects output through the storage access framework
+            callback = new DownloadCallback(this, task, path, task.dstPath,
+                    StorageFileUtils.isWritable(new File(task.dstPath)));
+        }
+        // runs in this work thread, so the job ends when the transfer ends
+        Call call = client.newCall(request);
+        try (Response response = call.execute()) {
+            callback.onResponse(call, response);
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+        }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        receiver = null;
     }
 
     public final void updateTask(int newStatus, final TaskData item, final long total, final long done) {

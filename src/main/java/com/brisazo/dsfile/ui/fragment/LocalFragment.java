@@ -28,11 +28,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h.p0;
+import com.orhanobut.hawk.Hawk;
+
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import app.model.FileHolder;
 import app.model.SortSettingData;
@@ -105,6 +108,7 @@ public class LocalFragment extends FileListFragment {
 		FileHolder fileHolder;
 
 		// Primary device external storage path
+		rootEntries.clear();
 		String primaryPath = StorageFileUtils.getPrimaryStorageRoot(activity);
 		fileHolder = new FileHolder(new File(primaryPath));
 		rootEntries.add(fileHolder);
@@ -200,7 +204,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param subscriber emitter object
 		 */
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			final Activity activity = activityRef.get();
 			// Directory path
 			path = fileHolder.absolutePath;
@@ -238,8 +242,8 @@ public class LocalFragment extends FileListFragment {
 			} else {
 				pg = new ProgressUpdate(-1, -1);
 			}
-			((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
-			((e.a.a.e.e.a.b_2.a_2) subscriber).b();
+			subscriber.onNext(pg);
+			subscriber.onComplete();
 		}
 
 		/**
@@ -334,7 +338,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param subscriber emitter object
 		 */
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			movedCount = 0;
 			bytesDone = 0;
 
@@ -372,13 +376,13 @@ public class LocalFragment extends FileListFragment {
 
 					if (res == -4) { // Permission
 						pg = new ProgressUpdate(-1, -4);
-						((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+						subscriber.onNext(pg);
 						return;
 					}
 
 					if (res == -1) { // I/O Error
 						pg = new ProgressUpdate(-1, -1);
-						((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+						subscriber.onNext(pg);
 						return;
 					}
 				}
@@ -388,7 +392,7 @@ public class LocalFragment extends FileListFragment {
 			}
 
 			pg = new ProgressUpdate(-1, 1);
-			((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+			subscriber.onNext(pg);
 		}
 
 		/**
@@ -416,18 +420,13 @@ public class LocalFragment extends FileListFragment {
 
 			progressDialog = new ProgressDialogHelper(activity);
 			progressDialog.dialog.setTitle(activity.getString(R.string.menu_move));
-			AlertController controller = progressDialog.dialog.d;
-			controller.f = "";
-			TextView messageView = controller.F;
-			if (messageView != null) {
-				messageView.setText("");
-			}
+			progressDialog.setMessage("");
 			// Cancelling disposes the running task and reports 908 with code 0. onTaskResult
 			// reloads parentPath for any code, so the source folder is refreshed.
 			progressDialog.cancelListener = dialog -> {
 				final Activity activity1 = activityRef.get();
-				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.d()) {
-					e.a.a.e.a.a_2.d(subscription.b); // Cancel Task
+				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.isDisposed()) {
+					subscription.dispose(); // Cancel Task
 					ToastUtils.showCenteredToast(activity1,
 							activity1.getString(R.string.file_move_canceled));
 
@@ -477,7 +476,7 @@ public class LocalFragment extends FileListFragment {
 		/**
 		 * 단일 파일 Copy
 		 */
-		public final int copyFile(e.a.a.b.c_2<ProgressUpdate> subscriber, File src, File dst, boolean isSubDir) {
+		public final int copyFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst, boolean isSubDir) {
 			final Activity activity = activityRef.get();
 
 			// 파일 존재 시 → 덮어쓰기
@@ -493,15 +492,15 @@ public class LocalFragment extends FileListFragment {
 			// bar to 0, so currentName has to be assigned first. currentName is static and shared
 			// by every MoveTask.
 			ProgressUpdate pg = new ProgressUpdate(999, 3);
-			e.a.a.e.e.a.b_2.a_2<ProgressUpdate> emitter = (e.a.a.e.e.a.b_2.a_2) subscriber;
-			emitter.d(pg);
+			ObservableEmitter<ProgressUpdate> emitter = subscriber;
+			emitter.onNext(pg);
 
 			try {
 				OutputStream os;
 				if (isSubDir) {
-					b.k.a.a_2 distDf = StorageFileUtils.getDocumentFile(activity, dst);
+					DocumentFile distDf = StorageFileUtils.getDocumentFile(activity, dst);
 					if (distDf != null) {
-						os = activity.getContentResolver().openOutputStream(((b.k.a.b_2) distDf).b);
+						os = activity.getContentResolver().openOutputStream(distDf.getUri());
 					} else {
 						return -4;
 					}
@@ -523,7 +522,7 @@ public class LocalFragment extends FileListFragment {
 						// file's first chunk sends the current value again.
 						int percent = (int) (bytesDone * 100L / totals[2]);
 						if (percent != lastPercent) {
-							emitter.d(new ProgressUpdate(percent, 3));
+							emitter.onNext(new ProgressUpdate(percent, 3));
 							lastPercent = percent;
 						}
 					}
@@ -546,7 +545,7 @@ public class LocalFragment extends FileListFragment {
 		/**
 		 * rename (같은 파일시스템일 때 빠른 이동)
 		 */
-		public final int renameFile(e.a.a.b.c_2<ProgressUpdate> subscriber, File src, File dst) {
+		public final int renameFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst) {
 			final Activity activity = activityRef.get();
 
 			// 파일 존재 시 → 덮어쓰기
@@ -559,8 +558,8 @@ public class LocalFragment extends FileListFragment {
 
 			currentName = src.getName();
 			ProgressUpdate pg = new ProgressUpdate(999, 3);
-			e.a.a.e.e.a.b_2.a_2<ProgressUpdate> emitter = (e.a.a.e.e.a.b_2.a_2) subscriber;
-			emitter.d(pg);
+			ObservableEmitter<ProgressUpdate> emitter = subscriber;
+			emitter.onNext(pg);
 
 			boolean success = src.renameTo(dst);
 			if (!success) {
@@ -572,7 +571,7 @@ public class LocalFragment extends FileListFragment {
 
 			if (totals[2] > 0) {
 				int percent = (int) (bytesDone * 100L / totals[2]);
-				emitter.d(new ProgressUpdate(percent, 3));
+				emitter.onNext(new ProgressUpdate(percent, 3));
 			}
 
 			return 1;
@@ -581,7 +580,7 @@ public class LocalFragment extends FileListFragment {
 		/**
 		 * 폴더 단위 Move
 		 */
-		public final int moveEntry(e.a.a.b.c_2<ProgressUpdate> subscriber, File src, File dstDir, boolean canRename) {
+		public final int moveEntry(ObservableEmitter<ProgressUpdate> subscriber, File src, File dstDir, boolean canRename) {
 			final Activity activity = activityRef.get();
 
 			try {
@@ -629,7 +628,7 @@ public class LocalFragment extends FileListFragment {
 					// ✅ 전체 용량을 모르면 파일 1개 move 완료 시 진행률 직접 업데이트
 					if (totals[2] <= 0) {
 						ProgressUpdate pg = new ProgressUpdate(100, 3);
-						((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+						subscriber.onNext(pg);
 					}
 				}
 				return 1;
@@ -699,7 +698,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param subscriber emitter object
 		 */
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			File dst = new File(targetPath);
 			copiedCount = 0;
 			skippedCount = 0;
@@ -714,11 +713,11 @@ public class LocalFragment extends FileListFragment {
 
 				if (res == -1) {    // I/O Error
 					pg = new ProgressUpdate(-1, -1);
-					((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+					subscriber.onNext(pg);
 					return;
 				} else if (res == -4) {    // Permission
 					pg = new ProgressUpdate(-1, -4);
-					((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+					subscriber.onNext(pg);
 					return;
 				}
 			}
@@ -726,7 +725,7 @@ public class LocalFragment extends FileListFragment {
 			if (isCancelled(subscriber))
 				return;
 			pg = new ProgressUpdate(-1, 1);
-			((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+			subscriber.onNext(pg);
 		}
 
 		/**
@@ -754,17 +753,12 @@ public class LocalFragment extends FileListFragment {
 
 			progressDialog = new ProgressDialogHelper(activity);
 			progressDialog.dialog.setTitle(activity.getString(R.string.menu_copy));
-			AlertController controller = progressDialog.dialog.d;
-			controller.f = "";
-			TextView messageView = controller.F;
-			if (messageView != null) {
-				messageView.setText("");
-			}
+			progressDialog.setMessage("");
 			// Same cancel handling as in MoveTask, reported as 907 with code 0.
 			progressDialog.cancelListener = dialog -> {
 				final Activity activity1 = activityRef.get();
-				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.d()) {
-					e.a.a.e.a.a_2.d(subscription.b); // Cancel Task
+				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.isDisposed()) {
+					subscription.dispose(); // Cancel Task
 					ToastUtils.showCenteredToast(activity1,
 							activity1.getString(R.string.file_copy_canceled));
 
@@ -830,7 +824,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param dst        Destination file File object
 		 * @return int 1 : 성공, -5 : 건너뜀, -1 : 실패, -3 : 취소, -4 : 권한 없음
 		 */
-		public final int copyFile(e.a.a.b.c_2<ProgressUpdate> subscriber, File src, File dst, boolean overwrite) {
+		public final int copyFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst, boolean overwrite) {
 			final Activity activity = activityRef.get();
 			boolean isSubDir;
 
@@ -862,9 +856,9 @@ public class LocalFragment extends FileListFragment {
 			try {
 				OutputStream os;
 				if (isSubDir) {
-					b.k.a.a_2 distDf = StorageFileUtils.getDocumentFile(activity, dst);
+					DocumentFile distDf = StorageFileUtils.getDocumentFile(activity, dst);
 					if (distDf != null) {
-						os = activity.getContentResolver().openOutputStream(((b.k.a.b_2) distDf).b);
+						os = activity.getContentResolver().openOutputStream(distDf.getUri());
 					} else {
 						return -4;
 					}
@@ -877,8 +871,8 @@ public class LocalFragment extends FileListFragment {
 				// Same 999 marker as in MoveTask, sent only after both streams are open. A file
 				// whose output cannot be opened never shows its name.
 				ProgressUpdate pg = new ProgressUpdate(999, 3);
-				e.a.a.e.e.a.b_2.a_2<ProgressUpdate> emitter = (e.a.a.e.e.a.b_2.a_2) subscriber;
-				emitter.d(pg);
+				ObservableEmitter<ProgressUpdate> emitter = subscriber;
+				emitter.onNext(pg);
 
 				byte[] buf = new byte[4096];
 				int c;
@@ -893,7 +887,7 @@ public class LocalFragment extends FileListFragment {
 						// gives 25, sent only when it changes.
 						int percent = (int) (bytesDone * 100L / totals[2]);
 						if (percent != lastPercent) { // 퍼센트 값이 다를 때만 emit
-							emitter.d(new ProgressUpdate(percent, 3));
+							emitter.onNext(new ProgressUpdate(percent, 3));
 							lastPercent = percent;
 						}
 					}
@@ -920,7 +914,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param dstDir     Destination directory
 		 * @return 1: Success, negative: error code
 		 */
-		public final int copyEntry(e.a.a.b.c_2<ProgressUpdate> subscriber, File src, File dstDir, boolean overwrite) {
+		public final int copyEntry(ObservableEmitter<ProgressUpdate> subscriber, File src, File dstDir, boolean overwrite) {
 			final Activity activity = activityRef.get();
 			try {
 				File dst = new File(dstDir, src.getName());
@@ -954,7 +948,7 @@ public class LocalFragment extends FileListFragment {
 					// ✅ 전체 용량을 모르면 파일 1개 copy 완료 시 진행률 직접 업데이트
 					if (totals[2] <= 0) {
 						ProgressUpdate pg = new ProgressUpdate(100, 3);
-						((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+						subscriber.onNext(pg);
 					}
 				}
 				return 1;
@@ -1000,7 +994,7 @@ public class LocalFragment extends FileListFragment {
 		 * @param subscriber emitter object
 		 */
 		@Override
-		public void subscribe(e.a.a.b.c_2<ProgressUpdate> subscriber) {
+		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
 			final Activity activity = activityRef.get();
 
 			ProgressUpdate pg;
@@ -1018,15 +1012,15 @@ public class LocalFragment extends FileListFragment {
 			// 결과 확인
 			if (result > 0) {
 				pg = new ProgressUpdate(-1, 1);
-				((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+				subscriber.onNext(pg);
 			} else if (result == -4) {
 				pg = new ProgressUpdate(-1, -4);
-				((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+				subscriber.onNext(pg);
 			} else {
 				pg = new ProgressUpdate(-1, -1);
-				((e.a.a.e.e.a.b_2.a_2) subscriber).d(pg);
+				subscriber.onNext(pg);
 			}
-			((e.a.a.e.e.a.b_2.a_2) subscriber).b();
+			subscriber.onComplete();
 		}
 
 		/**
@@ -1112,7 +1106,7 @@ public class LocalFragment extends FileListFragment {
 				menu.getItem(3).setEnabled(false);
 			}
 
-			SynologyData synologyData = ApiClient.synologyData;
+			SynologyData synologyData = ApiClient.session;
 			String sid;
 			if (synologyData != null)
 				sid = synologyData.cookie;
@@ -1218,7 +1212,7 @@ public class LocalFragment extends FileListFragment {
 					for (final FileHolder fileHolder : fileItems) {
 						fileHolder.checked = true;
 					}
-					adapter.notifyChanged(true);
+					adapter.setSelectionMode(true);
 				}
 				return true;
 
@@ -1228,7 +1222,7 @@ public class LocalFragment extends FileListFragment {
 					for (final FileHolder fileHolder : fileItems) {
 						fileHolder.checked = false;
 					}
-					adapter.notifyChanged(true);
+					adapter.setSelectionMode(true);
 				}
 				return true;
 		}
@@ -1263,7 +1257,7 @@ public class LocalFragment extends FileListFragment {
 
 			file = fileHolder.file;
 			ext = fileHolder.extension;
-			mimeType = appConfig.mimeTypeOf(fileHolder.fileName);
+			mimeType = appConfig.getMimeType(fileHolder.fileName);
 			// Without a license only video and application MIME types may be opened.
 			if (!ApiClient.licensed && !mimeType.contains("video/") && !mimeType.contains("application/")) { // Unlicensed, Except : Video/Apk file
 				ToastUtils.showCenteredToast(activity, getString(R.string.unlicensed_dialog_notice));
@@ -1271,7 +1265,7 @@ public class LocalFragment extends FileListFragment {
 				intent = new Intent(Intent.ACTION_VIEW);
 				Context context = requireContext();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					Uri apkUri = FileProvider.a(context, "com.brisazo.dsfile.provider").b(file);
+					Uri apkUri = FileProvider.getUriForFile(context, "com.brisazo.dsfile.provider", file);
 					intent.setDataAndType(apkUri, mimeType);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					// From P the package installer is also granted read access to the URI so it
@@ -1294,11 +1288,11 @@ public class LocalFragment extends FileListFragment {
 						intent.setClassName(videoPlayerInfo.packageName, videoPlayerInfo.className);
 						intent.putExtra("secure_uri", true);
 						String title = fileHolder.fileName.trim();
-						if (c.f.a.g_2.a(title)) {
+						if (Hawk.contains(title)) {
 							// A positive stored value for this title makes the user choose between
 							// continuing and starting over. The method returns here and the dialog
 							// listeners take over.
-							int duration = (Integer) c.f.a.g_2.c(title);
+							int duration = (Integer) Hawk.get(title);
 							if (duration > 0) {
 								final int runDuration = duration;
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1310,7 +1304,7 @@ public class LocalFragment extends FileListFragment {
 								builder.show();
 								return;
 							} else {
-								c.f.a.g_2.b(title);
+								Hawk.delete(title);
 							}
 						}
 						launchVideoPlayer(fileHolder, intent, -1);
@@ -1392,7 +1386,7 @@ public class LocalFragment extends FileListFragment {
 	/**
 	 * 폴더 목록을 다시 읽는다.
 	 */
-	public static void loadFolder(LocalFragment fragment, FileHolder folder) {
+	public static void listDirectory(LocalFragment fragment, FileHolder folder) {
 		fragment.setLoading(true);
 		new ListTask(fragment.activity, folder, fragment).execute();
 	}
@@ -1442,7 +1436,7 @@ public class LocalFragment extends FileListFragment {
 		task = new TaskData();
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("task", task);
-		MainActivity.uiHelper.send(1, bundle);
+		MainActivity.taskReceiver.send(1, bundle);
 		fragment.setLoading(false);
 		fragment.setSelectionMode(false);
 	}
@@ -1496,14 +1490,14 @@ public class LocalFragment extends FileListFragment {
 			return;
 		}
 
-		RecyclerView.z vh = recyclerView.G(position);
+		RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(position);
 		if (vh == null)
 			return;
 
-		View view = vh.b_4.findViewById(R.id.menu);
+		View view = vh.itemView.findViewById(R.id.menu);
 		Activity ctx = activity;
-		p0 popupMenu = new p0(ctx, view);
-		b.b.g.i.g_2 menu = popupMenu.a;
+		PopupMenu popupMenu = new PopupMenu(ctx, view);
+		Menu menu = popupMenu.getMenu();
 
 		SpannableString s = new SpannableString(getString(R.string.menu_delete));
 		s.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), 0);
@@ -1511,13 +1505,13 @@ public class LocalFragment extends FileListFragment {
 			menu.setGroupDividerEnabled(true);
 		}
 		menu.clear();
-		menu.a(1, 1, 1, getString(R.string.menu_upload));	// 선택한 파일 업로드(전송)
-		menu.a(2, 2, 2, getString(R.string.menu_move));		// 선택한 파일/디렉토리 이동
-		menu.a(2, 3, 3, getString(R.string.menu_copy));		// 선택한 파일/디렉토리 복사
-		menu.a(2, 4, 4, getString(R.string.menu_rename));	// 선택한 파일/디렉토리 이름변경
-		menu.a(3, 5, 5, s);									// 선택한 파일/디렉토리 파일삭제
+		menu.add(1, 1, 1, getString(R.string.menu_upload));	// 선택한 파일 업로드(전송)
+		menu.add(2, 2, 2, getString(R.string.menu_move));		// 선택한 파일/디렉토리 이동
+		menu.add(2, 3, 3, getString(R.string.menu_copy));		// 선택한 파일/디렉토리 복사
+		menu.add(2, 4, 4, getString(R.string.menu_rename));	// 선택한 파일/디렉토리 이름변경
+		menu.add(3, 5, 5, s);									// 선택한 파일/디렉토리 파일삭제
 
-		SynologyData synologyData = ApiClient.synologyData;
+		SynologyData synologyData = ApiClient.session;
 		String sid;
 		if (synologyData != null)
 			sid = synologyData.cookie;
@@ -1528,7 +1522,7 @@ public class LocalFragment extends FileListFragment {
 			menu.getItem(0).setEnabled(false);
 		}
 
-		popupMenu.c = new p0.a_2() {
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent intent;
@@ -1592,9 +1586,8 @@ public class LocalFragment extends FileListFragment {
 				startActivityForResult(intent, requestCode);
 				return true;
 			}
-		};
-		if (!popupMenu.b.f())
-			throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+		});
+		popupMenu.show();
 	}
 
 	public final void confirmDelete(final int position) {
@@ -1676,25 +1669,9 @@ public class LocalFragment extends FileListFragment {
 					// DocumentsContract on the item's DocumentFile. Without a document the result
 					// is -4, which leads to a folder-access request.
 					if (!oldFile.renameTo(newFile)) {
-						b.k.a.a_2 document = StorageFileUtils.getDocumentFile(activity, oldFile);
+						DocumentFile document = StorageFileUtils.getDocumentFile(activity, oldFile);
 						if (document != null) {
-							b.k.a.b_2 treeDocument = (b.k.a.b_2) document;
-							boolean renamed;
-							try {
-								Uri uri = DocumentsContract.renameDocument(
-										treeDocument.a.getContentResolver(), treeDocument.b, newFile.getName());
-								if (uri != null) {
-									// The renamed document is reached through the returned URI, so
-									// it replaces the stored one.
-									treeDocument.b = uri;
-									renamed = true;
-								} else {
-									renamed = false;
-								}
-							} catch (Exception e) {
-								renamed = false;
-							}
-							result = renamed ? 4 : -1;
+							result = document.renameTo(newFile.getName()) ? 4 : -1;
 						} else {
 							result = -4;
 						}
@@ -1708,7 +1685,7 @@ public class LocalFragment extends FileListFragment {
 				if (result == 1 || result == 4) {
 					// pendingName makes the reload focus the renamed entry.
 					pendingName = newName;
-					loadFolder(LocalFragment.this, new FileHolder(new File(parentDir)));
+					listDirectory(LocalFragment.this, new FileHolder(new File(parentDir)));
 				} else if (result == -4) {
 					setSelectionMode(false);
 					StorageFileUtils.requestFolderAccess(LocalFragment.this.getActivity());
@@ -1809,9 +1786,9 @@ public class LocalFragment extends FileListFragment {
 							String str = fileHolder.absolutePath;
 							// Rejects a target equal to or below a selected entry, which would
 							// place a folder inside itself. For example, source /storage/x/A with
-							// target /storage/x/A/B is refused. The check is a plain string prefix
-							// match.
-							if (targetPath.startsWith(str)) {
+							// target /storage/x/A/B is refused. The prefix match ends at a path
+							// separator, so the sibling /storage/x/AB is allowed.
+							if ((targetPath + "/").startsWith(str + "/")) {
 								selectError = true;
 								break;
 							} else {
@@ -1885,7 +1862,7 @@ public class LocalFragment extends FileListFragment {
 					for (final FileHolder fileHolder : fileItems) {
 						if (fileHolder.checked) {
 							String str = fileHolder.absolutePath;
-							if (targetPath.startsWith(str)) {
+							if ((targetPath + "/").startsWith(str + "/")) {
 								selectError = true;
 								break;
 							} else {
@@ -1988,6 +1965,7 @@ public class LocalFragment extends FileListFragment {
 		if (externalIndex >= 0) {
 			headerText.setText("/");
 			backButton.setVisibility(View.GONE);
+			noItemView.setVisibility(View.GONE);
 			setFileList(rootEntries, externalIndex);
 			return;
 		}
@@ -2159,6 +2137,7 @@ public class LocalFragment extends FileListFragment {
 				setFileList(fileHolderList, foc);
 			} else {
 				fileItems.clear();
+				adapter.updateItems(fileItems, 0);
 				noItemView.setVisibility(View.VISIBLE);
 			}
 			setLoading(false);

@@ -23,24 +23,24 @@ public class LogoutFragment extends Fragment implements FileListAdapter.ItemClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         client = new ApiClient(activity);
         ResultCallback callback = new ResultCallback() {
             @Override
-            public void onResult(int requestCode, int status, Bundle data) {
+            public void onTaskResult(int requestCode, int status, Bundle data) {
                 if (requestCode == 902) {
                     ApiClient.session.cookie = null;
-                    ((MainActivity) q0()).startLoginActivity(false);
+                    ((MainActivity) requireActivity()).startLoginActivity(false);
                 }
             }
         };
-        client.resultCallback = callback;
+        client.listener = callback;
 
         SynologyData session = ApiClient.session;
         if (session != null && session.cookie != null) {
             new ApiClient.LogoutTask(activity, callback).execute();
         } else {
-            ((MainActivity) q0()).startLoginActivity(false);
+            ((MainActivity) requireActivity()).startLoginActivity(false);
             Log.e(TAG, "Already logged out.");
         }
 

@@ -34,10 +34,10 @@ import app.ui.dialog.SynologyDismissListener;
 import app.ui.dialog.SynologyIntentCancelListener;
 import app.ui.dialog.SynologyIntentListener;
 import app.ui.dialog2.TextInputView;
-import app.dsfile.core.media.VideoPlayerInfo;
+import app.media.VideoPlayerInfo;
 import app.storage.ApiClient;
 import app.storage.ToastUtils;
-import app.playback.history.PositionStore;
+import com.orhanobut.hawk.Hawk;
 
 import com.brisazo.dsfile.DirSelectActivity;
 import com.brisazo.dsfile.MainActivity;
@@ -84,7 +84,7 @@ public class SynologyFragment extends FileListFragment {
     public final void loadDirectory(FileHolder fileInfo) {
     	// Loading stays on until a task result clears it.
     	setLoading(true);
-    	new ApiClient.ListFolderTask(taskManager.context, fileInfo, false, taskManager.listener).start();
+    	new ApiClient.ListFolderTask(taskManager.activity, fileInfo, false, taskManager.listener).execute();
     }
     
     @Override
@@ -143,7 +143,7 @@ public class SynologyFragment extends FileListFragment {
 			
 			// Only secure sessions are checked. On a non-secure session hasIpAddress stays false
 			// and subtitle URLs always go straight into the intent.
-			boolean useSecure = ApiClient.session.accountData.secure;
+			boolean useSecure = ApiClient.session.accountData.https;
 			String address = ApiClient.session.address;
 			
 			if (useSecure) {
@@ -166,12 +166,12 @@ public class SynologyFragment extends FileListFragment {
 			// Secure session on a numeric host: VideoOpenTask gets the intent and the subtitle
 			// list and handles the launch itself.
 			if (hasIpAddress) {
-				new ApiClient.VideoOpenTask(taskManager.context, intent, subList, taskManager.listener).start();
+				new ApiClient.DownloadSubtitleTask(taskManager.activity, intent, subList, taskManager.listener).execute();
 			} else {
 				ArrayList<Uri> subs = new ArrayList<Uri> ();
 				ArrayList<String> subName = new ArrayList<String> ();
 				for (int i = 0; i < subList.size(); i++) {
-					Uri uri = Uri.parse(ApiClient.getDownloadUrl(subList.get(i)));
+					Uri uri = Uri.parse(ApiClient.buildDownloadUrl(subList.get(i)));
 					subs.add(uri);
 					subName.add(subList.get(i).fileName);
 				}
@@ -222,7 +222,7 @@ public class SynologyFragment extends FileListFragment {
 	    		}
 	    		
 	    		setLoading(true);
-	    		new ApiClient.DeleteTask(taskManager.context, files, taskManager.listener).start();
+	    		new ApiClient.DeleteTask(taskManager.activity, files, taskManager.listener).execute();
 	    	}
 	    });
 	    alert.setNegativeButton(getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
@@ -310,7 +310,7 @@ public class SynologyFragment extends FileListFragment {
 		TaskData serviceData = new TaskData();
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("task", serviceData);
-		MainActivity.uiHelper.send(1, bundle);
+		MainActivity.taskReceiver.send(1, bundle);
 		
 		// The queued work runs outside this fragment, so loading ends as soon as the tasks are
 		// handed over.
@@ -399,7 +399,7 @@ public class SynologyFragment extends FileListFragment {
 	            
     			String newName = input.getText();
     			// Reserved names are rejected before the duplicate check and leave selection mode.
-    			if (ApiClient.isReservedName(newName)) {
+    			if (ApiClient.isInvalidFileName(newName)) {
     				setSelectionMode(false);
     				ToastUtils.showCenteredToast(activity, getString(R.string.error_reserved_name));
     				return;
@@ -416,7 +416,7 @@ public class SynologyFragment extends FileListFragment {
     			}
     			if (!existed) {
     				setLoading(true);
-    				new ApiClient.RenameTask(taskManager.context, file, newName, taskManager.listener).start();
+    				new ApiClient.RenameTask(taskManager.activity, file, newName, taskManager.listener).execute();
     			} else {
     				setSelectionMode(false);
     				ToastUtils.showCenteredToast(activity, getString(R.string.rename_exist));
@@ -457,10 +457,10 @@ public class SynologyFragment extends FileListFragment {
 				// Packages are fetched by a dedicated task rather than opened by URL.
 				if (ext.equals("apk")) {
 					//apk setup file install!
-					new ApiClient.ApkDownloadTask(taskManager.context, fileItem, taskManager.listener).start();
+					new ApiClient.DownloadPackageTask(taskManager.activity, fileItem, taskManager.listener).execute();
 				} else {
 					//remote file url
-					Uri uri = Uri.parse(ApiClient.getDownloadUrl(fileItem));
+					Uri uri = Uri.parse(ApiClient.buildDownloadUrl(fileItem));
 
 					//intent setting
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -479,8 +479,8 @@ public class SynologyFragment extends FileListFragment {
 
                             // continue from bookmark
                             String path = fileItem.fileName.trim();
-                            if (PositionStore.contains(path)) {
-                                int duration = (Integer)PositionStore.get(path);
+                            if (Hawk.contains(path)) {
+                                int duration = (Integer)Hawk.get(path);
                                 // A stored position of zero or less is dropped, and playback
                                 // starts fresh.
                                 if (duration > 0) {
@@ -503,7 +503,7 @@ public class SynologyFragment extends FileListFragment {
                                     return;
                                 }
                                 
-                                PositionStore.remove(path);
+                                Hawk.delete(path);
                             }
 							
 							// open player activity
@@ -556,7 +556,7 @@ public class SynologyFragment extends FileListFragment {
 					for (FileHolder file : fileItems) {
 						file.checked = true;
 					}
-	    			adapter.notifySelectionChanged(true);
+	    			adapter.setSelectionMode(true);
 	    		}
 				return true;
 			case 7: //clear_all
@@ -564,7 +564,7 @@ public class SynologyFragment extends FileListFragment {
 					for (FileHolder file : fileItems) {
 						file.checked = false;
 					}
-	    			adapter.notifySelectionChanged(true);
+	    			adapter.setSelectionMode(true);
 	    		}
 				return true;
 			case 4: //rename
@@ -794,7 +794,7 @@ public class SynologyFragment extends FileListFragment {
 		// Remember the down time of a right press that began with no item focused. handleKeyUp
 		// then swallows that same press instead of opening a popup for whatever got focused
 		// meanwhile.
-		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && adapter.selectedPosition < 0) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && adapter.focusedPosition < 0) {
 			// save timestamp for long key event processing
 			loadTimestamp = event.getDownTime(); 
 		}
@@ -817,7 +817,7 @@ public class SynologyFragment extends FileListFragment {
 			}
 
 			// show item popmenu
-			int position = adapter.selectedPosition;
+			int position = adapter.focusedPosition;
 			if (position >= 0) {
 				showItemPopupMenu(position);
 			}
@@ -879,9 +879,9 @@ public class SynologyFragment extends FileListFragment {
 
 				for (FileHolder fileItem : fileItems) {
 					if (fileItem.checked) {
-						// This is a plain string prefix test that refuses copying an item into
-						// itself or below it. Selecting "/a" refuses "/a/b", and equally "/ab".
-						if (newHeader.startsWith(fileItem.absolutePath)) {
+						// A prefix test on whole path segments refuses copying an item into
+						// itself or below it. Selecting "/a" refuses "/a/b", but not "/ab".
+						if ((newHeader + "/").startsWith(fileItem.absolutePath + "/")) {
 							files.clear();
 							String errmessage = String.format(getString(R.string.error_select_subfolder), getString(R.string.copy_str));
 							ToastUtils.showCenteredToast(activity, errmessage);
@@ -893,7 +893,7 @@ public class SynologyFragment extends FileListFragment {
 				}
 				
 				// Do coping process
-				new ApiClient.CopyMoveTask(taskManager.context, files, newHeader, -1, false, taskManager.listener).start();
+				new ApiClient.CopyMoveTask(taskManager.activity, files, newHeader, -1, false, taskManager.listener).execute();
 			} else {
 				setSelectionMode(false);
 				
@@ -918,9 +918,9 @@ public class SynologyFragment extends FileListFragment {
 				final ArrayList<FileHolder> files = new ArrayList<FileHolder>();
 				for (FileHolder fileItem : fileItems) {
 					if (fileItem.checked) {
-						// Same prefix rule as for copy. With "/a" selected, a target of "/a/x" or
-						// "/ab" is refused before any task starts.
-						if (newHeader.startsWith(fileItem.absolutePath)) {
+						// Same prefix rule as for copy. With "/a" selected, a target of "/a/x" is
+						// refused before any task starts, and "/ab" is not.
+						if ((newHeader + "/").startsWith(fileItem.absolutePath + "/")) {
 							files.clear();
 							String errmessage = String.format(getString(R.string.error_select_subfolder), getString(R.string.move_str));
 							ToastUtils.showCenteredToast(activity, errmessage);
@@ -932,7 +932,7 @@ public class SynologyFragment extends FileListFragment {
 				}
 				
 				// Do moving process
-				new ApiClient.CopyMoveTask(taskManager.context, files, newHeader, -1, true, taskManager.listener).start();
+				new ApiClient.CopyMoveTask(taskManager.activity, files, newHeader, -1, true, taskManager.listener).execute();
 			} else {
 				setSelectionMode(false);
 				
@@ -986,13 +986,15 @@ public class SynologyFragment extends FileListFragment {
 				} else {
 					// An empty listing clears the old items so nothing stale stays selectable.
 					fileItems.clear();
+					adapter.updateItems(fileItems, 0);
 					noItemView.setVisibility(View.VISIBLE);
 				}
 			} else {
+				setFileList(new ArrayList<FileHolder>(), 0);
 				noItemView.setVisibility(View.VISIBLE);
 				
 				String errcode = bundle.getString("errcode");
-				ToastUtils.showCenteredToast(activity, ApiClient.getErrorMessage(getContext(), errcode));
+				ToastUtils.showCenteredToast(activity, (resultCode == -2) ? getString(R.string.LOGIN_ERR_TIMEOUT) : ApiClient.getErrorMessage(getContext(), errcode));
 			}
 			break;
 		}
@@ -1004,7 +1006,7 @@ public class SynologyFragment extends FileListFragment {
 				// After a delete the removed name cannot be found, so the reloaded list starts at
 				// the first item.
 				pendingName = "";
-				new ApiClient.ListFolderTask(taskManager.context, new FileHolder(path), false, taskManager.listener).start();
+				new ApiClient.ListFolderTask(taskManager.activity, new FileHolder(path), false, taskManager.listener).execute();
 			} else if (resultCode == -1) {
 				String errcode = bundle.getString("errcode");
 				if (errcode == null) {
@@ -1033,7 +1035,7 @@ public class SynologyFragment extends FileListFragment {
 				// Copy was accepted as a server task. Poll its status with loading still on; the
 				// 909 result ends it.
 				String taskId = bundle.getString("taskid");
-				new ApiClient.TaskStatusTask(taskManager.context, taskId, false, taskManager.listener).start();
+				new ApiClient.CopyMoveStatusTask(taskManager.activity, taskId, false, taskManager.listener).execute();
 				return;
 			} else if (resultCode == -1) {
 				String errorCode = bundle.getString("errcode");
@@ -1076,7 +1078,7 @@ public class SynologyFragment extends FileListFragment {
 				// Move was accepted as a server task. The flag true marks it as a move, and the
 				// 910 result ends it.
 				String taskId = bundle.getString("taskid");
-				new ApiClient.TaskStatusTask(taskManager.context, taskId, true, taskManager.listener).start();
+				new ApiClient.CopyMoveStatusTask(taskManager.activity, taskId, true, taskManager.listener).execute();
 				return;
 			} else if (resultCode == -1) {
                 String errorCode = bundle.getString("errcode");
@@ -1107,7 +1109,7 @@ public class SynologyFragment extends FileListFragment {
 				String path = bundle.getString("filepath");
 				// Reselect the renamed entry by its new name once the listing arrives.
 				pendingName = bundle.getString("filename");
-				new ApiClient.ListFolderTask(taskManager.context, new FileHolder(path), false, taskManager.listener).start();
+				new ApiClient.ListFolderTask(taskManager.activity, new FileHolder(path), false, taskManager.listener).execute();
 			} else if (resultCode == -1) {
 				String errcode = bundle.getString("errcode");
 				if (errcode == null) {
@@ -1128,7 +1130,7 @@ public class SynologyFragment extends FileListFragment {
 				String path = bundle.getString("filepath");
 				
 				pendingName = null;
-				new ApiClient.ListFolderTask(taskManager.context, new FileHolder(path), false, taskManager.listener).start();
+				new ApiClient.ListFolderTask(taskManager.activity, new FileHolder(path), false, taskManager.listener).execute();
 			} else if (resultCode == -1) {
 				String errcode = bundle.getString("errcode");
 				if (errcode == null) {
@@ -1202,7 +1204,7 @@ public class SynologyFragment extends FileListFragment {
 	        	dialog.dismiss();
 	        	
 	        	// try to overwrite all items
-		        taskManager.queueAll(files, dstPath, 1, isMove);
+		        taskManager.copyOrMove(files, dstPath, 1, isMove);
 	        }
 	    });
   	    alert.setNegativeButton(R.string.cancel_str, new DialogInterface.OnClickListener() {
@@ -1225,7 +1227,7 @@ public class SynologyFragment extends FileListFragment {
 	    		dialog.dismiss();
 
 	    		// try to ignore all items
-	        	taskManager.queueAll(files, dstPath, 0, isMove);
+	        	taskManager.copyOrMove(files, dstPath, 0, isMove);
 	    	}
 	    });
 	    alert.show();

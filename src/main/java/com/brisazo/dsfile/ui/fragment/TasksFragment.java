@@ -52,10 +52,10 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
     public long lastBackPressTime;
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         header = rootView.findViewById(R.id.header);
         header.setMaxLines(1);
-        header.setText(D(R.string.tasks_title));
+        header.setText(getString(R.string.tasks_title));
 
         backButton = rootView.findViewById(R.id.back);
         backButton.setVisibility(View.GONE);
@@ -83,13 +83,13 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(rootView.getContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new TaskAdapter(p());
+        adapter = new TaskAdapter(getContext());
         adapter.refreshListener = this;
         adapter.actionListener = this;
         recyclerView.setAdapter(adapter);
 
         onRefresh();
-        x0(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -97,63 +97,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
     public void cancelTransfers() {
         Intent intent = new Intent("action.transfer.cancel");
         // delivers the cancel broadcast to every matching local receiver
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
-        synchronized (manager.d) {
-            String action = intent.getAction();
-            String type = intent.resolveTypeIfNeeded(manager.c.getContentResolver());
-            Uri data = intent.getData();
-            String scheme = intent.getScheme();
-            Set<String> categories = intent.getCategories();
-            boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-            if (debug) {
-                Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
-            }
-            ArrayList<LocalBroadcastManager.c_2> entries = manager.e.get(intent.getAction());
-            if (entries != null) {
-                if (debug) {
-                    Log.v("LocalBroadcastManager", "Action list: " + entries);
-                }
-                ArrayList<LocalBroadcastManager.c_2> receivers = null;
-                for (int index = 0; index < entries.size(); index++) {
-                    LocalBroadcastManager.c_2 entry = entries.get(index);
-                    if (debug) {
-                        Log.v("LocalBroadcastManager", "Matching against filter " + entry.a);
-                    }
-                    if (entry.c) {
-                        if (debug) {
-                            Log.v("LocalBroadcastManager", "  Filter's target already added");
-                        }
-                    } else {
-                        int match = entry.a.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-                        if (match >= 0) {
-                            if (debug) {
-                                Log.v("LocalBroadcastManager",
-                                        "  Filter matched!  match=0x" + Integer.toHexString(match));
-                            }
-                            if (receivers == null) {
-                                receivers = new ArrayList<>();
-                            }
-                            receivers.add(entry);
-                            entry.c = true;
-                        } else if (debug) {
-                            Log.v("LocalBroadcastManager",
-                                    "  Filter did not match: " + (match != -4
-                                    ? match != -3 ? match != -2 ? match != -1 ? "unknown reason" : "type" : "data"
-                                    : "action" : "category"));
-                        }
-                    }
-                }
-                if (receivers != null) {
-                    for (int index = 0; index < receivers.size(); index++) {
-                        receivers.get(index).c = false;
-                    }
-                    manager.f.add(new LocalBroadcastManager.b_2(intent, receivers));
-                    if (!manager.g.hasMessages(1)) {
-                        manager.g.sendEmptyMessage(1);
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         synchronized (activity) {
             MainActivity.items.clear();
         }
@@ -161,7 +105,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
     }
 
     @Override
-    public boolean b0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
             case 1:
@@ -194,12 +138,12 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
                 }
                 if (isRunning) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(D(R.string.confirm_str));
-                    builder.setMessage(D(R.string.clear_all));
+                    builder.setTitle(getString(R.string.confirm_str));
+                    builder.setMessage(getString(R.string.clear_all));
                     builder.setCancelable(false);
-                    builder.setPositiveButton(D(R.string.ok_str),
+                    builder.setPositiveButton(getString(R.string.ok_str),
                             new TasksDismissListener(this));
-                    builder.setNegativeButton(D(R.string.cancel_str),
+                    builder.setNegativeButton(getString(R.string.cancel_str),
                             new TasksCancelListener(this));
                     builder.show();
                 } else {
@@ -221,7 +165,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
                     TaskData data = new TaskData();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("task", data);
-                    MainActivity.uiHelper.send(1, bundle);
+                    MainActivity.taskReceiver.send(1, bundle);
                 }
                 onRefresh();
                 break;
@@ -235,7 +179,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
     }
 
     @Override
-    public void e0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (menu == null) {
             return;
         }
@@ -243,10 +187,10 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
             menu.setGroupDividerEnabled(true);
         }
         menu.clear();
-        menu.add(1, 1, 1, D(R.string.action_refresh));
-        menu.add(2, 2, 2, D(R.string.action_clear_finish));
-        menu.add(2, 3, 3, D(R.string.action_clear_all));
-        menu.add(3, 4, 4, D(R.string.action_retry_failed));
+        menu.add(1, 1, 1, getString(R.string.action_refresh));
+        menu.add(2, 2, 2, getString(R.string.action_clear_finish));
+        menu.add(2, 3, 3, getString(R.string.action_clear_all));
+        menu.add(3, 4, 4, getString(R.string.action_retry_failed));
     }
 
     @Override
@@ -259,12 +203,14 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
         swipeRefresh.setRefreshing(false);
         if (MainActivity.items.size() > 0) {
             noItemView.setVisibility(View.GONE);
-            adapter.tasks.clear();
-            adapter.tasks.addAll(MainActivity.items);
+            adapter.items.clear();
+            adapter.items.addAll(MainActivity.items);
             // tells the adapter's observers that the whole list changed
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         } else {
             noItemView.setVisibility(View.VISIBLE);
+            adapter.items.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -273,7 +219,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_B) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
                 lastBackPressTime = System.currentTimeMillis();
-                ToastUtils.showCenteredToast(activity, D(R.string.check_to_leave_toast));
+                ToastUtils.showCenteredToast(activity, getString(R.string.check_to_leave_toast));
             } else {
                 System.exit(0);
             }
