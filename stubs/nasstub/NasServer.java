@@ -162,7 +162,11 @@ public class NasServer {
         return trustStore.getPath();
     }
 
-    /** Sets javax.net.ssl.trustStore* to this server's certificate (read when the JVM first makes its default SSL context). */
+    /**
+     * Sets javax.net.ssl.trustStore* to this server's certificate. The JDK's PKIX trust manager reads them whenever
+     * one is made from the default store (under Robolectric Conscrypt's asks the JDK's); the app makes one once, when
+     * its app.storage.TrustAllCertsManager class loads, so call this before the first HTTPS request in the JVM.
+     */
     public static void useTrustStore() {
         System.setProperty("javax.net.ssl.trustStore", trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
