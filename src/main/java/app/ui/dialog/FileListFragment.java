@@ -83,6 +83,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
         }
         this.selectionMode = flag;
         adapter.setSelectionMode(this.selectionMode);
+        activity.invalidateOptionsMenu();
     }
 
     /**
@@ -237,6 +238,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
             }
             checkbox.setChecked(check);
             fileItems.get(position).checked = check;
+            activity.invalidateOptionsMenu();
             return;
         }
     }

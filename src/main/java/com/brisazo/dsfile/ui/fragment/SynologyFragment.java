@@ -556,7 +556,7 @@ public class SynologyFragment extends FileListFragment {
 					for (FileHolder file : fileItems) {
 						file.checked = true;
 					}
-	    			adapter.setSelectionMode(true);
+	    			setSelectionMode(true);
 	    		}
 				return true;
 			case 7: //clear_all
@@ -564,7 +564,7 @@ public class SynologyFragment extends FileListFragment {
 					for (FileHolder file : fileItems) {
 						file.checked = false;
 					}
-	    			adapter.setSelectionMode(true);
+	    			setSelectionMode(true);
 	    		}
 				return true;
 			case 4: //rename
