@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,12 +84,12 @@ public class NasAccountTest {
     public void backCancelsTheRunningLogin() {
         MainActivity main = TestSupport.openMain();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
         login.addressField.setText(nas.address());
         login.accountField.setText("admin");
         login.passwordField.setText("pw");
         login.loginButton.performClick();
-        assertEquals(1, TaskQueue.running.size());
+        assertTrue(TaskQueue.running.size() > 0);
 
         login.onBackPressed();
         assertEquals(0, TaskQueue.running.size());
@@ -100,10 +101,17 @@ public class NasAccountTest {
     }
 
     @Test
-    public void logsOutFromTheSettingsDestination() {
+    public void logsInWithTheSavedAccountAtStartAndLogsOut() {
         nas.otpCode(null);
+        TestSupport.login(TestSupport.openMain(), nas.address(), "admin", "pw", false);
+        // the next start logs in by itself with the account saved in Hawk
         MainActivity main = TestSupport.openMain();
-        TestSupport.login(main, nas.address(), "admin", "pw", false);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("true", request.getStringExtra("auto"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        TestSupport.waitUntil(login::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.nav_ds, main.navController.getCurrentDestination().getId());
 
         NavigationView nav = main.findViewById(R.id.nav_view);

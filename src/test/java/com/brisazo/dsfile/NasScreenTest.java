@@ -17,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.After;
@@ -106,14 +110,13 @@ public class NasScreenTest {
     @Test
     public void opensFilesInOtherAppsAndThumbnails() throws Exception {
         List<Object> thumbnails = new ArrayList<>();
-        main.requestManager.addDefaultRequestListener(new com.bumptech.glide.request.RequestListener<Object>() {
-            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
-                    com.bumptech.glide.request.target.Target<Object> target, boolean first) {
+        // what the adapter handed Glide for the picture's row (loaded or not)
+        main.requestManager.addDefaultRequestListener(new RequestListener<Object>() {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean first) {
                 return thumbnails.add(model);
             }
 
-            public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target<Object> target,
-                    com.bumptech.glide.load.DataSource source, boolean first) {
+            public boolean onResourceReady(Object image, Object model, Target<Object> target, DataSource s, boolean first) {
                 return thumbnails.add(model);
             }
         });
