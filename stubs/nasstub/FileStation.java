@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
@@ -373,7 +374,18 @@ final class FileStation {
                     "Content-Disposition", disposition(f.getName()));
             InputStream in = new FileInputStream(f);
             try {
-                Exchange.copy(in, out);
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    if (server.pause > 0) {
+                        out.flush();
+                        Thread.sleep(server.pause);
+                    }
+                }
+            }
+            catch (InterruptedException e) {
+                throw new InterruptedIOException();
             }
             finally {
                 in.close();

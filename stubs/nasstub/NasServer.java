@@ -41,6 +41,7 @@ public class NasServer {
     final String password;
     volatile String otpCode;
     volatile String quickConnectId;
+    volatile int pause;
     private final FileStation files;
     private final Set<Socket> open = Collections.newSetFromMap(new ConcurrentHashMap<Socket, Boolean>());
     private ExecutorService pool;
@@ -66,6 +67,12 @@ public class NasServer {
     /** The QuickConnect ID (no dot) the relay answers for with this server's address (null: none). */
     public NasServer quickConnectId(String id) {
         this.quickConnectId = id;
+        return this;
+    }
+
+    /** Waits this many ms after each 64 KiB that a file download sends, as a slow link does (0: none). */
+    public NasServer slowDownloads(int ms) {
+        this.pause = ms;
         return this;
     }
 

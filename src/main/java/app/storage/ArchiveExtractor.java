@@ -73,10 +73,10 @@ public class ArchiveExtractor {
                 long destSize = entry.getDataOffset();
                 reportProgress(task, sourceSize, destSize, resultReceiver);
                 if (entry.isDirectory()) {
-                    // A negative code from directory creation ends the whole extraction and is
-                    // returned unchanged.
+                    // A negative code from directory creation, other than -5 (already there), ends
+                    // the whole extraction and is returned unchanged.
                     int result = StorageFileUtils.createDirectory(context, new File(destPath));
-                    if (result < 0) {
+                    if (result < 0 && result != -5) {
                         return result;
                     }
                     continue;
