@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.model.SortSettingData;
@@ -112,12 +111,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void rateDialogOnTheThirdLaunchAndItsButtons() throws Exception {
-        // the library's singleton keeps the first test's application for the whole JVM: a fresh process has none
-        Field singleton = AppRate.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-
+    public void rateDialogOnTheThirdLaunchAndItsButtons() {
         AlertDialog rate = launchThreeTimes();
         assertTrue(rate.isShowing());
         // "rate now" opens the store page and the dialog stays away

@@ -11,10 +11,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import app.model.SynologyData;
 import app.storage.ApiClient;
+import hotchemi.android.rate.AppRate;
 
 /** What the tests share: the host's part of a start, waiting for background work, a login. */
 public final class TestSupport {
@@ -43,6 +45,14 @@ public final class TestSupport {
      */
     public static MainActivity openMain() {
         ShadowEnvironment.addExternalDir("sdcard");
+        // the rate library's singleton would keep an earlier test's application for the whole JVM
+        try {
+            Field singleton = AppRate.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ApiClient.session = new SynologyData();
         MainActivity.items.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
