@@ -349,8 +349,8 @@ public class LocalFragment extends FileListFragment {
 
 			// The rename-only path runs only when all three hold: the target is not writable per
 			// isWritable, the caller allowed renaming (same storage root), and totals[0] is zero.
-			// It renames only checked holders. A failed rename is only logged, and the result
-			// still reports 1.
+			// It renames only checked holders. An entry whose rename fails (a folder of that name
+			// is already there) is moved entry by entry instead.
 			if (!canRename && allowRename && totals[0] == 0L) {
 				// 루트 파일 전부 checked → 일단 이름변경 시도
 				for (final FileHolder fileHolder : files) {
@@ -359,6 +359,11 @@ public class LocalFragment extends FileListFragment {
 						boolean success = fileHolder.file.renameTo(new File(newPath));
 						if (!success) {
 							Log.e(TAG2, "rename fail: " + fileHolder.fileName);
+							int res = moveEntry(subscriber, fileHolder.file, new File(targetPath), canRename);
+							if (res == -1 || res == -4) {
+								subscriber.onNext(new ProgressUpdate(-1, res));
+								return;
+							}
 						}
 					}
 				}
