@@ -1217,7 +1217,7 @@ public class LocalFragment extends FileListFragment {
 					for (final FileHolder fileHolder : fileItems) {
 						fileHolder.checked = true;
 					}
-					adapter.setSelectionMode(true);
+					setSelectionMode(true);
 				}
 				return true;
 
@@ -1227,7 +1227,7 @@ public class LocalFragment extends FileListFragment {
 					for (final FileHolder fileHolder : fileItems) {
 						fileHolder.checked = false;
 					}
-					adapter.setSelectionMode(true);
+					setSelectionMode(true);
 				}
 				return true;
 		}
