@@ -1610,7 +1610,7 @@ public class ApiClient {
 	}
 	
 	public static String getErrorMessage(Context context, String errorCode) {
-		int errcd = TextUtils.isEmpty(errorCode) ? 0 : Integer.parseInt(errorCode);
+		int errcd = Integer.parseInt(errorCode);
 		int errStringId;
 		switch (errcd) {
 		case 105: errStringId = R.string.error_noprivilege; break;
