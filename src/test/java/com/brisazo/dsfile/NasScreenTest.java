@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.DataSource;
@@ -176,7 +175,7 @@ public class NasScreenTest {
         popupChoose(4);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("b.jpg", shadowOf(dialog).getMessage().toString());
-        answer("photo.jpg");
+        Screens.answer("photo.jpg");
         TestSupport.waitUntil(() -> names().contains("photo.jpg"));
         assertTrue(new File(share, "photo.jpg").isFile());
         assertFalse(new File(share, "b.jpg").exists());
@@ -199,7 +198,7 @@ public class NasScreenTest {
     public void createsFoldersOnTheScreenAndInThePicker() {
         open("share");
         menu(R.id.action_create);
-        answer("made");
+        Screens.answer("made");
         TestSupport.waitUntil(() -> names().contains("made"));
         assertTrue(new File(share, "made").isDirectory());
 
@@ -209,7 +208,7 @@ public class NasScreenTest {
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         TestSupport.waitUntil(() -> picker.items.size() == 3);
         ((androidx.appcompat.widget.Toolbar) picker.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
-        answer("picked");
+        Screens.answer("picked");
         TestSupport.waitUntil(() -> picker.items.size() == 4);
         assertTrue(new File(share, "picked").isDirectory());
     }
@@ -219,7 +218,7 @@ public class NasScreenTest {
         open("share");
         new File(share, "made").mkdir();
         menu(R.id.action_create);
-        answer("made");
+        Screens.answer("made");
         TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.error_file_exist), ShadowToast.getTextOfLatestToast());
 
@@ -319,12 +318,6 @@ public class NasScreenTest {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) list.performItemClick(null, i, i);
         }
         idle();
-    }
-
-    private static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void idle() {
