@@ -112,8 +112,11 @@ public class DownloadCallback implements Callback
 			in = body.source();
 			if (overwrite) {
 				DocumentFile file = StorageFileUtils.getDocumentFile(service.getApplicationContext(), outFile);
-				// With no document file, this returns without any status update.
-				if (file == null) return;
+				// With no document file, the task asks for folder access (-2), as for the extractor's -4.
+				if (file == null) {
+					service.updateTask(-2, task, 0, 0);
+					return;
+				}
 				out = Okio.buffer(Okio.sink(service.getContentResolver().openOutputStream(file.getUri())));
 			} else {
 				out = Okio.buffer(Okio.sink(new FileOutputStream(outFile, false)));

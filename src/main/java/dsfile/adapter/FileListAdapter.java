@@ -235,6 +235,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
             // 140px. Both branches set it, because a reused holder keeps the last height.
             params.height = (int) ((70 * density) + 0.5f);
             fileViewHolder.nameView.setLayoutParams(params);
+            // Folders have no date or size; a reused holder would keep the last file's.
+            fileViewHolder.dateView.setText("");
+            fileViewHolder.dateView.setContentDescription(null);
+            fileViewHolder.sizeView.setText("");
+            fileViewHolder.sizeView.setContentDescription(null);
         } else {
             // ファイル
             // アイコン

@@ -58,8 +58,9 @@ public class FindNasClickListener implements View.OnClickListener {
                     if (json.has("port_https")) {
                         loginActivity.httpsPort = json.getJSONObject("port_https").getInt("https");
                     }
-                    // The checkbox listener fires only if the state changes. If the box is already
-                    // checked, the address field is not rewritten.
+                    // The checkbox listener fires only if the state changes, so the box is unticked
+                    // first: the address field is rewritten even if it was already checked.
+                    loginActivity.httpsCheckBox.setChecked(false);
                     loginActivity.httpsCheckBox.setChecked(true);
                     StringBuilder sb = new StringBuilder();
                     Iterator<String> iterator = dsmUrlList.iterator();

@@ -92,6 +92,7 @@ public class LoginRoutesTest {
     @Test
     public void findNasFillsAddressAndHttpsPort() throws Exception {
         LoginActivity login = openLogin();
+        login.httpsCheckBox.setChecked(true);   // ticked before: the found NAS still fills the address
         login.findNasView.performClick();
         assertFalse(login.findNasView.isClickable());
         assertTrue(login.nasFinder.loadingDialog.dialog.isShowing());

@@ -97,6 +97,11 @@ public class NasScreenTest {
 
         menu(R.id.action_order_desc);
         assertEquals("[subway, sub, d.txt, c.apk, b.jpg, a.txt]", names().toString());
+        for (String folder : new String[] {"subway", "sub"}) {   // rows reused from files show no date or size
+            View row = row(folder);
+            assertEquals("", ((TextView) row.findViewById(R.id.filedate)).getText().toString());
+            assertEquals("", ((TextView) row.findViewById(R.id.filesize)).getText().toString());
+        }
         assertEquals(-1, (int) (Integer) Hawk.get("sort_set_sortdir"));
         menu(R.id.action_by_type);
         assertEquals(3, (int) (Integer) Hawk.get("sort_set_sortby"));

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
@@ -203,6 +204,26 @@ public class TransfersTest {
         runQueuedWork();
         assertEquals("bee 2", new String(Files.readAllBytes(new File(target, "dir/sub/b.txt").toPath())));
         assertEquals(2, target.list().length);
+    }
+
+    @Test
+    public void unwritableTargetAsksForFolderAccessAndGoesOn() throws Exception {
+        Files.write(new File(share, "a.txt").toPath(), "aye".getBytes());
+        Files.write(new File(share, "b.txt").toPath(), "bee".getBytes());
+        new File(target, "__dsfile_write_test__").mkdir();   // the app's write test fails there, even as root
+        queueDownload(true);
+        confirm();
+        open(R.id.nav_tasks);
+        TasksFragment tasks = (TasksFragment) screen();
+        runQueuedWork();   // no folder grant: each task asks for one and the next one starts
+
+        for (int position = 0; position < 2; position++) {
+            ImageView image = row(tasks.recyclerView, position).findViewById(R.id.icon);
+            assertTrue(image.getContentDescription().toString().endsWith("fail"));
+        }
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
