@@ -33,7 +33,8 @@ import javax.net.ssl.SSLContext;
 public class NasServer {
     /** Password of the key store and of the trust store. */
     public static final String STORE_PASSWORD = "nasstub";
-    private static File keyStore;
+    /** The server's key and certificate, made once per JVM. */
+    private static KeyStore keys;
     private static File trustStore;
 
     final File root;
@@ -91,16 +92,8 @@ public class NasServer {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         http = new ServerSocket(httpPort, 50, local);
         try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            InputStream in = new FileInputStream(keyStore);
-            try {
-                ks.load(in, STORE_PASSWORD.toCharArray());
-            }
-            finally {
-                in.close();
-            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            kmf.init(keys, STORE_PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             https = ssl.getServerSocketFactory().createServerSocket(httpsPort, 50, local);
@@ -156,12 +149,6 @@ public class NasServer {
     public String httpsAddress() { return "127.0.0.1:" + httpsPort(); }
     public String baseUrl() { return "http://" + address(); }
     public String httpsUrl() { return "https://" + httpsAddress(); }
-
-    /** PKCS12 key store with the server's key and certificate (password STORE_PASSWORD). */
-    public static String keyStorePath() {
-        makeStoresUnchecked();
-        return keyStore.getPath();
-    }
 
     /** JKS trust store holding the server's certificate alone (password STORE_PASSWORD). */
     public static String trustStorePath() {
@@ -289,7 +276,7 @@ public class NasServer {
 
     /** Once per JVM: a key pair from the JDK's keytool, and a trust store with its certificate. */
     private static synchronized void makeStores() throws IOException {
-        if (keyStore != null) return;
+        if (keys != null) return;
         File dir = Files.createTempDirectory("nasstub").toFile();
         dir.deleteOnExit();
         File ks = new File(dir, "nas-key.p12");
@@ -308,17 +295,17 @@ public class NasServer {
         Exchange.copy(p.getInputStream(), said);
         try {
             if (p.waitFor() != 0) throw new IOException("keytool: " + said);
-            KeyStore keys = KeyStore.getInstance("PKCS12");
+            KeyStore loaded = KeyStore.getInstance("PKCS12");
             InputStream in = new FileInputStream(ks);
             try {
-                keys.load(in, STORE_PASSWORD.toCharArray());
+                loaded.load(in, STORE_PASSWORD.toCharArray());
             }
             finally {
                 in.close();
             }
             KeyStore trust = KeyStore.getInstance("JKS");
             trust.load(null, null);
-            trust.setCertificateEntry("nas", keys.getCertificate("nas"));
+            trust.setCertificateEntry("nas", loaded.getCertificate("nas"));
             OutputStream out = new FileOutputStream(ts);
             try {
                 trust.store(out, STORE_PASSWORD.toCharArray());
@@ -326,6 +313,8 @@ public class NasServer {
             finally {
                 out.close();
             }
+            trustStore = ts;
+            keys = loaded;
         }
         catch (IOException e) {
             throw e;
@@ -333,8 +322,6 @@ public class NasServer {
         catch (Exception e) {
             throw new IOException(e);
         }
-        keyStore = ks;
-        trustStore = ts;
     }
 
     /** folder account password [port [otp|- [quickConnectId|-]]]; the https port is port+1 (or free). */
