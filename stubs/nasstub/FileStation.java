@@ -787,8 +787,10 @@ final class FileStation {
         }
     }
 
+    /** The name percent-encoded; quoted only when it had to be escaped, a plain name goes as a bare token. */
     static String disposition(String name) throws UnsupportedEncodingException {
-        return "attachment; filename=\"" + URLEncoder.encode(name, "UTF-8").replace("+", "%20") + "\"";
+        String encoded = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+        return "attachment; filename=" + (encoded.equals(name) ? name : "\"" + encoded + "\"");
     }
 
     /** A v2 value: a JSON string ("\"/share/x\""), or plain text as it stands. */

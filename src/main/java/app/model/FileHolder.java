@@ -126,7 +126,7 @@ public class FileHolder implements Parcelable, Comparable
         }
         else
         {
-            result = "";
+            result = fileName;
         }
         return result;
     }

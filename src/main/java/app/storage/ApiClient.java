@@ -244,6 +244,12 @@ public class ApiClient {
 				catch (Exception e) {
 					Log.e(LOG_TAG, "quickConnect: " + e.getMessage());
 				}
+				// no address of the ID answered: the login fails as unreachable
+				if (host == null) {
+					subscriber.onNext(new ProgressUpdate(-1, -2));
+					subscriber.onComplete();
+					return;
+				}
 				session.address += host;
 			}
 			else {

@@ -77,6 +77,7 @@ public class ArchiveExtractor {
                     // the whole extraction and is returned unchanged.
                     int result = StorageFileUtils.createDirectory(context, new File(destPath));
                     if (result < 0 && result != -5) {
+                        zipFile.close();
                         return result;
                     }
                     continue;
@@ -92,6 +93,7 @@ public class ArchiveExtractor {
                         DocumentFile df = StorageFileUtils.getDocumentFile(context, destFile);
                         if (df == null) {
                             // -4 means no document could be resolved for the target file.
+                            zipFile.close();
                             return -4;
                         }
                         dest = context.getContentResolver().openOutputStream(df.getUri());

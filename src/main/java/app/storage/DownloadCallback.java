@@ -59,9 +59,9 @@ public class DownloadCallback implements Callback
 			String[] dlist = dispo.split("; ");
 			for (String d : dlist) {
 				if (d.contains("filename=")) {
-					// Takes the text between the first and last double quote, e.g.
-					// filename="a%20b.txt" becomes "a b.txt" after decoding.
-					String cdname = d.substring(d.indexOf("\"")+1, d.lastIndexOf("\""));
+					// Takes the text after "filename=" without double quotes, e.g.
+					// filename="a%20b.txt" or filename=a%20b.txt becomes "a b.txt" after decoding.
+					String cdname = d.substring(d.indexOf("filename=") + 9).replace("\"", "");
 					// Stripping the path keeps the file inside destDir.
 					fileName = baseName(Uri.decode(cdname));
 					break;

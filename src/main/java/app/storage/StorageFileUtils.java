@@ -107,7 +107,7 @@ public class StorageFileUtils
           for (int i=0; i<uriPermissions.size(); i++)
           {
               String rootPath = getVolumePath(context, uriPermissions.get(i).getUri());
-              if (fullPath.startsWith(rootPath))
+              if (rootPath != null && (fullPath.equals(rootPath) || fullPath.startsWith(rootPath + File.separator)))
               {
                   matchingPath = rootPath;
                   matchingUri = uriPermissions.get(i).getUri();
@@ -127,6 +127,7 @@ public class StorageFileUtils
                   // Skips the root plus one separator: root "/storage/1234-ABCD" and path
                   // "/storage/1234-ABCD/a/b" give members "a" and "b".
                   String[] dirMembers = fullPath.substring(matchingPath.length()+1).split("/");
+                  int left = dirMembers.length;
                   for (String member : dirMembers)
                   {
                       // A failed create sets curFile to null; the next member stops the walk here.
@@ -136,15 +137,17 @@ public class StorageFileUtils
                       DocumentFile temp = curFile.findFile(member);
                       if (temp == null)
                       {
-                          // create the missing path member, typed by the extension of the full path
+                          // create the missing path member: a folder, or the last member as a file typed by
+                          // the extension of the full path
                           String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(fullPath));
                           if (mime == null)
                               mime = "";
 
-                          curFile = curFile.createFile(mime, member);
+                          curFile = left > 1 ? curFile.createDirectory(member) : curFile.createFile(mime, member);
                       }
                       else
                           curFile = temp;
+                      left--;
                   }
                   return curFile;
               }
@@ -160,7 +163,7 @@ public class StorageFileUtils
   /**
    * Turns a tree URI into a file-system path. Tree id "primary:Download" on a primary volume at
    * "/storage/emulated/0" gives "/storage/emulated/0/Download". An id without a colon gives the
-   * bare volume path.
+   * bare volume path. A volume that is not found gives null.
    */
   public static String getVolumePath(Context context, Uri uri) {
 	    
@@ -216,7 +219,7 @@ public class StorageFileUtils
 		final String separator = File.separator;
 
 		if (volumePath == null)
-		    return separator;
+		    return null;
     
 		if (volumePath.endsWith(separator))
 		    volumePath = volumePath.substring(0, volumePath.length()-1);

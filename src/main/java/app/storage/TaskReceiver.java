@@ -230,7 +230,8 @@ public class TaskReceiver extends ResultReceiver
 						desc.setText(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
 						desc.setContentDescription(frag.getString(R.string.destpath_str) + ": " + task.dstPath);
 						bar.setVisibility(ProgressBar.GONE);
-						if (task.status == -2) {
+						// result code 1 has asked for folder access above
+						if (task.status == -2 && resultCode != 1) {
 							StorageFileUtils.requestFolderAccess(frag.getActivity());
 						}
 						continue;

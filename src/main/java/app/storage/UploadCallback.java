@@ -42,8 +42,9 @@ public class UploadCallback implements Callback
 			return;
 		}
 		
-		// An empty body sends no further status for this task.
+		// An empty body fails the task.
 		if (json.length() <= 0) {
+			service.updateTask(stat, task, 0, 0);
 			return;
 		}
 		JsonObject r = JsonParser.parseString(json).getAsJsonObject();

@@ -299,7 +299,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
         FileViewHolder fileViewHolder = (FileViewHolder) viewHolder;
         // A pending selection is used only once: it is cleared, and the row that held it asks for
         // focus.

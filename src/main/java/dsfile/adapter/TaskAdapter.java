@@ -145,6 +145,8 @@ public class TaskAdapter extends RecyclerView.Adapter {
 
         // ステータス
         String statusText = "";
+        // a reused holder may still describe another task's destination
+        taskViewHolder.status.setContentDescription(null);
         // Status codes are 1 waiting, 2 started, 3 transferring, 4 uncompressing and 5 complete.
         // Any other value is treated as an error.
         switch (task.status) {
@@ -175,10 +177,8 @@ public class TaskAdapter extends RecyclerView.Adapter {
                         getString(R.string.icon_desc) + "process");
                 statusText = "";
                 int percent = 0;
-                // A negative total shows only the bytes so far and hides the bar. A total of
-                // exactly 0 matches neither branch, so text and bar keep whatever a reused holder
-                // last showed.
-                if (task.total < 0) {
+                // A total of 0 or less (not known yet) shows only the bytes so far and hides the bar.
+                if (task.total <= 0) {
                     taskViewHolder.progress.setVisibility(View.GONE);
                     statusText += Formatter.formatFileSize(context, task.transferred)
                             + " " + getString(R.string.task_processing);

@@ -370,9 +370,8 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
 
     @Override
     public void onTaskResult(int requestCode, int resultCode, Bundle data) {
-        // Sets the field directly rather than through setLoading, so no overlay or swipe indicator
-        // changes here.
-        loading = false;
+        // Ends loading through setLoading, so the overlay and the swipe indicator go too.
+        setLoading(false);
     }
 
     @Override

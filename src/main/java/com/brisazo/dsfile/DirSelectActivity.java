@@ -197,6 +197,9 @@ public class DirSelectActivity
                     selectedName = null;
                     new ApiClient.ListFolderTask(apiClient.activity, new FileHolder(path), true,
                         apiClient.listener).execute();
+                    // the reload's result hides the progress
+                    showProgress(true);
+                    return;
                 } else if(result == -2) {
                     ToastUtils.showCenteredToast(getBaseContext(),
                         getString(R.string.LOGIN_ERR_TIMEOUT));

@@ -14,11 +14,13 @@ import com.bumptech.glide.module.AppGlideModule;
 import okhttp3.OkHttpClient;
 
 import app.dsfile.AcceptAllHostnameVerifier;
+import app.storage.TrustAllCertsManager;
 
 import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -71,8 +73,9 @@ public class TrustAllGlideModule extends AppGlideModule
 
         @SuppressLint("TrustAllX509TrustManager")
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
         {
+            new TrustAllCertsManager().checkServerTrusted(arg0, arg1);
         }
 
         @Override

@@ -140,7 +140,7 @@ public class LocalScreenTest {
         main.onBackPressed();
         TestSupport.waitUntil(() -> !local.loading);
         assertEquals(root.getPath(), local.headerText.getText().toString());
-        assertEquals(0, local.adapter.selectedPosition);
+        assertEquals(0, local.adapter.focusedPosition);
         main.onBackPressed();
         assertEquals(asList(root.getName()), Screens.names(local));
         assertEquals("/", local.headerText.getText().toString());
@@ -290,7 +290,7 @@ public class LocalScreenTest {
         answer("C");
         assertEquals("1", read("C/x.txt"));
         assertEquals(asList("Android", "C"), Screens.names(local));
-        assertEquals(1, local.adapter.selectedPosition);
+        assertEquals(1, local.adapter.focusedPosition);
     }
 
     @Test
@@ -304,7 +304,7 @@ public class LocalScreenTest {
         shadowOf(main).clickMenuItem(R.id.action_create);
         answer("New");
         assertTrue(new File(root, "New").isDirectory());
-        assertEquals(2, local.adapter.selectedPosition);
+        assertEquals(2, local.adapter.focusedPosition);
         shadowOf(main).clickMenuItem(R.id.action_create);
         answer("New");
         assertEquals(toast(R.string.createfolder_exist), ShadowToast.getTextOfLatestToast());

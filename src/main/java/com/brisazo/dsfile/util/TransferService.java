@@ -28,6 +28,7 @@ import okio.ByteString;
 
 import kotlin.text.Charsets;
 
+import app.dsfile.AcceptAllHostnameVerifier;
 import app.model.ConnectionInfo;
 import app.model.SynologyData;
 import app.model.TaskData;
@@ -36,11 +37,13 @@ import app.storage.CancelReceiver;
 import app.storage.DownloadCallback;
 import app.storage.FileRequestBody;
 import app.storage.StorageFileUtils;
+import app.storage.TrustAllCertsManager;
 import app.storage.UploadCallback;
 
 import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -82,7 +85,8 @@ public class TransferService extends JobIntentService {
                 @SuppressLint("TrustAllX509TrustManager")
                 public void checkServerTrusted(
                         X509Certificate[] chain,
-                        String authType) {
+                        String authType) throws CertificateException {
+                    new TrustAllCertsManager().checkServerTrusted(chain, authType);
                 }
 
                 @Override
@@ -103,7 +107,7 @@ public class TransferService extends JobIntentService {
                 @SuppressLint("BadHostnameVerifier")
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return AcceptAllHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 

@@ -186,23 +186,24 @@ public class TransfersTest {
         byte[] bytes = new byte[100000];
         new Random(1).nextBytes(bytes);
         Files.write(new File(share, "a.bin").toPath(), bytes);
-        new File(share, "dir/sub").mkdirs();
-        Files.write(new File(share, "dir/sub/b.txt").toPath(), "bee".getBytes());
+        new File(share, "my dir/sub").mkdirs();
+        Files.write(new File(share, "my dir/sub/b.txt").toPath(), "bee".getBytes());
 
         queueDownload(true);
         confirm();   // two entries: overwrite or skip existing ones
         runQueuedWork();
 
+        // the stand-in names a.bin bare (filename=a.bin) and the zip quoted ("my%20dir.zip")
         assertArrayEquals(bytes, Files.readAllBytes(new File(target, "a.bin").toPath()));
-        assertEquals("bee", new String(Files.readAllBytes(new File(target, "dir/sub/b.txt").toPath())));
+        assertEquals("bee", new String(Files.readAllBytes(new File(target, "my dir/sub/b.txt").toPath())));
         assertEquals(2, target.list().length);   // the folder's zip is gone
 
         // again, over the copies there: overwrite replaces the files, also inside the folder
-        Files.write(new File(share, "dir/sub/b.txt").toPath(), "bee 2".getBytes());
+        Files.write(new File(share, "my dir/sub/b.txt").toPath(), "bee 2".getBytes());
         queueDownload(true);
         confirm();
         runQueuedWork();
-        assertEquals("bee 2", new String(Files.readAllBytes(new File(target, "dir/sub/b.txt").toPath())));
+        assertEquals("bee 2", new String(Files.readAllBytes(new File(target, "my dir/sub/b.txt").toPath())));
         assertEquals(2, target.list().length);
     }
 

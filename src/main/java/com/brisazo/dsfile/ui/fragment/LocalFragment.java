@@ -534,6 +534,8 @@ public class LocalFragment extends FileListFragment {
 				}
 
 				if (isCancelled(emitter)) {
+					is.close();
+					os.close();
 					return -3;
 				}
 
@@ -543,6 +545,7 @@ public class LocalFragment extends FileListFragment {
 				return 1;
 			} catch (IOException e) {
 				Log.e(TAG2, "FileMoveTask.copyFile error. " + e.getMessage());
+				errorMessage = e.getMessage();
 				return -1;
 			}
 		}
@@ -640,10 +643,8 @@ public class LocalFragment extends FileListFragment {
 			} catch (Exception e) {
 				Log.e(TAG2, e.getMessage());
 				errorMessage = e.getMessage();
-				// 0 counts as neither error nor cancel. The recursion only stops on negatives and
-				// subscribe only on -1, -3 and -4, so both carry on with the next entry, leaving
-				// errorMessage set.
-				return 0;
+				// Any exception in the walk becomes -1, which subscribe reports as an I/O error.
+				return -1;
 			}
 		}
 	}
@@ -907,6 +908,7 @@ public class LocalFragment extends FileListFragment {
 				return 1;
 			} catch (IOException e) {
 				Log.e(TAG2, "copyFile: " + e.getMessage());
+				errorMessage = e.getMessage();
 				return -1;
 			}
 		}

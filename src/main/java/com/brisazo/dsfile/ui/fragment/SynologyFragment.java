@@ -893,6 +893,7 @@ public class SynologyFragment extends FileListFragment {
 				}
 				
 				// Do coping process
+				setLoading(true);
 				new ApiClient.CopyMoveTask(taskManager.activity, files, newHeader, -1, false, taskManager.listener).execute();
 			} else {
 				setSelectionMode(false);
@@ -932,6 +933,7 @@ public class SynologyFragment extends FileListFragment {
 				}
 				
 				// Do moving process
+				setLoading(true);
 				new ApiClient.CopyMoveTask(taskManager.activity, files, newHeader, -1, true, taskManager.listener).execute();
 			} else {
 				setSelectionMode(false);
@@ -1204,6 +1206,7 @@ public class SynologyFragment extends FileListFragment {
 	        	dialog.dismiss();
 	        	
 	        	// try to overwrite all items
+		        setLoading(true);
 		        taskManager.copyOrMove(files, dstPath, 1, isMove);
 	        }
 	    });
@@ -1227,6 +1230,7 @@ public class SynologyFragment extends FileListFragment {
 	    		dialog.dismiss();
 
 	    		// try to ignore all items
+	        	setLoading(true);
 	        	taskManager.copyOrMove(files, dstPath, 0, isMove);
 	    	}
 	    });
