@@ -13,10 +13,19 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
@@ -25,7 +34,9 @@ import com.brisazo.dsfile.ui.fragment.LocalFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.orhanobut.hawk.Hawk;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +45,17 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.storage.ApiClient;
+import app.storage.StorageFileUtils;
 
 /**
  * The local screen: J17 browse the device's storage (and the storage permission), J18 open a file in another app,
@@ -50,6 +66,9 @@ public class LocalScreenTest {
     private MainActivity main;
     private LocalFragment local;
     private File root;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Opens the local screen in the device's storage, which holds A/x.txt ("1") and A/sub/y.txt ("2"). */
     private void openStorage() throws IOException {
@@ -327,5 +346,101 @@ public class LocalScreenTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(tree, main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    /** A path on an SD card that java.io cannot write is made through the grant whose folder holds it: folders, then the file. */
+    @Test
+    public void documentFileCreatesFoldersInsideTheMatchingGrant() throws Exception {
+        openStorage();
+        File vol = new File(tmp.newFile("card"), "vol");
+        File card = tmp.newFolder("backing");
+        new File(card, "Down").mkdir();
+        new File(card, "Downloads").mkdir();
+        shadowOf(main.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "sd", vol, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setFsUuid("1234-5678").build());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = SdCard.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
+        Robolectric.buildContentProvider(SdCard.class).create(info).get().card = card;
+        for (String id : new String[] {"DEAD-BEEF:", "1234-5678:Down", "1234-5678:Downloads"}) {
+            main.getContentResolver().takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(SdCard.AUTHORITY, id),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        DocumentFile doc = StorageFileUtils.getDocumentFile(main, new File(vol, "Downloads/a/b/c.txt"));
+        assertEquals(0, new File(card, "Down").list().length);
+        assertTrue(new File(card, "Downloads/a/b").isDirectory());
+        assertTrue(new File(card, "Downloads/a/b/c.txt").isFile());
+        assertEquals("1234-5678:Downloads/a/b/c.txt", DocumentsContract.getDocumentId(doc.getUri()));
+    }
+
+    /** The system's documents provider for an SD card with the uuid 1234-5678, kept in the folder card. */
+    public static class SdCard extends DocumentsProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        File card;
+
+        private File file(String id) throws FileNotFoundException {
+            if (!id.startsWith("1234-5678:")) {
+                throw new FileNotFoundException(id);
+            }
+            return new File(card, id.substring(10));
+        }
+
+        private MatrixCursor cursor(String[] projection, String... ids) throws FileNotFoundException {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String id : ids) {
+                File f = file(id);
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain");
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) throws FileNotFoundException {
+            return cursor(projection);
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) throws FileNotFoundException {
+            return cursor(projection, id);
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) throws FileNotFoundException {
+            String[] names = file(parentId).list();
+            for (int i = 0; i < names.length; i++) {
+                names[i] = parentId + "/" + names[i];
+            }
+            return cursor(projection, names);
+        }
+
+        @Override
+        public String createDocument(String parentId, String mimeType, String name) throws FileNotFoundException {
+            File f = new File(file(parentId), name);
+            try {
+                if (Document.MIME_TYPE_DIR.equals(mimeType) ? f.mkdir() : f.createNewFile()) {
+                    return parentId + "/" + name;
+                }
+            } catch (IOException e) {
+                // the parent is not a folder
+            }
+            throw new FileNotFoundException(f.getPath());
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            throw new FileNotFoundException(id); // not needed: the test only creates documents
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String id) {
+            return id.startsWith(parentId + "/");
+        }
     }
 }
