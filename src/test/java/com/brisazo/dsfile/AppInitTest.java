@@ -20,7 +20,7 @@ import app.media.MimeTypeRegistry;
 import app.model.AccountData;
 import app.model.SortSettingData;
 
-/** App start-up (J2): the MIME table, Hawk storage under AesCipher, and the move of old settings. */
+/** App start-up: the MIME table, Hawk storage under AesCipher, and the move of old settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTest {
 

@@ -58,8 +58,8 @@ import app.storage.ApiClient;
 import app.storage.StorageFileUtils;
 
 /**
- * The local screen: J17 browse the device's storage (and the storage permission), J18 open a file in another app,
- * J19 copy, move, delete, rename and create folder, through the folder picker in local mode.
+ * The local screen: browse the device's storage (and the storage permission), open a file in another app,
+ * copy, move, delete, rename and create folder, through the folder picker in local mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalScreenTest {

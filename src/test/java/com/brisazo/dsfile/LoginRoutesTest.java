@@ -28,7 +28,7 @@ import java.net.InetAddress;
 
 import nasstub.NasServer;
 
-/** J4 over HTTPS, J5 by QuickConnect ID, J6 Find NAS on the login screen. */
+/** Log in over HTTPS, log in by QuickConnect ID, and Find NAS on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRoutesTest {
 

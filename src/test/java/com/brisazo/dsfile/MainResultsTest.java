@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.storage.StorageFileUtils;
 
-/** The results that come back to the main screen (J3): 921, 922, 924 and 925. */
+/** The results that come back to the main screen: 921, 922, 924 and 925. */
 @RunWith(RobolectricTestRunner.class)
 public class MainResultsTest {
 

@@ -36,7 +36,7 @@ import com.brisazo.dsfile.ui.fragment.LocalFragment;
 import hotchemi.android.rate.AppRate;
 import nasstub.NasServer;
 
-/** The main screen's jobs (J3) after it has opened: drawer, header after a login, sort, rate dialog, TV keys. */
+/** The main screen's jobs after it has opened: drawer, header after a login, sort, rate dialog, TV keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import app.storage.ApiClient;
 import nasstub.NasServer;
 
-/** Log in by address (J4) and log out (J7) against the NAS stand-in. */
+/** Log in by address and log out against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NasAccountTest {
 

@@ -47,7 +47,7 @@ import app.model.FileHolder;
 import com.brisazo.dsfile.ui.fragment.SynologyFragment;
 import nasstub.NasServer;
 
-/** The NAS screen against the stand-in: browse (J8), open (J9), select (J10), rename, delete, create, copy, move. */
+/** The NAS screen against the stand-in: browse, open, select, rename, delete, create, copy, move. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class NasScreenTest {

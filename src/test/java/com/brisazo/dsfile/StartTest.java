@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 /**
- * The start (J1): the launcher activity that the manifest declares, opened as a user opens it. With the licence
+ * The start: the launcher activity that the manifest declares, opened as a user opens it. With the licence
  * server stand-in refusing, it ends at the unlicensed dialog. `mvn -B test -Dtest=StartTest#start` is the start
  * command: it writes target/start.png and prints the texts on the screen.
  */

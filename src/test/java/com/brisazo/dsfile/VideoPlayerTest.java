@@ -32,7 +32,7 @@ import com.brisazo.dsfile.ui.fragment.SynologyFragment;
 import nasstub.NasServer;
 
 /**
- * J9/J18 video: a video opens in the installed external player with position, subtitles and return_result; the
+ * Video: a video opens in the installed external player with position, subtitles and return_result; the
  * position the player hands back (request 924) is offered as "continue" the next time, on both screens.
  */
 @RunWith(RobolectricTestRunner.class)

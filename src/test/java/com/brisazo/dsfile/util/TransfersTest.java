@@ -54,7 +54,7 @@ import app.storage.StorageFileUtils;
 import nasstub.NasServer;
 
 /**
- * Transfers between the device and the NAS stand-in (J16, J20) and the tasks screen (J21), queued from the
+ * Transfers between the device and the NAS stand-in and the tasks screen, queued from the
  * screens as a user does; the test does the OS's part of running the queued work.
  */
 @RunWith(RobolectricTestRunner.class)
