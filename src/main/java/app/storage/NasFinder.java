@@ -39,7 +39,7 @@ public class NasFinder {
     public DiscoveryListener listener;
 
     public interface DiscoveryListener {
-        void onAddselectedNas(String address);
+        void onNasFound(String address);
 
         void onResultJsonObj(JSONObject json, List<String> dsmUrlList);
 
@@ -96,7 +96,7 @@ public class NasFinder {
 
     /**
      * Ends the search on the main thread, where the listener touches views. Only the first call
-     * while discovering counts. With a resolved service, its host goes to onAddselectedNas and its
+     * while discovering counts. With a resolved service, its host goes to onNasFound and its
      * ports to onResultJsonObj: the service port as "port.http", and the TXT attribute
      * secure_admin_port, when present, as "port_https.https". Otherwise onFindError(errorCode).
      */
@@ -132,7 +132,7 @@ public class NasFinder {
                 } catch (JSONException | NumberFormatException e) {
                     // an unreadable https port is left out
                 }
-                listener.onAddselectedNas(host);
+                listener.onNasFound(host);
                 listener.onResultJsonObj(json, dsmUrlList);
             }
         });

@@ -11,9 +11,9 @@ public class StreamCopyWorker extends FileCopyTask.FileCopyWorker
   public final InputStream input;
   public final OutputStream output;
   
-  public StreamCopyWorker(FileCopyTask task, Closeable handler, boolean supportsTransfer, InputStream input, OutputStream output)
+  public StreamCopyWorker(FileCopyTask task, Closeable handler, boolean ignoreCloseErrors, InputStream input, OutputStream output)
   {
-    super(handler, supportsTransfer);
+    super(handler, ignoreCloseErrors);
     this.task = task;
     this.input = input;
     this.output = output;

@@ -47,7 +47,7 @@ public class TaskReceiver extends ResultReceiver
 		if (this.host == null) return;
 		
 		MainActivity act = (MainActivity)host;
-		boolean unExec = false;
+		boolean taskRunning = false;
 		int idx = -1;
 		TaskData task = (TaskData)resultData.getParcelable("task");
 		if (task == null) return;
@@ -79,7 +79,7 @@ public class TaskReceiver extends ResultReceiver
 				for (int i = 0; i < act.items.size(); i++) {
 					int s = act.items.get(i).status;
 					if (s == 2 || s == 3 || s == 4) {
-						unExec = true;
+						taskRunning = true;
 						break;
 					}
 					if (s == 1) {
@@ -88,7 +88,7 @@ public class TaskReceiver extends ResultReceiver
 					}
 				}
 			}
-			if (!unExec) {
+			if (!taskRunning) {
 				if (idx >= 0) {
 					synchronized(act) {
 						TaskData wait = act.items.get(idx);

@@ -126,20 +126,20 @@ public class TaskAdapter extends RecyclerView.Adapter {
 
         // タイトル
         String titleText = "";
-        String fileName = "";
+        String modeLabel = "";
         // Mode 1 is upload and mode 2 is download. Any other mode leaves the prefix empty, so the
         // title starts with ": ".
         switch (task.mode) {
             case 1:
                 // アップロード
-                fileName = getString(R.string.menu_upload);
+                modeLabel = getString(R.string.menu_upload);
                 break;
             case 2:
                 // ダウンロード
-                fileName = getString(R.string.menu_download);
+                modeLabel = getString(R.string.menu_download);
                 break;
         }
-        titleText = fileName + ": " + StorageFileUtils.getFileName(task.srcFile);
+        titleText = modeLabel + ": " + StorageFileUtils.getFileName(task.srcFile);
         taskViewHolder.title.setText(titleText);
         taskViewHolder.title.setContentDescription(titleText);
 

@@ -36,8 +36,8 @@ public class ProgressFragment extends Fragment {
         final ProgressBar progressBar = new ProgressBar(context);
         if (subView instanceof FrameLayout) {
             // 50dp spinner centred in the container
-            int params_s = (int) (50.0f * scale + 0.5f);
-            progressBar.setLayoutParams(new FrameLayout.LayoutParams(params_s, params_s, Gravity.CENTER));
+            int sizePx = (int) (50.0f * scale + 0.5f);
+            progressBar.setLayoutParams(new FrameLayout.LayoutParams(sizePx, sizePx, Gravity.CENTER));
             // BlendModeColorFilter exists only from API 29. Older versions tint with PorterDuff
             // MULTIPLY instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -38,7 +38,7 @@ public class FindNasClickListener implements View.OnClickListener {
         NasFinder nasFinder = loginActivity.nasFinder;
         nasFinder.listener = new NasFinder.DiscoveryListener() {
             @Override
-            public void onAddselectedNas(String address) {
+            public void onNasFound(String address) {
                 // A null or empty address resets to "", which makes the checkbox listener do
                 // nothing.
                 if (address != null && !address.equals("") && address.length() > 0) {

@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
 
         if (requestCode == 922)
         {
-            boolean ic = permissionChecker.check(2);
-            Toast.makeText(this, (ic ? R.string.install_permission_success : R.string.install_permission_err), Toast.LENGTH_LONG).show();
+            boolean installGranted = permissionChecker.check(2);
+            Toast.makeText(this, (installGranted ? R.string.install_permission_success : R.string.install_permission_err), Toast.LENGTH_LONG).show();
         }
         else if (requestCode == 901)
         {
@@ -141,22 +141,22 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
         {
             if (data != null && data.getAction().equals("com.mxtech.intent.result.VIEW"))
             {
-                String itemId = Uri.decode(data.getData().toString());
-                int slash = itemId.lastIndexOf("/");
-                int dlinkIdx = itemId.indexOf("?dlink=");
+                String videoName = Uri.decode(data.getData().toString());
+                int slash = videoName.lastIndexOf("/");
+                int dlinkIdx = videoName.indexOf("?dlink=");
 
-                itemId = (dlinkIdx < 0
-                        ? itemId.substring(slash + 1) : itemId.substring(slash + 1, dlinkIdx))
+                videoName = (dlinkIdx < 0
+                        ? videoName.substring(slash + 1) : videoName.substring(slash + 1, dlinkIdx))
                         .trim();
 
                 int pos = data.getIntExtra("position", -1);
                 if (pos > 0)
                 {
-                    Hawk.put(itemId, pos);
+                    Hawk.put(videoName, pos);
                 }
                 else
                 {
-                    Hawk.delete(itemId);
+                    Hawk.delete(videoName);
                 }
             }
         }
