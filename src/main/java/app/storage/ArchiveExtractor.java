@@ -45,7 +45,7 @@ public class ArchiveExtractor {
 
             // When true, output goes through a DocumentFile content URI instead of a plain
             // FileOutputStream.
-            boolean sdcard = StorageFileUtils.isWritable(new File(destDir));
+            boolean sdcard = StorageFileUtils.isNotWritable(new File(destDir));
 
             // Canonical root with a trailing separator, so the prefix check matches whole folder
             // names: "/a/b/" accepts "/a/b/x" but not "/a/bc/x".

@@ -12,7 +12,7 @@ public class CancelReceiver extends BroadcastReceiver
 	public final TransferService service;
 	
 	/**
-	 * Any broadcast received here sets the service's started flag, which the transfer loops treat
+	 * Any broadcast received here sets the service's stop flag, which the transfer loops treat
 	 * as a stop request.
 	 */
 	public CancelReceiver(TransferService service)
@@ -25,6 +25,6 @@ public class CancelReceiver extends BroadcastReceiver
 	{
 		Log.e(TransferService.TAG, "BroadcastReceiver: " + intent.toString());
 		
-		service.started = true;
+		service.stopRequested = true;
 	}
 }

@@ -33,15 +33,15 @@ public class DownloadCallback implements Callback
 	public final TaskData task;
 	public final String url;
 	public final String destDir;
-	public final boolean overwrite;
+	public final boolean useDocumentFile;
 	
-	public DownloadCallback(TransferService service, TaskData task, String url, String destPath, boolean overwrite)
+	public DownloadCallback(TransferService service, TaskData task, String url, String destPath, boolean useDocumentFile)
 	{
 		this.service = service;
 		this.task = task;
 		this.url = url;
 		this.destDir = destPath;
-		this.overwrite = overwrite;
+		this.useDocumentFile = useDocumentFile;
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class DownloadCallback implements Callback
 				}
 			}
 			in = body.source();
-			if (overwrite) {
+			if (useDocumentFile) {
 				DocumentFile file = StorageFileUtils.getDocumentFile(service.getApplicationContext(), outFile);
 				// With no document file, the task asks for folder access (-2), as for the extractor's -4.
 				if (file == null) {
@@ -138,13 +138,13 @@ public class DownloadCallback implements Callback
 					prv = cur;
 					service.updateTask(3, task, total, read);
 				}
-			} while(!service.started);
+			} while(!service.stopRequested);
 			
 			out.close();
 			in.close();
 			
 			// 終了
-			if (service.started) {
+			if (service.stopRequested) {
 				// キャンセル
 				service.updateTask(-1, task, 0, 0);
 				return;

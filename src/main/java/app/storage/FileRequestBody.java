@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Streams the file in 32 KiB chunks, reports status 3 progress, and stops early when
- * service.started is set.
+ * service.stopRequested is set.
  */
 public class FileRequestBody extends RequestBody
 {
@@ -73,11 +73,11 @@ public class FileRequestBody extends RequestBody
 					service.updateTask(3, task, total, read);
 				}
 				
-			} while (read < total && !service.started);
+			} while (read < total && !service.stopRequested);
 			
 			source.close();
 			// 終了
-			if (service.started) {
+			if (service.stopRequested) {
 				service.updateTask(-1, task, 0, 0);
 			}
 		} catch (IOException e) {

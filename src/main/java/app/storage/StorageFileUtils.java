@@ -46,14 +46,14 @@ public class StorageFileUtils
 	    
 	    // Resolving the parent also creates any of its missing path members inside the granted
 	    // tree, so only the last member is left to create here.
-	    DocumentFile dociment = getDocumentFile(context, dir.getParentFile());
+	    DocumentFile parentDocument = getDocumentFile(context, dir.getParentFile());
 	    int Result = -1;
 	    
-      	if (dociment == null)
+      	if (parentDocument == null)
       		return -4;
 	       
       	// fall back to the storage access framework
-      	if (dociment.createDirectory(dir.getName()) != null) Result = 4;
+      	if (parentDocument.createDirectory(dir.getName()) != null) Result = 4;
 
       	return  Result;
   }
@@ -249,7 +249,7 @@ public class StorageFileUtils
 	}
   
   // returns true when the test file can not be written in the folder
-  public static boolean isWritable(final File file) {
+  public static boolean isNotWritable(final File file) {
 	        
 	  	// Returns true when the folder is NOT writable. A test file is opened in append mode, so
 	  	// an existing one keeps its content and is not deleted afterwards.
@@ -259,7 +259,7 @@ public class StorageFileUtils
 	    else  folderPath = file.getParent();
 	    
 	    File touchFile = new File(concat(folderPath, "/__dsfile_write_test__"));
-	    boolean rominInUse = touchFile.exists();
+	    boolean touchFileExisted = touchFile.exists();
 
 	    FileOutputStream fos;
 	    try {
@@ -279,7 +279,7 @@ public class StorageFileUtils
 	            
 	    boolean outcome = touchFile.canWrite();
 
-	    if (rominInUse == false)
+	    if (touchFileExisted == false)
 	             touchFile.delete();
 	    
 	    return !outcome;
@@ -331,15 +331,15 @@ public class StorageFileUtils
 	        
 	            if (child.isDirectory()) {
 	              
-	              int folderDelCount = deleteRecursively(context, child);
-	              if (folderDelCount < 0) 
-	            	  return folderDelCount;
+	              int deleteResult = deleteRecursively(context, child);
+	              if (deleteResult < 0) 
+	            	  return deleteResult;
 	          }
 	          else {
 
-	                int fileDelCount = deleteFile(context, child);
-	                if (fileDelCount < 0) 
-	                	return fileDelCount;
+	                int deleteResult = deleteFile(context, child);
+	                if (deleteResult < 0) 
+	                	return deleteResult;
 	            }
 	        }
 	        }
@@ -349,17 +349,17 @@ public class StorageFileUtils
 	}
   
   /**
-   * Returns {files that already exist under wrkingDir, total files, total bytes}. Each level
+   * Returns {files that already exist under targetDir, total files, total bytes}. Each level
    * appends its own name, so copying "docs" into "/out" checks "/out/docs/...". Directories are
    * never counted.
    */
-  public static long[] countFilesAndSize(final File fileOrDirectory, String wrkingDir) {
+  public static long[] countFilesAndSize(final File fileOrDirectory, String targetDir) {
 	    
 	  	long[] statsArr = {0, 0, 0};
-	  	wrkingDir = concatWith(wrkingDir, "/", fileOrDirectory.getName());
-	  	File wrPoint = new File(wrkingDir);
+	  	targetDir = concatWith(targetDir, "/", fileOrDirectory.getName());
+	  	File targetEntry = new File(targetDir);
 	  	
-	    if (wrPoint.exists()  &&  wrPoint.isDirectory() == false) statsArr[0] = statsArr[0] + 1; 
+	    if (targetEntry.exists()  &&  targetEntry.isDirectory() == false) statsArr[0] = statsArr[0] + 1; 
 	    
 	    if (fileOrDirectory.isDirectory()) {
 	    	
@@ -369,11 +369,11 @@ public class StorageFileUtils
 	
 	          for (File child : children) {
 	              
-	              long[] newLarr = countFilesAndSize(child, wrkingDir);
-	              statsArr[0] = statsArr[0] + newLarr[0];	// files already existing at the target
-	              statsArr[1] = statsArr[1] + newLarr[1];	// total files
+	              long[] childTotals = countFilesAndSize(child, targetDir);
+	              statsArr[0] = statsArr[0] + childTotals[0];	// files already existing at the target
+	              statsArr[1] = statsArr[1] + childTotals[1];	// total files
 	              
-	              statsArr[2] =  statsArr[2] + newLarr[2]; 	// file size in bytes
+	              statsArr[2] =  statsArr[2] + childTotals[2]; 	// file size in bytes
 	          }
 	    }
 	    else {
@@ -482,18 +482,18 @@ public class StorageFileUtils
   public static String getFileName(String docName) {
 	    
 	  	// Only a slash after index 0 is stripped, so "/x" stays "/x".
-	  	int fileLen = docName.lastIndexOf("/");
-	    if (fileLen > 0) docName = docName.substring(fileLen  + 1);
+	  	int slashIndex = docName.lastIndexOf("/");
+	    if (slashIndex > 0) docName = docName.substring(slashIndex  + 1);
 	    
 	    return  docName;	    	
   }
 
   public static String getParentPath(String docName) {
 	    
-      int fileLen = docName.lastIndexOf("/");
+      int slashIndex = docName.lastIndexOf("/");
       
       // "dir/file" gives "dir"; "/file" and "file" give "".
-      return fileLen > 0 ? docName.substring(0,fileLen) : "";
+      return slashIndex > 0 ? docName.substring(0,slashIndex) : "";
   }  
 
   private static String concat(String prefix, String suffix) {

@@ -37,7 +37,7 @@ public class UploadCallback implements Callback
 		
 		// Checked after the body is read, so a stop request reports -1 even if the server
 		// succeeded.
-		if (service.started) {
+		if (service.stopRequested) {
 			service.updateTask(-1, task, 0, 0);
 			return;
 		}

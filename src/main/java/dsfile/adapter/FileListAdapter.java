@@ -41,7 +41,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     // フォーカスがあるインデックス
     public int focusedPosition;
     // MIMEタイプ判定・アイコン取得
-    public MimeTypeRegistry fileManager;
+    public MimeTypeRegistry mimeTypeRegistry;
 
     // 画像ローダー
     public RequestManager imageLoader;
@@ -77,7 +77,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         items.clear();
         items.addAll(files);
-        fileManager = DSfileApplication.mimeTypes;
+        mimeTypeRegistry = DSfileApplication.mimeTypes;
 
         // Selection starts at the first row, and no row has focus yet.
         this.selectedPosition = 0;
@@ -94,7 +94,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         items.clear();
         items.addAll(files);
-        fileManager = DSfileApplication.mimeTypes;
+        mimeTypeRegistry = DSfileApplication.mimeTypes;
 
         this.selectedPosition = 0;
         this.focusedPosition = RecyclerView.NO_POSITION;
@@ -246,7 +246,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             String fileName = file.fileName;
             // The type comes from the file name alone. Only "image/" types go to the image loader,
             // and only when one has been set.
-            String mimeType = fileManager.getMimeType(fileName);
+            String mimeType = mimeTypeRegistry.getMimeType(fileName);
             // 画像
             if (imageLoader != null && mimeType.startsWith("image/")) {
                 RequestBuilder<Drawable> request;
@@ -258,11 +258,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     String pathName = ApiClient.buildDownloadUrl(file);
                     request = imageLoader.load(pathName);
                 }
-                request.placeholder(fileManager.getIcon(context, mimeType))
-                        .error(fileManager.getIcon(context, mimeType))
+                request.placeholder(mimeTypeRegistry.getIcon(context, mimeType))
+                        .error(mimeTypeRegistry.getIcon(context, mimeType))
                         .into(fileViewHolder.icon);
             } else {
-                fileViewHolder.icon.setImageDrawable(fileManager.getIcon(context, mimeType));
+                fileViewHolder.icon.setImageDrawable(mimeTypeRegistry.getIcon(context, mimeType));
             }
             fileViewHolder.icon.setContentDescription(
                     getString(R.string.icon_desc) + mimeType);

@@ -59,15 +59,15 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
     public SwipeRefreshLayout swipeRefresh;
     public FileListAdapter adapter;
 
-    public MimeTypeRegistry appConfig;
+    public MimeTypeRegistry mimeTypeRegistry;
     public Activity activity;
     public SortSettingData sortSettings;
     public Comparator<FileHolder> sortComparator;
 
     public String pendingName;
-    public long pendingId;
+    public long lastBackPressMillis;
     public static final String TAG = FileListFragment.class.getSimpleName();
-    public long loadTimestamp = 0L;
+    public long dpadRightDownTime = 0L;
     public boolean loading = false;
     public boolean selectionMode = false; // 파일 선택모드
 
@@ -207,7 +207,7 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.activity = getActivity();
-        this.appConfig = DSfileApplication.mimeTypes;
+        this.mimeTypeRegistry = DSfileApplication.mimeTypes;
     }
 
     /**

@@ -15,18 +15,18 @@ public class LocalBatchConfirmListener implements DialogInterface.OnClickListene
     final LocalFragment fragment;
     final ArrayList items;
     final String path;
-    final long[] selectedIds;
+    final long[] fileTotals;
 
-    public LocalBatchConfirmListener(LocalFragment fragment, ArrayList items, String path, long[] selectedIds) {
+    public LocalBatchConfirmListener(LocalFragment fragment, ArrayList items, String path, long[] fileTotals) {
         this.fragment = fragment;
         this.items = items;
         this.path = path;
-        this.selectedIds = selectedIds;
+        this.fileTotals = fileTotals;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        fragment.startCopy(this.items, this.path, this.selectedIds, true);
+        fragment.startCopy(this.items, this.path, this.fileTotals, true);
     }
 
 

@@ -15,17 +15,17 @@ public class LocalBatchDeleteListener implements DialogInterface.OnClickListener
     final LocalFragment fragment;
     final ArrayList items;
     final String path;
-    final long[] selectedIds;
+    final long[] fileTotals;
 
-    public LocalBatchDeleteListener(LocalFragment fragment, ArrayList items, String path, long[] selectedIds) {
+    public LocalBatchDeleteListener(LocalFragment fragment, ArrayList items, String path, long[] fileTotals) {
         this.fragment = fragment;
         this.items = items;
         this.path = path;
-        this.selectedIds = selectedIds;
+        this.fileTotals = fileTotals;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        fragment.startCopy(this.items, this.path, this.selectedIds, false);
+        fragment.startCopy(this.items, this.path, this.fileTotals, false);
     }
 }

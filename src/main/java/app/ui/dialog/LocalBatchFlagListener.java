@@ -7,26 +7,26 @@ import com.brisazo.dsfile.ui.fragment.LocalFragment;
 import java.util.ArrayList;
 
 /**
- * Dismisses, then passes the items, path, ids and the flag fixed at construction to startMove.
+ * Dismisses, then passes the items, path, file totals and same-root flag fixed at construction to startMove.
  */
 public class LocalBatchFlagListener implements DialogInterface.OnClickListener {
 
     final LocalFragment fragment;
     final ArrayList items;
     final String path;
-    final long[] ids;
-    final boolean flag;
+    final long[] fileTotals;
+    final boolean sameRoot;
 
-    public LocalBatchFlagListener(LocalFragment fragment, ArrayList items, String path, long[] ids, boolean flag) {
+    public LocalBatchFlagListener(LocalFragment fragment, ArrayList items, String path, long[] fileTotals, boolean sameRoot) {
         this.fragment = fragment;
         this.items = items;
-        this.ids = ids;
+        this.fileTotals = fileTotals;
         this.path = path;
-        this.flag = flag;
+        this.sameRoot = sameRoot;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        fragment.startMove(this.items, this.path, this.ids, this.flag);
+        fragment.startMove(this.items, this.path, this.fileTotals, this.sameRoot);
     }
 }

@@ -7,7 +7,7 @@ import app.model.FileHolder;
 import com.brisazo.dsfile.ui.fragment.LocalFragment;
 
 /**
- * Cancels, then still opens the video player, passing -1 as the request code.
+ * Cancels, then still opens the video player, passing -1 as the saved position.
  */
 public class LocalIntentCancelListener implements DialogInterface.OnClickListener {
 

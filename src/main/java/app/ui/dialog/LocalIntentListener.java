@@ -7,7 +7,7 @@ import app.model.FileHolder;
 import com.brisazo.dsfile.ui.fragment.LocalFragment;
 
 /**
- * Dismisses, then opens the video player with the request code given at construction. The cancel
+ * Dismisses, then opens the video player at the saved position given at construction. The cancel
  * variant passes -1.
  */
 public class LocalIntentListener implements DialogInterface.OnClickListener {
@@ -15,17 +15,17 @@ public class LocalIntentListener implements DialogInterface.OnClickListener {
     final LocalFragment fragment;
     final FileHolder item;
     final Intent intent;
-    final int requestCode;
+    final int savedPosition;
 
-    public LocalIntentListener(LocalFragment fragment, FileHolder item, Intent intent, int requestCode) {
+    public LocalIntentListener(LocalFragment fragment, FileHolder item, Intent intent, int savedPosition) {
         this.fragment = fragment;
         this.item = item;
         this.intent = intent;
-        this.requestCode = requestCode;
+        this.savedPosition = savedPosition;
     }
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        fragment.launchVideoPlayer(this.item, this.intent, this.requestCode);
+        fragment.launchVideoPlayer(this.item, this.intent, this.savedPosition);
     }
 }

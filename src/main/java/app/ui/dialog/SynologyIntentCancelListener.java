@@ -7,7 +7,7 @@ import app.model.FileHolder;
 import com.brisazo.dsfile.ui.fragment.SynologyFragment;
 
 /**
- * Dismisses, then still opens the video player, passing -1 as the request code.
+ * Dismisses, then still opens the video player, passing -1 as the saved position.
  */
 public class SynologyIntentCancelListener implements DialogInterface.OnClickListener {
 

@@ -7,7 +7,7 @@ import app.model.FileHolder;
 import com.brisazo.dsfile.ui.fragment.SynologyFragment;
 
 /**
- * Dismisses, then opens the video player with the request code given at construction. The cancel
+ * Dismisses, then opens the video player at the saved position given at construction. The cancel
  * variant passes -1.
  */
 public class SynologyIntentListener implements DialogInterface.OnClickListener {
@@ -15,18 +15,18 @@ public class SynologyIntentListener implements DialogInterface.OnClickListener {
     final SynologyFragment fragment;
     final FileHolder item;
     final Intent intent;
-    final int requestCode;
+    final int savedPosition;
 
-    public SynologyIntentListener(SynologyFragment fragment, FileHolder item, Intent intent, int requestCode) {
+    public SynologyIntentListener(SynologyFragment fragment, FileHolder item, Intent intent, int savedPosition) {
         this.fragment = fragment;
         this.item = item;
         this.intent = intent;
-        this.requestCode = requestCode;
+        this.savedPosition = savedPosition;
     }
 
     public void onClick(DialogInterface dialog, int option) {
         dialog.dismiss();
-        fragment.openVideoPlayer(item, intent, requestCode);
+        fragment.openVideoPlayer(item, intent, savedPosition);
     }
 
 }

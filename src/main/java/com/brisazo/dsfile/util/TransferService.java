@@ -58,7 +58,7 @@ public class TransferService extends JobIntentService {
     public static final String TAG = TransferService.class.getSimpleName();
 
     public static SynologyData session;
-    public boolean started;
+    public boolean stopRequested;
     public BroadcastReceiver receiver = null;
     public ResultReceiver resultReceiver;
 
@@ -71,7 +71,7 @@ public class TransferService extends JobIntentService {
         JobIntentService.enqueueWork(context, TransferService.class, 1000, intent);
     }
 
-    public static OkHttpClient.Builder createUnsafeOkHttpClient() {
+    public static OkHttpClient.Builder createOkHttpClientBuilder() {
         try {
             final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
@@ -113,12 +113,12 @@ public class TransferService extends JobIntentService {
 
             return builder;
         } catch (Exception e) {
-            Log.e(TAG, new StringBuilder("getUnsafeOkHttpClient: ").append(e.getMessage()).toString());
+            Log.e(TAG, new StringBuilder("createOkHttpClientBuilder: ").append(e.getMessage()).toString());
             throw new RuntimeException(e);
         }
     }
 
-    public final MultipartBody.Part createRequestBody(final String name, final String content) {
+    public final MultipartBody.Part createFormPart(final String name, final String content) {
         return MultipartBody.Part.Companion.createFormData(name, null,
                 new RequestBody() {
                     @Override
@@ -138,11 +138,11 @@ public class TransferService extends JobIntentService {
         resultReceiver = intent.getParcelableExtra("receiver");
         TaskData task = intent.getParcelableExtra("task");
         // the instance may run several works: clear the stop flag and listen for the tasks screen's cancel
-        started = false;
+        stopRequested = false;
         receiver = new CancelReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action.transfer.cancel"));
 
-        OkHttpClient client = createUnsafeOkHttpClient().build();
+        OkHttpClient client = createOkHttpClientBuilder().build();
         Request request;
         Callback callback;
         if (task.mode == 1) {
@@ -151,12 +151,12 @@ public class TransferService extends JobIntentService {
             File file = new File(task.srcFile);
             RequestBody body = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addPart(createRequestBody("api", "SYNO.FileStation.Upload"))
-                    .addPart(createRequestBody("version", apiInfo.extra))
-                    .addPart(createRequestBody("method", "upload"))
-                    .addPart(createRequestBody("path", task.dstPath))
-                    .addPart(createRequestBody("create_parents", "true"))
-                    .addPart(createRequestBody("overwrite", String.valueOf(task.overwrite)))
+                    .addPart(createFormPart("api", "SYNO.FileStation.Upload"))
+                    .addPart(createFormPart("version", apiInfo.extra))
+                    .addPart(createFormPart("method", "upload"))
+                    .addPart(createFormPart("path", task.dstPath))
+                    .addPart(createFormPart("create_parents", "true"))
+                    .addPart(createFormPart("overwrite", String.valueOf(task.overwrite)))
                     .addPart(MultipartBody.Part.createFormData("file", file.getName(),
                             new FileRequestBody(this, file, task)))
                     .build();
@@ -183,7 +183,7 @@ public class TransferService extends JobIntentService {
                     .build();
             // the last argument selects output through the storage access framework
             callback = new DownloadCallback(this, task, path, task.dstPath,
-                    StorageFileUtils.isWritable(new File(task.dstPath)));
+                    StorageFileUtils.isNotWritable(new File(task.dstPath)));
         }
         // runs in this work thread, so the job ends when the transfer ends
         Call call = client.newCall(request);

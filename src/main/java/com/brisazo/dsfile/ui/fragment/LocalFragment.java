@@ -343,15 +343,15 @@ public class LocalFragment extends FileListFragment {
 			bytesDone = 0;
 
 			// 대상 경로 검사 (true 이면 DocumentFile 로 기록)
-			boolean canRename = StorageFileUtils.isWritable(new File(targetPath));
+			boolean useDocumentFile = StorageFileUtils.isNotWritable(new File(targetPath));
 
 			ProgressUpdate pg;
 
-			// The rename-only path runs only when all three hold: the target is not writable per
-			// isWritable, the caller allowed renaming (same storage root), and totals[0] is zero.
+			// The rename-only path runs only when all three hold: the target is writable per
+			// isNotWritable, the caller allowed renaming (same storage root), and totals[0] is zero.
 			// It renames only checked holders. An entry whose rename fails (a folder of that name
 			// is already there) is moved entry by entry instead.
-			if (!canRename && allowRename && totals[0] == 0L) {
+			if (!useDocumentFile && allowRename && totals[0] == 0L) {
 				// 루트 파일 전부 checked → 일단 이름변경 시도
 				for (final FileHolder fileHolder : files) {
 					if (fileHolder.checked) {
@@ -359,7 +359,7 @@ public class LocalFragment extends FileListFragment {
 						boolean success = fileHolder.file.renameTo(new File(newPath));
 						if (!success) {
 							Log.e(TAG2, "rename fail: " + fileHolder.fileName);
-							int res = moveEntry(subscriber, fileHolder.file, new File(targetPath), canRename);
+							int res = moveEntry(subscriber, fileHolder.file, new File(targetPath), useDocumentFile);
 							if (res == -1 || res == -4) {
 								subscriber.onNext(new ProgressUpdate(-1, res));
 								return;
@@ -371,10 +371,10 @@ public class LocalFragment extends FileListFragment {
 				// 기존 copy + delete 방식
 				File targetFile = new File(targetPath);
 				for (final FileHolder fileHolder : files) {
-					// canRename here is the isWritable result. copyFile takes it as its isSubDir
+					// useDocumentFile here is the isNotWritable result. copyFile takes it as its useDocumentFile
 					// flag and then writes through a DocumentFile stream instead of a
 					// FileOutputStream.
-					int res = moveEntry(subscriber, fileHolder.file, targetFile, canRename);
+					int res = moveEntry(subscriber, fileHolder.file, targetFile, useDocumentFile);
 
 					if (isCancelled(subscriber) || res == -3) // Cancel
 						return;
@@ -481,7 +481,7 @@ public class LocalFragment extends FileListFragment {
 		/**
 		 * 단일 파일 Copy
 		 */
-		public final int copyFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst, boolean isSubDir) {
+		public final int copyFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst, boolean useDocumentFile) {
 			final Activity activity = activityRef.get();
 
 			// 파일 존재 시 → 덮어쓰기
@@ -502,7 +502,7 @@ public class LocalFragment extends FileListFragment {
 
 			try {
 				OutputStream os;
-				if (isSubDir) {
+				if (useDocumentFile) {
 					DocumentFile distDf = StorageFileUtils.getDocumentFile(activity, dst);
 					if (distDf != null) {
 						os = activity.getContentResolver().openOutputStream(distDf.getUri());
@@ -588,7 +588,7 @@ public class LocalFragment extends FileListFragment {
 		/**
 		 * 폴더 단위 Move
 		 */
-		public final int moveEntry(ObservableEmitter<ProgressUpdate> subscriber, File src, File dstDir, boolean canRename) {
+		public final int moveEntry(ObservableEmitter<ProgressUpdate> subscriber, File src, File dstDir, boolean useDocumentFile) {
 			final Activity activity = activityRef.get();
 
 			try {
@@ -603,7 +603,7 @@ public class LocalFragment extends FileListFragment {
 					File[] children = src.listFiles();
 					if (children != null) {
 						for (File child : children) {
-							int ret2 = moveEntry(subscriber, child, dst, canRename);
+							int ret2 = moveEntry(subscriber, child, dst, useDocumentFile);
 							// Any negative code stops the walk at once, and the partly moved
 							// source folder stays where it is.
 							if (ret2 < 0)
@@ -619,13 +619,13 @@ public class LocalFragment extends FileListFragment {
 						return del;
 				} else {
 					// 파일 move → rename 시도
-					if (allowRename && !canRename) {
+					if (allowRename && !useDocumentFile) {
 						int ret = renameFile(subscriber, src, dst);
 						if (ret < 0)
 							return ret;
 						movedCount++;
 					} else {
-						int ret = copyFile(subscriber, src, dst, canRename);
+						int ret = copyFile(subscriber, src, dst, useDocumentFile);
 						if (ret == 1 || ret == 4) { // 성공적으로 이동됨
 							movedCount++;
 							StorageFileUtils.deleteFile(activity, src); // 원본 삭제
@@ -832,7 +832,7 @@ public class LocalFragment extends FileListFragment {
 		 */
 		public final int copyFile(ObservableEmitter<ProgressUpdate> subscriber, File src, File dst, boolean overwrite) {
 			final Activity activity = activityRef.get();
-			boolean isSubDir;
+			boolean useDocumentFile;
 
 			// 파일 존재 시 → 덮어쓰기 or 건너뜀
 			if (dst.exists()) {
@@ -847,21 +847,21 @@ public class LocalFragment extends FileListFragment {
 				}
 				// A delete result of 4 is taken to mean the old file went the DocumentFile way, so
 				// the new one is written that way too.
-				isSubDir = ret == 4;
+				useDocumentFile = ret == 4;
 			} else {
 				// 파일 생성
 				try {
 					// If createNewFile returns false or throws, output goes through a DocumentFile
 					// stream instead, and copyFile returns -4 when there is no such document.
-					isSubDir = !dst.createNewFile();
+					useDocumentFile = !dst.createNewFile();
 				} catch (IOException e) {
-					isSubDir = true;
+					useDocumentFile = true;
 				}
 			}
 
 			try {
 				OutputStream os;
-				if (isSubDir) {
+				if (useDocumentFile) {
 					DocumentFile distDf = StorageFileUtils.getDocumentFile(activity, dst);
 					if (distDf != null) {
 						os = activity.getContentResolver().openOutputStream(distDf.getUri());
@@ -1264,7 +1264,7 @@ public class LocalFragment extends FileListFragment {
 
 			file = fileHolder.file;
 			ext = fileHolder.extension;
-			mimeType = appConfig.getMimeType(fileHolder.fileName);
+			mimeType = mimeTypeRegistry.getMimeType(fileHolder.fileName);
 			// Without a license only video and application MIME types may be opened.
 			if (!ApiClient.licensed && !mimeType.contains("video/") && !mimeType.contains("application/")) { // Unlicensed, Except : Video/Apk file
 				ToastUtils.showCenteredToast(activity, getString(R.string.unlicensed_dialog_notice));
@@ -1299,14 +1299,13 @@ public class LocalFragment extends FileListFragment {
 							// A positive stored value for this title makes the user choose between
 							// continuing and starting over. The method returns here and the dialog
 							// listeners take over.
-							int duration = (Integer) Hawk.get(title);
-							if (duration > 0) {
-								final int runDuration = duration;
+							int savedPosition = (Integer) Hawk.get(title);
+							if (savedPosition > 0) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle(getString(R.string.confirm_str));
 								builder.setMessage(getString(R.string.continue_playback));
 								builder.setCancelable(false);
-								builder.setPositiveButton(getString(R.string.continue_str), new LocalIntentListener(this, fileHolder, intent, runDuration));
+								builder.setPositiveButton(getString(R.string.continue_str), new LocalIntentListener(this, fileHolder, intent, savedPosition));
 								builder.setNegativeButton(getString(R.string.start_str), new LocalIntentCancelListener(this, fileHolder, intent));
 								builder.show();
 								return;
@@ -1347,14 +1346,14 @@ public class LocalFragment extends FileListFragment {
 		intent.putExtra("duration", duration);
 		intent.putExtra("return_result", true);
 
-		String movieFolder = fileHolder.getNameWithoutExtension();
+		String videoBaseName = fileHolder.getNameWithoutExtension();
 		ArrayList<FileHolder> fileHolderList = new ArrayList<>();
 		for (final FileHolder holder : fileItems) {
 			if (!holder.directory) {
 				// Subtitle candidates are files in the current listing whose name starts with the
 				// video's base name and that have one of these extensions. For example, movie.mp4
 				// picks up movie.srt and movie.en.srt.
-				if (holder.fileName.startsWith(movieFolder)) {
+				if (holder.fileName.startsWith(videoBaseName)) {
 					String ext = holder.extension;
 					if (ext.equals("smi") || ext.equals("srt") || ext.equals("ass") || ext.equals("sub")
 							|| ext.equals("txt") || ext.equals("idx") || ext.equals("mpl") || ext.equals("psb")
@@ -1724,14 +1723,14 @@ public class LocalFragment extends FileListFragment {
 		task.execute();
 	}
 
-	public final void startMove(ArrayList<FileHolder> files, String targetPath, long[] totals, boolean canRename) {
+	public final void startMove(ArrayList<FileHolder> files, String targetPath, long[] totals, boolean sameRoot) {
 		// Directory move task execute
 		setLoading(true);
 		pendingName = null;
 		MoveTask task = new MoveTask(activity, files, targetPath, LocalFragment.this);
 		task.totals = totals;
-		// canRename here is the same-root flag worked out in onActivityResult.
-		task.allowRename = canRename;
+		// sameRoot here is the same-root flag worked out in onActivityResult.
+		task.allowRename = sameRoot;
 		task.execute();
 	}
 
@@ -1857,7 +1856,7 @@ public class LocalFragment extends FileListFragment {
 				// 대상폴더 가져오기
 				headPath = headerText.getText().toString();
 				targetPath = data.getStringExtra("path");
-				boolean headerFlag = false;
+				boolean sameRoot = false;
 				if (!headPath.equals(targetPath)) { // 다른폴더 선택한 경우에만
 
 					// items 비우기
@@ -1886,10 +1885,10 @@ public class LocalFragment extends FileListFragment {
 
 					// Source and target on the same storage root
 					for (final FileHolder fileHolder : rootEntries) {
-						// headerFlag is true when the current folder and the target lie under the
+						// sameRoot is true when the current folder and the target lie under the
 						// same storage root. It becomes MoveTask.allowRename.
 						if ((headPath.startsWith(fileHolder.absolutePath)) && (targetPath.startsWith(fileHolder.absolutePath))) {
-							headerFlag = true;
+							sameRoot = true;
 							break;
 						}
 					}
@@ -1904,19 +1903,19 @@ public class LocalFragment extends FileListFragment {
 							final ArrayList<FileHolder> finalFileHolderList = fileHolderList;
 							final String finalTargetPath = targetPath;
 							final long[] finalTotals = totals;
-							final boolean finalHeaderFlag = headerFlag;
+							final boolean finalSameRoot = sameRoot;
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 							alertDialog.setTitle(getString(R.string.check_overwrite));
 							alertDialog.setMessage(totals[0] + " " + getString(R.string.file_conflict_count));
 
 							// specify positive and negative listeners
 							alertDialog.setCancelable(true);
-							alertDialog.setPositiveButton(R.string.overwrite_str, new LocalBatchFlagListener(this, finalFileHolderList, finalTargetPath, finalTotals, finalHeaderFlag));
+							alertDialog.setPositiveButton(R.string.overwrite_str, new LocalBatchFlagListener(this, finalFileHolderList, finalTargetPath, finalTotals, finalSameRoot));
 							alertDialog.setNegativeButton(R.string.cancel_str, new LocalNavigateRootListener(this));
 							alertDialog.show();
 						} else { // files are not duplicated or directory
 							// Continue move process
-							startMove(fileHolderList, targetPath, totals, headerFlag);
+							startMove(fileHolderList, targetPath, totals, sameRoot);
 						}
 					}
 				} else {
@@ -1979,10 +1978,10 @@ public class LocalFragment extends FileListFragment {
 
 		// Check root path
 		if (isRootPath()) { // Show Alert
-			// pendingId holds the time of the last back press on the root list. A second press
+			// lastBackPressMillis holds the time of the last back press on the root list. A second press
 			// within 2000 ms exits the process; a later one only shows the toast again.
-			if (System.currentTimeMillis() - pendingId > 2000L) {
-				pendingId = System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastBackPressMillis > 2000L) {
+				lastBackPressMillis = System.currentTimeMillis();
 				ToastUtils.showCenteredToast(activity, getString(R.string.check_to_leave_toast));
 			} else {
 				System.exit(0);
@@ -2012,8 +2011,8 @@ public class LocalFragment extends FileListFragment {
 			// A right-key press that began while nothing had focus was stamped in handleKeyDown.
 			// Its matching release is swallowed here and the stamp cleared, so that press never
 			// opens an item menu.
-			if (loadTimestamp == event.getDownTime()) {
-				loadTimestamp = 0;
+			if (dpadRightDownTime == event.getDownTime()) {
+				dpadRightDownTime = 0;
 				return true;
 			}
 			final int pos = adapter.focusedPosition;
@@ -2035,7 +2034,7 @@ public class LocalFragment extends FileListFragment {
 			if (pos < 0) {
 				// Records the down time of a right-key press that started with no focused item.
 				// handleKeyUp uses it to recognise and swallow the release.
-				loadTimestamp = event.getDownTime();
+				dpadRightDownTime = event.getDownTime();
 			}
 		}
 		return false;

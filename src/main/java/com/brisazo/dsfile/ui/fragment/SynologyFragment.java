@@ -106,13 +106,13 @@ public class SynologyFragment extends FileListFragment {
     	loadDirectory(new FileHolder(headertext));
 	}
 	
-	public final void openVideoPlayer(FileHolder fileInfo, Intent intent, int duration) {
+	public final void openVideoPlayer(FileHolder fileInfo, Intent intent, int savedPosition) {
 
 		int position = 1;
 		// Resume 5000 before the bookmark so the viewer gets some lead-in. A stored 65000 starts
 		// at 60000. Anything of 5000 or less, including the -1 passed for a fresh start, starts at
 		// 1.
-		if (duration > 5000) position = duration - 5000;
+		if (savedPosition > 5000) position = savedPosition - 5000;
 		intent.putExtra("position", position); //play start 
 		intent.putExtra("duration", -1); // play range
 		intent.putExtra("return_result", true);
@@ -237,9 +237,9 @@ public class SynologyFragment extends FileListFragment {
 	    alert.show();
 	}
 	
-	public final void showOverwriteOrSkipConfirm(final ArrayList<FileHolder> files, final String dstPath,  boolean isMutli) {
+	public final void showOverwriteOrSkipConfirm(final ArrayList<FileHolder> files, final String dstPath,  boolean isMulti) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-		alert.setTitle(getString((isMutli) ? R.string.check_overwrite2 : R.string.check_overwrite));
+		alert.setTitle(getString((isMulti) ? R.string.check_overwrite2 : R.string.check_overwrite));
 		alert.setMessage("");
 		alert.setCancelable(true);
 		// Overwrite queues every file. Ignore skips files that already exist locally. Cancel
@@ -326,10 +326,10 @@ public class SynologyFragment extends FileListFragment {
 		} else {
 			String header = headerText.getText().toString();
 			if (isRootPath()) {
-				// pendingId holds the time of the last back press at root. A second press within
+				// lastBackPressMillis holds the time of the last back press at root. A second press within
 				// 2000 ms ends the process; otherwise the timer restarts.
-				if (System.currentTimeMillis() - pendingId > 2000L) {
-					pendingId = System.currentTimeMillis();
+				if (System.currentTimeMillis() - lastBackPressMillis > 2000L) {
+					lastBackPressMillis = System.currentTimeMillis();
 					ToastUtils.showCenteredToast(activity, getString(R.string.check_to_leave_toast));
 				} else {
 					System.exit(0);
@@ -450,7 +450,7 @@ public class SynologyFragment extends FileListFragment {
 			loadDirectory(fileItem);
 		} else {
 			String ext = fileItem.extension;
-			String mimeType = appConfig.getMimeType(fileItem.fileName);
+			String mimeType = mimeTypeRegistry.getMimeType(fileItem.fileName);
 
 			// check lecense file
 			if (ApiClient.licensed || mimeType.contains("video/") || mimeType.contains("application/")) {
@@ -480,23 +480,23 @@ public class SynologyFragment extends FileListFragment {
                             // continue from bookmark
                             String path = fileItem.fileName.trim();
                             if (Hawk.contains(path)) {
-                                int duration = (Integer)Hawk.get(path);
+                                int savedPosition = (Integer)Hawk.get(path);
                                 // A stored position of zero or less is dropped, and playback
                                 // starts fresh.
-                                if (duration > 0) {
+                                if (savedPosition > 0) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                                     alert.setTitle(getString(R.string.confirm_str));
                                     alert.setMessage(getString(R.string.continue_playback));
                                     alert.setCancelable(false);
 
-                                    alert.setPositiveButton(getString(R.string.continue_str), new SynologyIntentListener(this, fileItem, intent, duration));
+                                    alert.setPositiveButton(getString(R.string.continue_str), new SynologyIntentListener(this, fileItem, intent, savedPosition));
                                     alert.setNegativeButton(getString(R.string.start_str), new SynologyIntentCancelListener(this, fileItem, intent));
                                     alert.setNeutralButton(R.string.cancel_str, new SynologyDismissListener(this));
 
                                     AlertDialog dialog = alert.show();
                                     // Give the continue button initial focus for D-pad navigation.
-                                    Button buttonStop = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                    buttonStop.requestFocus();
+                                    Button continueButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                    continueButton.requestFocus();
 
                                     // The dialog listeners launch the player, so nothing more
                                     // happens here.
@@ -796,7 +796,7 @@ public class SynologyFragment extends FileListFragment {
 		// meanwhile.
 		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && adapter.focusedPosition < 0) {
 			// save timestamp for long key event processing
-			loadTimestamp = event.getDownTime(); 
+			dpadRightDownTime = event.getDownTime(); 
 		}
 		
 		return false;
@@ -810,9 +810,9 @@ public class SynologyFragment extends FileListFragment {
 		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			// Same down time means this release ends the press recorded in handleKeyDown. Consume
 			// it once and reset the marker.
-			if (loadTimestamp == event.getDownTime()) {
+			if (dpadRightDownTime == event.getDownTime()) {
 				// clear long event
-				loadTimestamp = 0; 
+				dpadRightDownTime = 0; 
 				return true;
 			}
 
