@@ -45,7 +45,7 @@ public class AesCipher extends NoEncryption
         return result;
     }
 
-    private byte[] c(String str)
+    private byte[] decodeBase64(String str)
     {
         byte[] result = Base64.decode(str, Base64.DEFAULT);
         return result;
@@ -67,7 +67,7 @@ public class AesCipher extends NoEncryption
         return result;
     }
 
-    private String d(byte[] src)
+    private String encodeBase64(byte[] src)
     {
         String result = Base64.encodeToString(src, Base64.DEFAULT);
         return result;

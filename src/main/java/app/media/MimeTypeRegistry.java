@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class MimeTypeRegistry
 {
-	public static final String TAG = "c";
+	public static final String TAG = "MimeTypeRegistry";
 
 	public static final Integer[] iconResIds = {
 			R.drawable.icon_default,

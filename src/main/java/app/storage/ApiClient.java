@@ -49,7 +49,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public class ApiClient {
 	
-	public static final String LOG_TAG = "d";
+	public static final String LOG_TAG = "ApiClient";
 	public static boolean licensed;
 	public static String userAgent;
 	public static SynologyData session = new SynologyData();

@@ -26,7 +26,7 @@ import java.util.Enumeration;
  */
 public class ArchiveExtractor {
 
-    public static final String TAG = "c";
+    public static final String TAG = "ArchiveExtractor";
 
     /**
      * Extracts a zip file into the folder that contains it.

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class StorageFileUtils
 {
-  public static final String TAG = "e";
+  public static final String TAG = "StorageFileUtils";
   
   /**
    * Returns -5 if dir already exists, 1 if mkdirs created it, 4 if it was created through the

@@ -67,15 +67,15 @@ public class TrustAllGlideModule extends AppGlideModule
     {
         @SuppressLint("TrustAllX509TrustManager")
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
         {
         }
 
         @SuppressLint("TrustAllX509TrustManager")
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
         {
-            new TrustAllCertsManager().checkServerTrusted(arg0, arg1);
+            new TrustAllCertsManager().checkServerTrusted(chain, authType);
         }
 
         @Override
