@@ -1347,7 +1347,7 @@ public class ApiClient {
 		
 		@Override
 		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
-			String dirPath = StorageFileUtils.getPrimaryStorageRoot((Activity)activityRef.get())+"/Download";
+			String dirPath = StorageFileUtils.getPrimaryStorageRoot(activityRef.get())+"/Download";
 			File tempFile;
 			File tempDir = new File(dirPath);
 			for (int fi = 0; fi < fileItems.size(); fi++) {

@@ -49,7 +49,7 @@ public class TaskReceiver extends ResultReceiver
 		MainActivity act = (MainActivity)host;
 		boolean taskRunning = false;
 		int idx = -1;
-		TaskData task = (TaskData)resultData.getParcelable("task");
+		TaskData task = resultData.getParcelable("task");
 		if (task == null) return;
 		// 状態: 1=待機, 2=開始, 3=処理中, 4=解凍, 5=完了, -1=失敗, -2=フォルダ権限要求
 		int stat = task.status;

@@ -162,9 +162,9 @@ public class FileListFragment extends Fragment implements FileListAdapter.ItemCl
         // The adapter is given the fileItems list itself. setFileList and applySortSettings change
         // that list in place rather than replacing it.
         this.adapter = new FileListAdapter(getContext(), this.fileItems);
-        this.adapter.itemClickListener = (FileListAdapter.ItemClickListener) this;
-        this.adapter.itemLongClickListener = (FileListAdapter.ItemLongClickListener) this;
-        this.adapter.menuClickListener = (FileListAdapter.MenuClickListener) this;
+        this.adapter.itemClickListener = this;
+        this.adapter.itemLongClickListener = this;
+        this.adapter.menuClickListener = this;
         this.adapter.imageLoader = ((MainActivity) this.activity).requestManager;
         this.recyclerView.setAdapter(this.adapter);
         // The comparator reads this field, not MainActivity.sortSettings. A new order therefore

@@ -33,26 +33,26 @@ public class DSfileApplication extends Application {
             mimeTypes = null;
         }
         // backup setting data
-        HawkBuilder n = Hawk.init(getApplicationContext());
-        n.build();
+        HawkBuilder hawkBuilder = Hawk.init(getApplicationContext());
+        hawkBuilder.build();
 
         SortSettingData sortSettings = null;
         if (Hawk.contains("sort_setting")) {
             // 既存バージョンからアップグレードされている場合はデータ移行対象とする
-            sortSettings = (SortSettingData)Hawk.get("sort_setting");
+            sortSettings = Hawk.get("sort_setting");
             Hawk.delete("sort_setting");
         }
         AccountData accountData = null;
         if (Hawk.contains("account_setting")) {
             // 既存バージョンからアップグレードされている場合はデータ移行対象とする
-            accountData = (AccountData) Hawk.get("account_setting");
+            accountData = Hawk.get("account_setting");
             Hawk.delete("account_setting");
         }
 
         // reinitialize storage with the cipher
-        n = Hawk.init(getApplicationContext());
-        n.setEncryption(new AesCipher(this));
-        n.build();
+        hawkBuilder = Hawk.init(getApplicationContext());
+        hawkBuilder.setEncryption(new AesCipher(this));
+        hawkBuilder.build();
 
         // restore setting data
         if (sortSettings != null) {

@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
 
                 if (Hawk.contains("account_set"))
                 {
-                    a = (String) Hawk.get("account_address");
-                    u = (String) Hawk.get("account_account");
-                    p = (String) Hawk.get("account_password");
-                    String hs = (String) Hawk.get("account_https");
+                    a = Hawk.get("account_address");
+                    u = Hawk.get("account_account");
+                    p = Hawk.get("account_password");
+                    String hs = Hawk.get("account_https");
                     h = (hs != null && hs.equals("true"));
                 }
 
@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
                 {
                     Hawk.put("account_set", "true");
                     Hawk.put("account_address", account.address);
-                    Hawk.put("account_account", (String)account.account);
-                    Hawk.put("account_password", (String)account.password);
+                    Hawk.put("account_account", account.account);
+                    Hawk.put("account_password", account.password);
                     Hawk.put("account_https", (account.https ? "true" : "false"));
                 }
 
@@ -256,12 +256,12 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
             appBarConfiguration = builder.build();
         }
 
-        titleView = (TextView)navView.getHeaderView(0).findViewById(R.id.title2);
+        titleView = navView.getHeaderView(0).findViewById(R.id.title2);
         titleView.setText(getString(R.string.nav_header_subtitle) + " v1.6.11");
 
-        hostView = (TextView)navView.getHeaderView(0).findViewById(R.id.host);
+        hostView = navView.getHeaderView(0).findViewById(R.id.host);
 
-        accountView = (TextView)navView.getHeaderView(0).findViewById(R.id.account);
+        accountView = navView.getHeaderView(0).findViewById(R.id.account);
 
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
 
@@ -290,13 +290,13 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
 
         if (Hawk.contains("sort_set_sortby"))
         {
-            sortSettings.sortBy = (Integer) Hawk.get("sort_set_sortby");
-            sortSettings.sortDir = (Integer) Hawk.get("sort_set_sortdir");
+            sortSettings.sortBy = Hawk.get("sort_set_sortby");
+            sortSettings.sortDir = Hawk.get("sort_set_sortdir");
         }
         else if (Hawk.contains("sort_set"))
         {
             // Migrate the old combined sort setting to separate keys.
-            SortSettingData savedSetting = (SortSettingData) Hawk.get("sort_set");
+            SortSettingData savedSetting = Hawk.get("sort_set");
             if (savedSetting != null)
             {
                 sortSettings.sortBy = savedSetting.sortBy;
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
 
         if (Hawk.contains("account_set"))
         {
-            String a = (String) Hawk.get("account_address");
+            String a = Hawk.get("account_address");
             if (a != null)
             {
                 savedAccountData.address = a;
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
                 savedAccountData.address = "";
             }
 
-            String u = (String) Hawk.get("account_account");
+            String u = Hawk.get("account_account");
             if (u != null)
             {
                 savedAccountData.account = u;
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
                 savedAccountData.account = "";
             }
 
-            String p = (String) Hawk.get("account_password");
+            String p = Hawk.get("account_password");
             if (p != null)
             {
                 savedAccountData.password = p;
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements TaskReceiver.Rece
                 savedAccountData.password = "";
             }
 
-            String h = (String) Hawk.get("account_https");
+            String h = Hawk.get("account_https");
             savedAccountData.https = (h != null && h.equals("true"));
             intent.putExtra("account", savedAccountData);
             intent.putExtra("auto", (autoLogin ? "true" : "false"));

@@ -1299,7 +1299,7 @@ public class LocalFragment extends FileListFragment {
 							// A positive stored value for this title makes the user choose between
 							// continuing and starting over. The method returns here and the dialog
 							// listeners take over.
-							int savedPosition = (Integer) Hawk.get(title);
+							int savedPosition = Hawk.get(title);
 							if (savedPosition > 0) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle(getString(R.string.confirm_str));

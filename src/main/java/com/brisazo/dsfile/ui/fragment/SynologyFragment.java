@@ -480,7 +480,7 @@ public class SynologyFragment extends FileListFragment {
                             // continue from bookmark
                             String path = fileItem.fileName.trim();
                             if (Hawk.contains(path)) {
-                                int savedPosition = (Integer)Hawk.get(path);
+                                int savedPosition = Hawk.get(path);
                                 // A stored position of zero or less is dropped, and playback
                                 // starts fresh.
                                 if (savedPosition > 0) {
