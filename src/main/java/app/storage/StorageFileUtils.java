@@ -224,8 +224,6 @@ public class StorageFileUtils
 		if (volumePath.endsWith(separator))
 		    volumePath = volumePath.substring(0, volumePath.length()-1);
 
-		rootId = DocumentsContract.getTreeDocumentId(uri);
-		split = rootId.split(":");
 		String extraPath = separator;
 
 

@@ -205,7 +205,6 @@ public class LocalFragment extends FileListFragment {
 		 */
 		@Override
 		public void subscribe(ObservableEmitter<ProgressUpdate> subscriber) {
-			final Activity activity = activityRef.get();
 			// Directory path
 			path = fileHolder.absolutePath;
 
@@ -1254,7 +1253,6 @@ public class LocalFragment extends FileListFragment {
 		if (fileHolder.directory) {
 			pendingName = null;
 			setLoading(true);
-			setLoading(true);
 
 			new ListTask(activity, fileHolder, this).execute();
 		} else { // Open file
@@ -1287,7 +1285,7 @@ public class LocalFragment extends FileListFragment {
 
 				// Apk File
 				if (ext.equals("apk")) { // Android Package Install
-					intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+					intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 				} else if (mimeType.contains("video/")) {
 					VideoPlayerInfo videoPlayerInfo = VideoPlayerInfo.find(getContext());
 					if (videoPlayerInfo != null) {

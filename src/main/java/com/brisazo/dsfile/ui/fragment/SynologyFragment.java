@@ -163,7 +163,7 @@ public class SynologyFragment extends FileListFragment {
 				hasIpAddress = matchString.matches();
 			}
 			
-			// Secure session on a numeric host: VideoOpenTask gets the intent and the subtitle
+			// Secure session on a numeric host: DownloadSubtitleTask gets the intent and the subtitle
 			// list and handles the launch itself.
 			if (hasIpAddress) {
 				new ApiClient.DownloadSubtitleTask(taskManager.activity, intent, subList, taskManager.listener).execute();
@@ -701,7 +701,7 @@ public class SynologyFragment extends FileListFragment {
 		SpannableString deleteString = new SpannableString(getString(R.string.menu_delete));
 		deleteString.setSpan(new ForegroundColorSpan(Color.RED), 0, deleteString.length(), 0);
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			// Groups 1 and 2 are shown with a divider only from API 28 on.
 			menu.setGroupDividerEnabled(true);
 		}
@@ -1198,7 +1198,7 @@ public class SynologyFragment extends FileListFragment {
 		alert.setTitle(getString(R.string.check_overwrite));
 		alert.setMessage("");
 		alert.setCancelable(true);
-		// The third argument to queueAll is 1 for the overwrite button and 0 for ignore. The same
+		// The third argument to copyOrMove is 1 for the overwrite button and 0 for ignore. The same
 		// files and destination go to both.
 		alert.setPositiveButton(R.string.overwrite_str, new DialogInterface.OnClickListener() {
 	        @Override
