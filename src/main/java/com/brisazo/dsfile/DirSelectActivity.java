@@ -114,8 +114,8 @@ public class DirSelectActivity
 
         @Override
         public void onResult(ProgressUpdate progress) {
-            final Activity activityRef = this.activityRef.get();
-            if (activityRef == null || activityRef.isFinishing()) { return; }
+            final Activity activity = this.activityRef.get();
+            if (activity == null || activity.isFinishing()) { return; }
             Bundle args = new Bundle();
             int resultOK = 0;
             args.putString("filepath",currentPath);

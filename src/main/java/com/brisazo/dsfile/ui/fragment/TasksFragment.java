@@ -114,9 +114,9 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
             case 2: {
                 ArrayList<TaskData> taskslist = new ArrayList<>();
                 synchronized (activity) {
-                    for (TaskData item1 : MainActivity.items) {
-                        if (item1.status != 5) {
-                            taskslist.add(item1);
+                    for (TaskData queuedTask : MainActivity.items) {
+                        if (queuedTask.status != 5) {
+                            taskslist.add(queuedTask);
                         }
                     }
                     MainActivity.items.clear();
@@ -129,8 +129,8 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
             case 3: {
                 boolean isRunning = false;
                 synchronized (activity) {
-                    for (TaskData item2 : MainActivity.items) {
-                        if (item2.status == 3) {
+                    for (TaskData queuedTask : MainActivity.items) {
+                        if (queuedTask.status == 3) {
                             isRunning = true;
                             break;
                         }
@@ -152,16 +152,16 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnRefreshTask
                 break;
             }
             case 4: {
-                boolean is = false;
+                boolean requeued = false;
                 synchronized (activity) {
-                    for (TaskData item3 : MainActivity.items) {
-                        if (item3.status == -1) {
-                            item3.status = 1;
-                            is = true;
+                    for (TaskData queuedTask : MainActivity.items) {
+                        if (queuedTask.status == -1) {
+                            queuedTask.status = 1;
+                            requeued = true;
                         }
                     }
                 }
-                if (is) {
+                if (requeued) {
                     TaskData data = new TaskData();
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("task", data);
