@@ -121,8 +121,8 @@ public class ApiClient {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Log.e(LOG_TAG, "mWaitDialog:onCancel");
-					Activity activity2 = activityRef.get();
-					if(activity2 == null || activity2.isFinishing()) return;
+					Activity currentActivity = activityRef.get();
+					if(currentActivity == null || currentActivity.isFinishing()) return;
 					if (subscription!=null && !subscription.isDisposed()) {
 						subscription.dispose();
 						callback.onTaskResult(901, -3, null);
@@ -468,11 +468,11 @@ public class ApiClient {
 			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Activity activity2 = activityRef.get();
-					if(activity2 == null || activity2.isFinishing()) return;
+					Activity currentActivity = activityRef.get();
+					if(currentActivity == null || currentActivity.isFinishing()) return;
 					if (subscription!=null && !subscription.isDisposed()) {
 						subscription.dispose();
-						ToastUtils.showCenteredToast(activity2, getString(R.string.logout_cancel));
+						ToastUtils.showCenteredToast(currentActivity, getString(R.string.logout_cancel));
 						callback.onTaskResult(902, -3, null);
 					}
 				}
@@ -1179,8 +1179,8 @@ public class ApiClient {
 			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Activity activity2 = activityRef.get();
-					if(activity2 == null || activity2.isFinishing()) return;
+					Activity currentActivity = activityRef.get();
+					if(currentActivity == null || currentActivity.isFinishing()) return;
 					if (subscription!=null && !subscription.isDisposed()) {
 						subscription.dispose();
 						Bundle b = new Bundle();
@@ -1334,11 +1334,11 @@ public class ApiClient {
 			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Activity activity2 = activityRef.get();
-					if(activity2 == null || activity2.isFinishing()) return;
+					Activity currentActivity = activityRef.get();
+					if(currentActivity == null || currentActivity.isFinishing()) return;
 					if (subscription!=null && !subscription.isDisposed()) {
 						subscription.dispose();
-						ToastUtils.showCenteredToast(activity2, getString(R.string.download_canceled));
+						ToastUtils.showCenteredToast(currentActivity, getString(R.string.download_canceled));
 					}
 				}
 			};
@@ -1463,11 +1463,11 @@ public class ApiClient {
 			progressDialog.cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Activity activity2 = activityRef.get();
-					if(activity2 == null || activity2.isFinishing()) return;
+					Activity currentActivity = activityRef.get();
+					if(currentActivity == null || currentActivity.isFinishing()) return;
 					if (subscription!=null && !subscription.isDisposed()) {
 						subscription.dispose();
-						ToastUtils.showCenteredToast(activity2, getString(R.string.download_canceled));
+						ToastUtils.showCenteredToast(currentActivity, getString(R.string.download_canceled));
 					}
 				}
 			};

@@ -104,17 +104,17 @@ public class ArchiveExtractor {
                     InputStream is = zipFile.getInputStream(entry);
                     int count;
                     byte[] buffer = new byte[BUFFER];
-                    long startTime = 0;
+                    long lastReportSecond = 0;
                     while ((count = is.read(buffer)) != -1) {
                         destSize += count;
                         dest.write(buffer, 0, count);
                         dest.flush();
-                        // Progress is sent at most once per wall-clock second. startTime 0 makes
+                        // Progress is sent at most once per wall-clock second. lastReportSecond 0 makes
                         // the first chunk report at once.
                         long nowTime = System.currentTimeMillis() / 1000;
-                        if (nowTime > startTime) {
+                        if (nowTime > lastReportSecond) {
                             reportProgress(task, sourceSize, destSize, resultReceiver);
-                            startTime = nowTime;
+                            lastReportSecond = nowTime;
                         }
                     }
                     //Close source and destination streams.

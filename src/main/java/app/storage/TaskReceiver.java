@@ -200,18 +200,18 @@ public class TaskReceiver extends ResultReceiver
 						image.setImageResource(R.drawable.task_progress);
 						image.setContentDescription(frag.getString(R.string.icon_desc) + "uncompress");
 						val = 0;
-						StringBuilder str2 = new StringBuilder();
+						StringBuilder descText = new StringBuilder();
 						// With no known total, the bar stays at 0 and only the label is shown.
 						if (task.total > 0) {
 							val = (int)(task.transferred * 100 / task.total);
-							str2.append("(");
-							str2.append(Formatter.formatFileSize(frag.getContext(), task.transferred));
-							str2.append(" / ");
-							str2.append(Formatter.formatFileSize(frag.getContext(), task.total));
-							str2.append(") ");
+							descText.append("(");
+							descText.append(Formatter.formatFileSize(frag.getContext(), task.transferred));
+							descText.append(" / ");
+							descText.append(Formatter.formatFileSize(frag.getContext(), task.total));
+							descText.append(") ");
 						}
-						str2.append(frag.getString(R.string.task_uncompress));
-						desc.setText(str2.toString());
+						descText.append(frag.getString(R.string.task_uncompress));
+						desc.setText(descText.toString());
 						bar.setVisibility(ProgressBar.VISIBLE);
 						break;
 					case 5:

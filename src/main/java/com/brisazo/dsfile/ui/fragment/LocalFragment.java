@@ -428,11 +428,11 @@ public class LocalFragment extends FileListFragment {
 			// Cancelling disposes the running task and reports 908 with code 0. onTaskResult
 			// reloads parentPath for any code, so the source folder is refreshed.
 			progressDialog.cancelListener = dialog -> {
-				final Activity activity1 = activityRef.get();
-				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.isDisposed()) {
+				final Activity currentActivity = activityRef.get();
+				if (currentActivity != null && !currentActivity.isFinishing() && subscription != null && !subscription.isDisposed()) {
 					subscription.dispose(); // Cancel Task
-					ToastUtils.showCenteredToast(activity1,
-							activity1.getString(R.string.file_move_canceled));
+					ToastUtils.showCenteredToast(currentActivity,
+							currentActivity.getString(R.string.file_move_canceled));
 
 					Bundle bundle = new Bundle();
 					bundle.putString("filepath", parentPath);
@@ -602,11 +602,11 @@ public class LocalFragment extends FileListFragment {
 					File[] children = src.listFiles();
 					if (children != null) {
 						for (File child : children) {
-							int ret2 = moveEntry(subscriber, child, dst, useDocumentFile);
+							int childResult = moveEntry(subscriber, child, dst, useDocumentFile);
 							// Any negative code stops the walk at once, and the partly moved
 							// source folder stays where it is.
-							if (ret2 < 0)
-								return ret2; // error or cancel
+							if (childResult < 0)
+								return childResult; // error or cancel
 							if (isCancelled(subscriber))
 								return -3;
 						}
@@ -761,11 +761,11 @@ public class LocalFragment extends FileListFragment {
 			progressDialog.setMessage("");
 			// Same cancel handling as in MoveTask, reported as 907 with code 0.
 			progressDialog.cancelListener = dialog -> {
-				final Activity activity1 = activityRef.get();
-				if (activity1 != null && !activity1.isFinishing() && subscription != null && !subscription.isDisposed()) {
+				final Activity currentActivity = activityRef.get();
+				if (currentActivity != null && !currentActivity.isFinishing() && subscription != null && !subscription.isDisposed()) {
 					subscription.dispose(); // Cancel Task
-					ToastUtils.showCenteredToast(activity1,
-							activity1.getString(R.string.file_copy_canceled));
+					ToastUtils.showCenteredToast(currentActivity,
+							currentActivity.getString(R.string.file_copy_canceled));
 
 					Bundle bundle = new Bundle();
 					bundle.putString("filepath", parentPath);
@@ -933,9 +933,9 @@ public class LocalFragment extends FileListFragment {
 					File[] listFiles = src.listFiles();
 					if (listFiles != null) {
 						for (final File file : listFiles) {
-							int ret2 = copyEntry(subscriber, file, dst, overwrite);
-							if (ret2 < 0)
-								return ret2;
+							int childResult = copyEntry(subscriber, file, dst, overwrite);
+							if (childResult < 0)
+								return childResult;
 							if (isCancelled(subscriber))
 								return -3;
 						}
@@ -1802,17 +1802,17 @@ public class LocalFragment extends FileListFragment {
 								// countFilesAndSize receives the target path. totals[0] is shown
 								// to the user as the conflict count, and totals[2] drives the
 								// task's percentage.
-								long[] totals2 = StorageFileUtils.countFilesAndSize(fileHolder.file, targetPath);
-								totals[0] = totals[0] + totals2[0];
-								totals[1] = totals[1] + totals2[1];
-								totals[2] = totals[2] + totals2[2];
+								long[] entryTotals = StorageFileUtils.countFilesAndSize(fileHolder.file, targetPath);
+								totals[0] = totals[0] + entryTotals[0];
+								totals[1] = totals[1] + entryTotals[1];
+								totals[2] = totals[2] + entryTotals[2];
 							}
 						}
 					}
 					if (selectError) {
 						fileHolderList.clear();
-						String str1 = String.format(getString(R.string.error_select_subfolder), getString(R.string.copy_str));
-						ToastUtils.showCenteredToast(activity, str1);
+						String errorText = String.format(getString(R.string.error_select_subfolder), getString(R.string.copy_str));
+						ToastUtils.showCenteredToast(activity, errorText);
 					} else {
 						// Only a positive totals[0] brings up the overwrite question. Otherwise
 						// the copy starts directly with overwrite set to true.
@@ -1873,10 +1873,10 @@ public class LocalFragment extends FileListFragment {
 								// Count files and size
 								fileHolderList.add(fileHolder);
 
-								long[] totals2 = StorageFileUtils.countFilesAndSize(fileHolder.file, targetPath);
-								totals[0] = totals[0] + totals2[0];
-								totals[1] = totals[1] + totals2[1];
-								totals[2] = totals[2] + totals2[2];
+								long[] entryTotals = StorageFileUtils.countFilesAndSize(fileHolder.file, targetPath);
+								totals[0] = totals[0] + entryTotals[0];
+								totals[1] = totals[1] + entryTotals[1];
+								totals[2] = totals[2] + entryTotals[2];
 							}
 						}
 					}
@@ -1893,8 +1893,8 @@ public class LocalFragment extends FileListFragment {
 
 					if (selectError) {
 						fileHolderList.clear();
-						String str1 = String.format(getString(R.string.error_select_subfolder), getString(R.string.move_str));
-						ToastUtils.showCenteredToast(activity, str1);
+						String errorText = String.format(getString(R.string.error_select_subfolder), getString(R.string.move_str));
+						ToastUtils.showCenteredToast(activity, errorText);
 					} else {
 						if (totals[0] > 0) {
 							// Check overwrite

@@ -831,7 +831,7 @@ public class SynologyFragment extends FileListFragment {
 		switch (requestCode) {
 		case 913: // download
 			if (resultCode == Activity.RESULT_OK) {
-				final String _path = intent.getStringExtra("path");
+				final String downloadDir = intent.getStringExtra("path");
 				
 				//file name 목록을 추출한다.
 				final ArrayList<FileHolder> files = new ArrayList<FileHolder> ();
@@ -843,15 +843,15 @@ public class SynologyFragment extends FileListFragment {
 				
 				//task 를 queue 에 추가
 				if (files.size() == 1 && !files.get(0).directory) {
-					File destFile = new File(_path, files.get(0).fileName);
+					File destFile = new File(downloadDir, files.get(0).fileName);
 					if (destFile.exists()) {
-						showOverwriteOrSkipConfirm(files, _path, false);
+						showOverwriteOrSkipConfirm(files, downloadDir, false);
 						return;
 					}
 					
-					queueFileTasks(files, _path, true);
+					queueFileTasks(files, downloadDir, true);
 				} else {
-					showOverwriteOrSkipConfirm(files, _path, true);
+					showOverwriteOrSkipConfirm(files, downloadDir, true);
 				}
 			} else {
 				// Picker cancelled: leave selection and reload the current folder.
